@@ -1,0 +1,7 @@
+package app.files.listener;
+
+import app.files.model.FileInfo;
+
+public interface FileSelectListener {
+    void onFileSelected(FileInfo fileInfo);
+}

@@ -1,0 +1,11 @@
+package app.files.model;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
+    public ItemViewHolder(View itemView) {
+        super(itemView);
+    }
+}
