@@ -1,49 +1,55 @@
 package app.model;
 
 public class ImageItem {
-    private int key;
+    private int id;
     private String title;
-    private String path;
-    private String thumbnailPath;
-    private String tag;
+    private String thumbPath;
+    private String itemJson;
+    private String date;
+    private int order;
 
     private int width;
     private int height;
-    private String url;
-    private boolean premium;
+    private String slug;
+    private boolean serverTemplate;
 
 
-    public ImageItem(int key, String title, String path, String thumbnailPath, String tag,
-                     int size, boolean canBuy, int buyId, int bottom, String totalImage, boolean newItem) {
-        this.key = key;
+    public ImageItem(int id, String title, String thumbPath, String itemJson, String date,
+                     int order, boolean canBuy, int width, int height, String slug, boolean serverTemplate) {
+        this.id = id;
         this.title = title;
-        this.path = path;
-        this.thumbnailPath = thumbnailPath;
-        this.tag = tag;
-        this.width = size;
-        this.height = bottom;
-        this.url = totalImage;
-        this.premium = newItem;
+        this.thumbPath = thumbPath;
+        this.itemJson = itemJson;
+        this.date = date;
+        this.order = order;
+        this.width = width;
+        this.height = height;
+        this.slug = slug;
+        this.serverTemplate = serverTemplate;
     }
 
-    public String getThumbnailPath() {
-        return thumbnailPath;
+    public String getItemJson() {
+        return itemJson;
     }
 
-    public String getTag() {
-        return tag;
+    public String getDate() {
+        return date;
+    }
+
+    public int getOrder() {
+        return order;
     }
 
     public int getHeight() {
         return height;
     }
 
-    public int getKey() {
-        return key;
+    public int getId() {
+        return id;
     }
 
-    public String getPath() {
-        return path;
+    public String getThumbPath() {
+        return thumbPath;
     }
 
     public String getTitle() {
@@ -54,24 +60,28 @@ public class ImageItem {
         return width;
     }
 
-    public String getUrl() {
-        return url;
+    public String getSlug() {
+        return slug;
     }
 
-    public boolean isPremium() {
-        return premium;
+    public boolean isServerTemplate() {
+        return serverTemplate;
     }
 
-    public void setThumbnailPath(String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
+    public void setItemJson(String itemJson) {
+        this.itemJson = itemJson;
     }
 
-    public void setKey(int key) {
-        this.key = key;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setThumbPath(String thumbPath) {
+        this.thumbPath = thumbPath;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public void setTitle(String title) {

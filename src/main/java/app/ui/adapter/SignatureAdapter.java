@@ -53,9 +53,9 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
 
-        builder.r("Signature Delete");
-        builder.h("Do you want to delete ? ");
-        builder.o("DELETE", (dialog, which) -> {
+        builder.setTitle("Signature Delete");
+        builder.setMessage("Do you want to delete ? ");
+        builder.setPositiveButton("DELETE", (dialog, which) -> {
             try {
 
                 File file = new File(signaturePaths.get(index));
@@ -65,8 +65,8 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
                 }
 
                 signaturePaths.remove(index);
-                y(index);
-                r();
+                notifyItemRemoved(index);
+                notifyDataSetChanged();
 
                 if (signatureListener != null) {
                     signatureListener.onSignatureDeleted();
@@ -77,12 +77,12 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
             }
         });
 
-        builder.j("CANCEL", (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss());
 
-        AlertDialog alertDialog = builder.t();
+        AlertDialog alertDialog = builder.show();
 
         try {
-            AppUtils.setDialogTypeface(alertDialog, typeface);
+            AppUtils.applyDialogFont(alertDialog, typeface);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
 
     public void addSignature(String path) {
         signaturePaths.add(0, path);
-        t(0);
+        notifyItemInserted(0);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
         imageLoader.displayImage("file://" + signaturePaths.get(position), holder.signatureImage, displayOptions);
 
         holder.cardRoot.setOnClickListener(v -> {
-            int index = holder.n();
+            int index = holder.getAdapterPosition();
             if (index != RecyclerView.NO_POSITION) {
                 if (signatureListener != null) {
                     signatureListener.onSignatureSelected(signaturePaths.get(index));
@@ -108,7 +108,7 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
         });
 
         holder.deleteButton.setOnClickListener(view -> {
-            int index = holder.n();
+            int index = holder.getAdapterPosition();
             if (index != RecyclerView.NO_POSITION) {
                 showDeleteDialog(index);
             }

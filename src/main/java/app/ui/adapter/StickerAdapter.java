@@ -31,7 +31,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void onItemClick(StickerViewHolder holder, View v) {
 
-        int index = holder.n();
+        int index = holder.getAdapterPosition();
 
         if (index != RecyclerView.NO_POSITION) {
             if (listener != null) {

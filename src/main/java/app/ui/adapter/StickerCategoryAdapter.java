@@ -71,7 +71,7 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void onItemClick(CategoryViewHolder holder, View v) {
 
-        int index = holder.n();
+        int index = holder.getAdapterPosition();
 
         if (index != RecyclerView.NO_POSITION) {
             if (listener != null) {

@@ -92,7 +92,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
 
         holder.iconImage.setAdjustViewBounds(true);
         holder.iconImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        String path = (items.get(position).isDefault() ? context.getString(R.string.template_thumb) : "file://") + items.get(position).getPath();
+        String path = (items.get(position).isServerTemplate() ? context.getString(R.string.template_thumb) : "file://") + items.get(position).getThumbPath();
 
         imageLoader.displayImage(path, holder.iconImage, displayOptions);
 

@@ -1,15 +1,16 @@
-package com.privevel.mygallery.util;
+package com.tordevik.watermark.utility;
 
 import android.graphics.Rect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
+public class UniformSpacingDecoration extends RecyclerView.ItemDecoration {
     private final int space;
 
-    public SpacingItemDecoration(int i) {
-        this.space = i;
+    // Without the edge, each item keeps half the space, so two neighbours are one space apart
+    public UniformSpacingDecoration(int i, boolean includeEdge) {
+        this.space = includeEdge ? i : i / 2;
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.privevel.mygallery.view;
+package com.tordevik.watermark.views;
 
 import android.content.Context;
 import android.util.AttributeSet;

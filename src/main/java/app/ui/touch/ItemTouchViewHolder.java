@@ -1,0 +1,8 @@
+package app.ui.touch;
+
+public interface ItemTouchViewHolder {
+
+    void onItemSelected();
+
+    void onItemClear();
+}

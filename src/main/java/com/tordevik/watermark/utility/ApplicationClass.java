@@ -1,0 +1,66 @@
+package com.tordevik.watermark.utility;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.ImageItem;
+import app.model.StickerCategory;
+
+public class ApplicationClass extends Application {
+    private DisplayImageOptions displayImageOptions;
+    private DisplayImageOptions fadeOptions;
+    // Stickers of the open category: their thumbnail paths, shown by StickerAdapter
+    private final List<StickerCategory> items = new ArrayList<>();
+    // The server template being opened from Home, read back by the editor
+    private ImageItem selectedTemplate;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        displayImageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
+        fadeOptions = new DisplayImageOptions.Builder()
+                .cloneFrom(displayImageOptions)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(displayImageOptions)
+                .build());
+    }
+
+    public DisplayImageOptions getDisplayImageOptions() {
+        return displayImageOptions;
+    }
+
+    public DisplayImageOptions getFadeOptions() {
+        return fadeOptions;
+    }
+
+    public List<StickerCategory> getItems() {
+        return items;
+    }
+
+    public void addItem(StickerCategory item) {
+        items.add(item);
+    }
+
+    public ImageItem getSelectedTemplate() {
+        return selectedTemplate;
+    }
+
+    public void setSelectedTemplate(ImageItem selectedTemplate) {
+        this.selectedTemplate = selectedTemplate;
+    }
+}

@@ -1,0 +1,21 @@
+package com.xiaopo.flying.sticker;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// Stand-in for the sticker library's typeface helper: fonts from the app's assets, loaded once.
+public class l {
+    private static final Map<String, Typeface> cache = new HashMap<>();
+
+    public static synchronized Typeface a(Context context, String assetPath) {
+        Typeface typeface = cache.get(assetPath);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
+            cache.put(assetPath, typeface);
+        }
+        return typeface;
+    }
+}
