@@ -1,0 +1,10 @@
+// Stand-in for Play Billing 3.x: a store that connects and has no purchases; nothing is ever paid.
+package com.android.billingclient.api;
+
+public class PurchaseHistoryRecord {
+    private String sku;
+
+    public String getSku() {
+        return sku;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Play Billing 3.x: a store that connects and has no purchases; nothing is ever paid.
+package com.android.billingclient.api;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, java.util.List<Purchase> purchases);
+}
