@@ -56,7 +56,7 @@ public class LayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         int pos = holder.getAdapterPosition();
         if (pos != RecyclerView.NO_POSITION) {
             if (listener != null) {
-                listener.onLayerSelected(sticker, pos);
+                listener.onLayerSelected(sticker);
             }
         }
     }
@@ -65,7 +65,7 @@ public class LayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         int pos = holder.getAdapterPosition();
         if (pos != RecyclerView.NO_POSITION) {
             if (listener != null) {
-                listener.onLayerRemoved(sticker);
+                listener.onLayerDeleteClick(sticker, pos);
             }
         }
     }
@@ -100,8 +100,8 @@ public class LayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 imageLoader.displayImage("file://" + path, layerHolder.imageView, displayOptions);
             }
         }
-        layerHolder.deleteButton.setOnClickListener(view -> onLayerClicked(layerHolder, sticker, view));
-        layerHolder.cardView.setOnClickListener(view -> onLayerDeleteClicked(layerHolder, sticker, view));
+        layerHolder.deleteButton.setOnClickListener(view -> onLayerDeleteClicked(layerHolder, sticker, view));
+        layerHolder.cardView.setOnClickListener(view -> onLayerClicked(layerHolder, sticker, view));
         layerHolder.dragButton.setOnTouchListener((view, event) -> onDragTouch(layerHolder, view, event));
     }
 
@@ -128,9 +128,9 @@ public class LayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface LayerActionListener {
-        void onLayerSelected(Sticker sticker, int position);
+        void onLayerSelected(Sticker sticker);
 
-        void onLayerRemoved(Sticker sticker);
+        void onLayerDeleteClick(Sticker sticker, int position);
 
         void onLayersSwapped(int draggedItemIndex, int targetItemIndex);
     }

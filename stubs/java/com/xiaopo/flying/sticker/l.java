@@ -1,3 +1,4 @@
+// Stand-in for the sticker view library's typeface helper: fonts from the app's assets, loaded once.
 package com.xiaopo.flying.sticker;
 
 import android.content.Context;
@@ -6,7 +7,6 @@ import android.graphics.Typeface;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in for the sticker library's typeface helper: fonts from the app's assets, loaded once.
 public class l {
     private static final Map<String, Typeface> cache = new HashMap<>();
 

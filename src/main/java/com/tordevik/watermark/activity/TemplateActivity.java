@@ -114,7 +114,19 @@ import app.ui.editor.helper.LayerTouchCallback;
 import app.model.ImageItem;
 import app.model.StickerCategory;
 
-import gallery.legacy.picker.GalleryPicker;
+import app.gallery.picker.GalleryPicker;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,7 +151,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     StickerCategoryAdapter.OnCategoryClickListener, LayerAdapter.LayerActionListener {
 
   // Receives, through its d method, the observer that extractZipAsync subscribes.
-  private final f.a.g.a disposables = new f.a.g.a();
+  private final CompositeDisposable disposables = new CompositeDisposable();
 
   // Names the property being edited; NONE means no property panel is active. hidePanel and
   // resetPanel both put it back to NONE. onBackPressed, onColorSelected, onStickerSelected and the
@@ -403,8 +415,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     SnappyLinearLayoutManager tabLayoutManager = new SnappyLinearLayoutManager(
         getApplicationContext(), LinearLayoutManager.HORIZONTAL,
         false);
-    tabLayoutManager.setSnapGravity(SnapGravity.CENTER);
-    tabLayoutManager.setSnapInterpolator(new DecelerateInterpolator());
+    tabLayoutManager.setSnapMode(SnapGravity.CENTER);
+    tabLayoutManager.setScrollInterpolator(new DecelerateInterpolator());
     tabItemRecycler.setLayoutManager(tabLayoutManager);
 
     // Property
@@ -465,10 +477,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         .setOnTouchListener(new RepeatTouchListener(400, 100, this::PositionChangeClick));
     // Adapters
     fontAdapter = new FontAdapter(getApplicationContext());
-    fontAdapter.setListener(this);
+    fontAdapter.setOnFontSelectedListener(this);
     // Colour items start at 90 dp; showPropertyPanel sets their size again for each panel.
     colorAdapter = new ColorAdapter(getApplicationContext(), AppUtils.dpToPx(getApplicationContext(), 90));
-    colorAdapter.setListener(this);
+    colorAdapter.setOnColorSelectedListener(this);
 
     // Sticker Category Picker
     hidePanel(stickerCategoryLayout);
@@ -481,8 +493,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // bound again when they return.
     stickerCategoryRecycler.setItemViewCacheSize(0);
     stickerCategoryAdapter =
-        new StickerCategoryAdapter(getApplicationContext(), appContext.getDisplayOptions());
-    stickerCategoryAdapter.setListener(this);
+        new StickerCategoryAdapter(getApplicationContext(), appContext.getDisplayImageOptions());
+    stickerCategoryAdapter.setOnCategoryClickListener(this);
     stickerCategoryRecycler.setAdapter(stickerCategoryAdapter);
 
     // Sticker Picker
@@ -493,7 +505,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     stickerRecycler.setHasFixedSize(true);
     stickerRecycler.setItemViewCacheSize(0);
     stickerAdapter = new StickerAdapter(this);
-    stickerAdapter.setListener(this);
+    stickerAdapter.setOnStickerClickListener(this);
     stickerRecycler.setAdapter(stickerAdapter);
     downloadButton.setTypeface(fontTypeface);
     progressStatusText.setTypeface(fontTypeface);
@@ -532,8 +544,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     signatureRecycler.setItemViewCacheSize(0);
 
     signatureAdapter =
-        new SignatureAdapter(this, appContext.getDisplayOptions());
-    signatureAdapter.setListener(this);
+        new SignatureAdapter(this, appContext.getDisplayImageOptions());
+    signatureAdapter.setSignatureListener(this);
     signatureRecycler.setAdapter(signatureAdapter);
     noSignatureText.setTypeface(fontTypeface);
     signatureDescText.setTypeface(fontTypeface);
@@ -568,7 +580,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // The adapter is built on the list returned by stickerView.getStickers(); the lambda lets a
     // row's handle start a drag through startLayerDrag.
     layerAdapter = new LayerAdapter(getApplicationContext(),
-        stickerView.getStickers(), appContext.getDisplayOptions(), holder -> startLayerDrag(holder));
+        stickerView.getStickers(), appContext.getDisplayImageOptions(), holder -> startLayerDrag(holder));
     layerAdapter.setListener(this);
     LinearLayoutManager lm = new LinearLayoutManager(getApplicationContext());
     layersRecycler.setLayoutManager(lm);
@@ -604,20 +616,20 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         picker.setRequestCode(4097);
         picker.start();
       } else {
-        GalleryPicker.Options _options = new GalleryPicker.Options();
+        GalleryPicker.Config _options = new GalleryPicker.Config();
         _options.setMimeTypes("image/jpeg", "image/png");
         _options.setFontPath("assets://app_font/AppFont.otf");
         _options.setStatusBarColor(ContextCompat.getColor(getApplicationContext(),
             R.color.colorPrimaryDark));
         _options.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-        _options.setAccentColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-        _options.setSelectionColor(Color.parseColor("#00a78f"));
+        _options.setToolbarTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+        _options.setHighlightColor(Color.parseColor("#00a78f"));
         _options.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-        _options.setIconColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+        _options.setAccentColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
         GalleryPicker _selector = GalleryPicker.with(this);
         _selector.setRequestCode(4097);
-        _selector.setOptions(_options);
+        _selector.setConfig(_options);
         _selector.start();
       }
     }
@@ -795,18 +807,18 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
   @SuppressLint({"DefaultLocale", "StaticFieldLeak", "CheckResult"})
   private void extractZipAsync(final String zipPath, final String outPath) {
-    f.a.g.a _disposables = disposables;
-    f.a.b _observable = f.a.b.c(() -> extractZip(zipPath, outPath))
-        .h(f.a.m.a.a())
-        .e(f.a.f.b.a.a());
-    f.a.k.a _observer = new f.a.k.a<String>() {
+    CompositeDisposable _disposables = disposables;
+    Observable<String> _observable = Observable.defer(() -> extractZip(zipPath, outPath))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
+    DisposableObserver<String> _observer = new DisposableObserver<String>() {
       @Override
-      public void a() {
+      public void onComplete() {
 
       }
 
       @Override
-      public void d(Throwable e) {
+      public void onError(Throwable e) {
         e.printStackTrace();
         Toast.makeText(getApplicationContext(),
             "There is problem to extract font file, select valid font zip.",
@@ -814,13 +826,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       }
 
       @Override
-      public void e(String result) {
+      public void onNext(String result) {
         // The result string is not used; DownloadFinishTask only needs the zip path to delete it.
         new DownloadFinishTask().execute(zipPath);
       }
     };
-    _observable.i(_observer);
-    _disposables.d((f.a.g.b) _observer);
+    _observable.subscribeWith(_observer);
+    _disposables.add((Disposable) _observer);
   }
 
   @SuppressLint({"DefaultLocale", "StaticFieldLeak"})
@@ -847,8 +859,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             // index. For a category named Animals with count 3, the entries end in
             // th_animals/th_animals_01.png, _02.png and _03.png.
             appContext.addItem(new StickerCategory(stickerRequest.getName(),
-                stickerRequest.getCount(), getResources().getString(R.string.thumb_sticker_url) + "th_" + folder + "/th_" + folder + "_" + String.format("%02d", count) + ".png", stickerRequest.getTag(), "0",
-                stickerRequest.getType()));
+                stickerRequest.getCount(), getResources().getString(R.string.thumb_sticker_url) + "th_" + folder + "/th_" + folder + "_" + String.format("%02d", count) + ".png", stickerRequest.getNewFlag(), "0",
+                stickerRequest.getDescription()));
           }
         }
         // Read even when offline, so an empty list gives 0 and onPostExecute calls
@@ -891,16 +903,16 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   // bar; the callbacks cast task.b() back to the same bar type. Of the three overrides, d restores
   // the download button and clears downloadStatus, h copies byte counts into the bar, and b starts
   // extraction.
-  private e.e.a.a createDownloadTask(String downloadPath, final String zipPath) {
-    e.e.a.a task = e.e.a.r.d().c(downloadPath);
-    task.q(zipPath, false);
-    task.K(300);
-    task.i(400);
-    task.L(downloadProgressBar);
-    task.T(new e.e.a.m() {
+  private BaseDownloadTask createDownloadTask(String downloadPath, final String zipPath) {
+    BaseDownloadTask task = FileDownloader.getImpl().create(downloadPath);
+    task.setPath(zipPath, false);
+    task.setCallbackProgressTimes(300);
+    task.setMinIntervalUpdateSpeed(400);
+    task.setTag(downloadProgressBar);
+    task.setListener(new FileDownloadSampleListener() {
       @Override
-      protected void d(e.e.a.a task, Throwable e) {
-        super.d(task, e);
+      protected void error(BaseDownloadTask task, Throwable e) {
+        super.error(task, e);
         Toast.makeText(getApplicationContext(),
             "There is problem to mDownload sticker, please retry after some time.",
             Toast.LENGTH_SHORT).show();
@@ -912,24 +924,24 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       }
 
       @Override
-      protected void h(e.e.a.a task, int soFarBytes, int totalBytes) {
-        super.h(task, soFarBytes, totalBytes);
-        ((ContentLoadingProgressBar) task.b()).setMax(totalBytes);
-        ((ContentLoadingProgressBar) task.b()).setProgress(soFarBytes);
+      protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        super.progress(task, soFarBytes, totalBytes);
+        ((ContentLoadingProgressBar) task.getTag()).setMax(totalBytes);
+        ((ContentLoadingProgressBar) task.getTag()).setProgress(soFarBytes);
         downloadStatus = "Running";
         progressStatusText.setText("Downloading....");
       }
 
       @Override
-      protected void b(e.e.a.a task) {
-        super.b(task);
+      protected void completed(BaseDownloadTask task) {
+        super.completed(task);
         progressStatusText.setText("Extracting...");
         // DownloadFinishTask later lists the files under this directory plus "/" plus
         // stickerFolder, so the archive's contents must land in that folder.
-        String outPath = AppUtils.getStickerDirectory(getApplicationContext());
+        String outPath = AppUtils.getStickerDir(getApplicationContext());
         extractZipAsync(zipPath, outPath);
-        ((ContentLoadingProgressBar) task.b()).setProgress(((ContentLoadingProgressBar) task.b()).getMax());
-        ((ContentLoadingProgressBar) task.b()).setIndeterminate(true);
+        ((ContentLoadingProgressBar) task.getTag()).setProgress(((ContentLoadingProgressBar) task.getTag()).getMax());
+        ((ContentLoadingProgressBar) task.getTag()).setIndeterminate(true);
       }
     });
     return task;
@@ -956,7 +968,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       }
 
       File _folder =
-          new File(AppUtils.getStickerDirectory(getApplicationContext()) + "/" + stickerFolder);
+          new File(AppUtils.getStickerDir(getApplicationContext()) + "/" + stickerFolder);
       // listFiles returns null for a missing or unreadable folder; together with exists() this
       // guards the loop, and in that case the grid keeps its remote thumbnails.
       File[] _listFile = _folder.listFiles();
@@ -970,12 +982,12 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             // Category fields are read through selectedStickerIndex, so the category list must not
             // have moved that index since the download began.
             appContext.addItem(new StickerCategory(
-                stickerCategoryAdapter.getItem(selectedStickerIndex).getName(),
-                stickerCategoryAdapter.getItem(selectedStickerIndex).getCount(),
+                stickerCategoryAdapter.getCategory(selectedStickerIndex).getName(),
+                stickerCategoryAdapter.getCategory(selectedStickerIndex).getCount(),
                 "file://" + file.getAbsolutePath(),
-                stickerCategoryAdapter.getItem(selectedStickerIndex).getTag(),
+                stickerCategoryAdapter.getCategory(selectedStickerIndex).getNewFlag(),
                 "0",
-                stickerCategoryAdapter.getItem(selectedStickerIndex).getType()));
+                stickerCategoryAdapter.getCategory(selectedStickerIndex).getDescription()));
           }
         }
         stickerAdapter.notifyDataSetChanged();
@@ -988,7 +1000,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       downloadStatus = "";
       downloadProgressLayout.setVisibility(View.GONE);
       downloadLayout.setVisibility(View.GONE);
-      stickerCategoryAdapter.s(selectedStickerIndex);
+      stickerCategoryAdapter.notifyItemChanged(selectedStickerIndex);
     }
   }
 
@@ -1018,15 +1030,15 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   }
 
   @NonNull
-  private f.a.c_2 extractZip(final String zipPath, final String outPath) throws
-      i.a.a.c.a {
+  private ObservableSource<String> extractZip(final String zipPath, final String outPath) throws
+      ZipException {
     String _zipPassword = getString(R.string.sticker_zip_password);
-    i.a.a.a.c_2 zipFile = new i.a.a.a.c_2(zipPath);
-    if (zipFile.i()) {
-      zipFile.k(_zipPassword);
+    ZipFile zipFile = new ZipFile(zipPath);
+    if (zipFile.isEncrypted()) {
+      zipFile.setPassword(_zipPassword);
     }
-    zipFile.f(outPath);
-    return f.a.b.d(outPath);
+    zipFile.extractAll(outPath);
+    return Observable.just(outPath);
   }
 
   /**
@@ -1404,7 +1416,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     templateId = templateDb.insertTemplate(new ImageItem(-1, name, "", "",
         String.valueOf(System.currentTimeMillis()), 0, false, 0, 0, "", false));
     File templateFolder =
-        new File(AppUtils.getTemplateDirectory(getApplicationContext()),
+        new File(AppUtils.getTemplateDir(getApplicationContext()),
             templateId + "");
     if (!templateFolder.isDirectory()) {
       templateFolder.mkdirs();
@@ -1550,7 +1562,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   }
 
   @Override
-  public void showTabContent(@NonNull AppUtils.EditEvent mode) {
+  public void onTabSelected(@NonNull AppUtils.EditEvent mode) {
     if (currentTab != mode) {
       currentTab = mode;
       final AppUtils.EditEvent event = mode;
@@ -1580,7 +1592,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           // Detaching and reattaching the adapter makes the strip bind every row again for the new
           // tab, and the selection is cleared to -1.
           tabItemRecycler.setAdapter(null);
-          tabItemAdapter.setTab(currentTab);
+          tabItemAdapter.setActiveTab(currentTab);
           tabItemRecycler.setAdapter(tabItemAdapter);
           tabItemAdapter.setSelectedPosition(-1);
           // Tab positions: photo 0, text 1, sticker 2, signature 3. Any other tab, such as
@@ -1590,25 +1602,25 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             case TAB_PHOTO:
               _index = 0;
               if (autoAddMode) {
-                showPropertyPanel(AppUtils.EditEvent.I_ADD, 0);
+                onToolSelected(AppUtils.EditEvent.I_ADD, 0);
               }
               break;
             case TAB_SIGNATURE:
               _index = 3;
               if (autoAddMode) {
-                showPropertyPanel(AppUtils.EditEvent.SG_ADD, 0);
+                onToolSelected(AppUtils.EditEvent.SG_ADD, 0);
               }
               break;
             case TAB_STICKER:
               _index = 2;
               if (autoAddMode) {
-                showPropertyPanel(AppUtils.EditEvent.ST_ADD, 0);
+                onToolSelected(AppUtils.EditEvent.ST_ADD, 0);
               }
               break;
             case TAB_TEXT:
               _index = 1;
               if (autoAddMode) {
-                showPropertyPanel(AppUtils.EditEvent.T_ADD, 0);
+                onToolSelected(AppUtils.EditEvent.T_ADD, 0);
               }
               break;
           }
@@ -1665,7 +1677,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   @Override
   public void onFontSelected(String fontPath, int position) {
     // s1 is called on the list with the tapped position before the sticker is changed.
-    propertyRecycler.s1(position);
+    propertyRecycler.smoothScrollToPosition(position);
     Sticker _sticker = stickerView.getCurrentSticker();
     // Passes a new j_2.b result to R with the chosen font and the sticker's own text, alignment,
     // J() and I(). The path then goes to c0, which H() reads back later for saving and
@@ -1686,7 +1698,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
   @Override
   public void onColorSelected(String color, int position) {
-    propertyRecycler.s1(position);
+    propertyRecycler.smoothScrollToPosition(position);
     Sticker _sticker = stickerView.getCurrentSticker();
     // In the stroke panel, the colour goes to the text sticker's V, with "-1" first turned into
     // "#ffffff". When M() is 0, W(2) is applied, and the stroke width bar is set from M() times
@@ -1698,7 +1710,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         textSticker.V(color);
         if (textSticker.M() == 0) {
           textSticker.W(2);
-          strokeWidthBar.setValue(AppUtils.valueToProgress(
+          strokeWidthBar.setValue(AppUtils.mapToSeekValue(
               textSticker.M() * 10, 0, 100, 100));
         }
         stickerView.invalidate();
@@ -1722,19 +1734,19 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       return;
     }
     // Only categories whose folder exists on disk can be placed; otherwise the tap is ignored.
-    String stickerFolderPath = AppUtils.getStickerDirectory(getApplicationContext()) + stickerFolder;
+    String stickerFolderPath = AppUtils.getStickerDir(getApplicationContext()) + stickerFolder;
     File folder = new File(stickerFolderPath);
     if (folder.exists()) {
       // Both sticker panels close and stickerMode turns on before loading, so the next ST_ADD
       // reopens the grid.
       setStickerCategoryMode(true);
-      File file = new File(stickerAdapter.getItem(position));
+      File file = new File(stickerAdapter.getStickerPath(position));
       try {
         // The sticker is built in the completion callback, so nothing is added when loading fails;
         // exceptions and out-of-memory errors while starting the load are only logged.
         ImageLoader.getInstance().loadImage(
             "file://" + file.getAbsolutePath().replace("/file:/", ""),
-            appContext.getDisplayOptions(), new SimpleImageLoadingListener() {
+            appContext.getDisplayImageOptions(), new SimpleImageLoadingListener() {
               @Override
               public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 super.onLoadingComplete(imageUri, view, loadedImage);
@@ -1768,7 +1780,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       new ThumbnailLoadTask(model).execute();
     } else {
       purchaseButton.setVisibility(View.GONE);
-      String stickerFolderPath = AppUtils.getStickerDirectory(getApplicationContext()) + stickerFolder;
+      String stickerFolderPath = AppUtils.getStickerDir(getApplicationContext()) + stickerFolder;
       File folder = new File(stickerFolderPath);
       if (folder.exists()) {
         // The list is cleared and the adapter notified before the refill, so the previous
@@ -1783,8 +1795,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           // Only thumbnail files whose path contains /th_ are listed, each as a file URI.
           if (file.getAbsolutePath().contains("/th_")) {
             appContext.addItem(new StickerCategory(model.getName(),
-                model.getCount(), "file://" + file.getAbsolutePath(), model.getTag(), "0",
-                model.getType()));
+                model.getCount(), "file://" + file.getAbsolutePath(), model.getNewFlag(), "0",
+                model.getDescription()));
           }
         }
         stickerAdapter.notifyDataSetChanged();
@@ -1802,7 +1814,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     switch (v.getId()) {
       case R.id.button_download_sticker:
         String downloadPath = getResources().getString(R.string.download_sticker_url) + stickerFolder + ".zip";
-        String stickerFolderPath = AppUtils.getStickerDirectory(getApplicationContext());
+        String stickerFolderPath = AppUtils.getStickerDir(getApplicationContext());
         File zipFileTemp = new File(stickerFolderPath, stickerFolder + ".zip");
         String zipPath = zipFileTemp.getAbsolutePath();
         downloadProgressBar.setProgress(0);
@@ -1858,13 +1870,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // Calls C on the view with the sticker and y on the adapter with the row position, so the
     // canvas and the layers list change together before the toolbar refresh.
     stickerView.C(sticker);
-    layerAdapter.y(position);
+    layerAdapter.notifyItemRemoved(position);
     updateToolbar();
     dialog.dismiss();
   }
 
   @Override
-  public void onLayerClick(Sticker sticker) {
+  public void onLayerSelected(Sticker sticker) {
     onBackPressed();
     onStickerSelected(sticker);
     stickerView.setCurrentSticker(sticker);
@@ -1913,9 +1925,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         // setStickerCategoryMode(false), which brings back the category list.
         if (downloadStatus.equals("")) {
           // Safe to close
-          e.e.a.r.d().i();
+          FileDownloader.getImpl().pauseAll();
           setStickerCategoryMode(false);
-          e.e.a.r.d().l();
+          FileDownloader.getImpl().unBindService();
         } else {
           // Download in progress → confirm cancel
           AlertDialog.Builder _dialog = new AlertDialog
@@ -1996,7 +2008,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   private void cancelDownload(DialogInterface dialog, int which) {
     // Passes the stored id to h(), restores the download button, zeroes the bar, clears
     // downloadStatus so later back presses close normally, and returns to the category list.
-    e.e.a.r.d().h(downloadTaskId);
+    FileDownloader.getImpl().pause(downloadTaskId);
     downloadProgressLayout.setVisibility(View.GONE);
     downloadButton.setVisibility(View.VISIBLE);
     downloadLayout.setVisibility(View.VISIBLE);
@@ -2008,10 +2020,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   @Override
   protected void onDestroy() {
     if (templateDb != null) {
-      templateDb.closeDatabase();
+      templateDb.close();
     }
-    e.e.a.r.d().i();
-    e.e.a.r.d().l();
+    FileDownloader.getImpl().pauseAll();
+    FileDownloader.getImpl().unBindService();
     if (stickerView.getStickerCount() > 0) {
       for (Sticker sticker : stickerView.getStickers()) {
         if (sticker instanceof com.xiaopo.flying.sticker.b) {
@@ -2023,8 +2035,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       }
       stickerView.D();
     }
-    colorAdapter.x(0, colorAdapter.getItemCount());
-    fontAdapter.x(0, fontAdapter.getItemCount());
+    colorAdapter.notifyItemRangeRemoved(0, colorAdapter.getItemCount());
+    fontAdapter.notifyItemRangeRemoved(0, fontAdapter.getItemCount());
     super.onDestroy();
   }
 
@@ -2129,7 +2141,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       // both signature panels close, and the file is placed on the canvas.
       signatureAdapter.addSignature(newPath);
       drawingView.clear();
-      signatureRecycler.s1(0);
+      signatureRecycler.smoothScrollToPosition(0);
       hidePanel(signatureAddLayout);
       noSignatureText.setVisibility(signatureAdapter.getItemCount() == 0 ? View.VISIBLE :
           View.GONE);
@@ -2171,7 +2183,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     }
     if (currentTab != event) {
       autoAddMode = false;
-      showTabContent(event);
+      onTabSelected(event);
     }
     switch (activeProperty) {
       case OPACITY:
@@ -2209,13 +2221,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // colour: 0xFFFF0000 becomes ffff0000, uppercased to FFFF0000, and substring(2) drops the
     // alpha pair to leave FF0000. Any failure falls back to the first colour.
     try {
-      int _index = colorAdapter.indexOf(
+      int _index = colorAdapter.indexOfColor(
           Integer.toHexString(sticker.j()).toUpperCase().substring(2));
-      propertyRecycler.s1(_index);
-      colorAdapter.setSelectedPosition(_index);
+      propertyRecycler.smoothScrollToPosition(_index);
+      colorAdapter.setSelectedColor(_index);
     } catch (Exception ex) {
-      colorAdapter.setSelectedPosition(0);
-      propertyRecycler.s1(0);
+      colorAdapter.setSelectedColor(0);
+      propertyRecycler.smoothScrollToPosition(0);
     }
   }
 
@@ -2224,12 +2236,12 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     if (_sticker instanceof TextSticker) {
       try {
         // The font is found by the path H() returns; a lookup failure selects the first font.
-        int _index = fontAdapter.indexOf(((TextSticker) _sticker).H());
+        int _index = fontAdapter.findFontPosition(((TextSticker) _sticker).H());
         fontAdapter.setSelectedPosition(_index);
-        propertyRecycler.s1(_index);
+        propertyRecycler.smoothScrollToPosition(_index);
       } catch (Exception ex) {
         fontAdapter.setSelectedPosition(0);
-        propertyRecycler.s1(0);
+        propertyRecycler.smoothScrollToPosition(0);
       }
     }
   }
@@ -2247,9 +2259,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
       // The letter-spacing bar is two-way over 200, so 100 is added to centre the converted I().
       // Line spacing J() is converted over -30 to 100, the range LineSpacingListener writes with.
-      letterSpacingBar.setValue(100 + AppUtils.valueToProgress(
+      letterSpacingBar.setValue(100 + AppUtils.mapToSeekValue(
           ((TextSticker) sticker).I(), 0, 0.6f, 200));
-      lineSpacingBar.setValue(AppUtils.valueToProgress(
+      lineSpacingBar.setValue(AppUtils.mapToSeekValue(
           ((TextSticker) sticker).J(), -30, 100, 100));
     } else {
       // A non-text selection closes the alignment panel.
@@ -2262,22 +2274,22 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     if (sticker instanceof TextSticker) {
       // Width is read as M() times 10 over 0–100, the inverse of StrokeWidthListener's division by
       // 10; alpha K() is read over 0–255.
-      strokeWidthBar.setValue(AppUtils.valueToProgress(
+      strokeWidthBar.setValue(AppUtils.mapToSeekValue(
           ((TextSticker) sticker).M() * 10, 0, 100, 100));
       strokeAlphaBar.setOneWay(true);
-      strokeAlphaBar.setValue(AppUtils.valueToProgress(
+      strokeAlphaBar.setValue(AppUtils.mapToSeekValue(
           ((TextSticker) sticker).K(), 0, 255, 100));
 
       try {
         // The stroke colour L() is matched after dropping its first character, so "#FF0000" is
         // looked up as "FF0000".
-        int _index = colorAdapter.indexOf(
+        int _index = colorAdapter.indexOfColor(
             ((TextSticker) sticker).L().substring(1));
-        propertyRecycler.s1(_index);
-        colorAdapter.setSelectedPosition(_index);
+        propertyRecycler.smoothScrollToPosition(_index);
+        colorAdapter.setSelectedColor(_index);
       } catch (Exception ex) {
-        propertyRecycler.s1(0);
-        colorAdapter.setSelectedPosition(0);
+        propertyRecycler.smoothScrollToPosition(0);
+        colorAdapter.setSelectedColor(0);
       }
     } else if (activePanel != null) {
       resetPanel();
@@ -2288,7 +2300,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     if (stickerView.getCurrentSticker() != null) {
       // f() is read over 0–255, the range OpacityRotateListener writes through z().
       opacityBar.setValue(
-          AppUtils.valueToProgress(stickerView.getCurrentSticker().f(), 0, 255, 100));
+          AppUtils.mapToSeekValue(stickerView.getCurrentSticker().f(), 0, 255, 100));
     }
   }
 
@@ -2296,7 +2308,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     if (stickerView.getCurrentSticker() != null) {
       // opacityBar doubles as the rotation bar. k() is shifted by 180 onto a 0–360 scale, so -90
       // is passed as 90 and 0 as 180.
-      opacityBar.setValue(AppUtils.valueToProgress(
+      opacityBar.setValue(AppUtils.mapToSeekValue(
           (int) stickerView.getCurrentSticker().k() + 180, 0, 360, 100));
     }
   }
@@ -2306,7 +2318,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       // The new sticker is of type SIGNATURE, which saveTemplate writes as 4, and gets A(-1),
       // while photos and downloaded stickers get A(-2).
       ImageLoader.getInstance().loadImage("file://" + path.replace("file:/", ""),
-          appContext.getDisplayOptions(), new SimpleImageLoadingListener() {
+          appContext.getDisplayImageOptions(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
@@ -2330,7 +2342,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       // Inside the callback, the imageUri parameter hides the method argument, so G receives the
       // loader's URI string rather than the original Uri.
       ImageLoader.getInstance().loadImage("file://" + imageUri.toString().replace("file:/", ""),
-          appContext.getDisplayOptions(), new SimpleImageLoadingListener() {
+          appContext.getDisplayImageOptions(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
@@ -2461,7 +2473,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         // Both sticker kinds read f() over 0–255 into the bar.
         if (_sticker instanceof TextSticker || _sticker instanceof com.xiaopo.flying.sticker.b) {
           opacityBar.setValue(
-              AppUtils.valueToProgress(_sticker.f(), 0, 255, 100));
+              AppUtils.mapToSeekValue(_sticker.f(), 0, 255, 100));
         }
         break;
       case I_ROTATE:
@@ -2473,7 +2485,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         if (currentSticker != null) {
           // Same 180 shift as updateRotationBar; for example, a k() of 45 is passed as 225 on the
           // 0–360 scale.
-          float newProgress = AppUtils.valueToProgress((int) currentSticker.k() + 180, 0, 360, 100);
+          float newProgress = AppUtils.mapToSeekValue((int) currentSticker.k() + 180, 0, 360, 100);
           opacityBar.setValue(newProgress);
         }
         break;
@@ -2481,21 +2493,21 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         activeProperty = AppUtils.EditMode.STROKE;
         Sticker _sticker1 = stickerView.getCurrentSticker();
         if (_sticker1 instanceof TextSticker) {
-          strokeWidthBar.setValue(AppUtils.valueToProgress(
+          strokeWidthBar.setValue(AppUtils.mapToSeekValue(
               ((TextSticker) _sticker1).M() * 10, 0, 100, 100));
-          strokeAlphaBar.setValue(AppUtils.valueToProgress(
+          strokeAlphaBar.setValue(AppUtils.mapToSeekValue(
               ((TextSticker) _sticker1).K(), 0, 255, 100));
           try {
             // The stroke colour is matched with "#" removed; on failure the first colour is
             // selected.
-            int _index = colorAdapter.indexOf(
+            int _index = colorAdapter.indexOfColor(
                 ((TextSticker) _sticker1).L().replace("#", ""));
-            propertyRecycler.s1(_index);
-            colorAdapter.setSelectedPosition(_index);
+            propertyRecycler.smoothScrollToPosition(_index);
+            colorAdapter.setSelectedColor(_index);
           } catch (Exception ex) {
             ex.printStackTrace();
-            propertyRecycler.s1(0);
-            colorAdapter.setSelectedPosition(0);
+            propertyRecycler.smoothScrollToPosition(0);
+            colorAdapter.setSelectedColor(0);
           }
         }
         break;
@@ -2504,12 +2516,12 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         Sticker _sticker_1 = stickerView.getCurrentSticker();
         if (_sticker_1 instanceof TextSticker) {
           try {
-            int _index = fontAdapter.indexOf(((TextSticker) _sticker_1).H());
+            int _index = fontAdapter.findFontPosition(((TextSticker) _sticker_1).H());
             fontAdapter.setSelectedPosition(_index);
-            propertyRecycler.s1(_index);
+            propertyRecycler.smoothScrollToPosition(_index);
           } catch (Exception ex) {
             fontAdapter.setSelectedPosition(0);
-            propertyRecycler.s1(0);
+            propertyRecycler.smoothScrollToPosition(0);
           }
         }
         break;
@@ -2523,14 +2535,14 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           if (_sticker_2 != null) {
             // Same hex lookup as applyColorFromSticker, with the alpha pair dropped by
             // substring(2).
-            int _index = colorAdapter.indexOf(
+            int _index = colorAdapter.indexOfColor(
                 Integer.toHexString(_sticker_2.j()).toUpperCase().substring(2));
-            propertyRecycler.s1(_index);
-            colorAdapter.setSelectedPosition(_index);
+            propertyRecycler.smoothScrollToPosition(_index);
+            colorAdapter.setSelectedColor(_index);
           }
         } catch (Exception ex) {
-          propertyRecycler.s1(0);
-          colorAdapter.setSelectedPosition(0);
+          propertyRecycler.smoothScrollToPosition(0);
+          colorAdapter.setSelectedColor(0);
         }
         break;
       case T_ALIGNMENT:
@@ -2547,9 +2559,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
               Layout.Alignment.ALIGN_OPPOSITE);
           // Same spacing conversions as updatePropertyPanel, including the offset of 100 for the
           // two-way letter-spacing bar.
-          letterSpacingBar.setValue(100 + AppUtils.valueToProgress(
+          letterSpacingBar.setValue(100 + AppUtils.mapToSeekValue(
               ((TextSticker) _sticker_3).I(), 0, 0.6f, 200));
-          lineSpacingBar.setValue(AppUtils.valueToProgress(
+          lineSpacingBar.setValue(AppUtils.mapToSeekValue(
               ((TextSticker) _sticker_3).J(), -30, 100, 100));
         }
         break;
@@ -2557,8 +2569,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   }
 
   @Override
-  public void showPropertyPanel(AppUtils.EditEvent event, int tabItemIndex) {
-    tabItemRecycler.s1(tabItemIndex);
+  public void onToolSelected(AppUtils.EditEvent event, int tabItemIndex) {
+    tabItemRecycler.smoothScrollToPosition(tabItemIndex);
     currentMode = event;
     final View[] _panel = {propertyLayout};
 
@@ -2576,7 +2588,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // Height 0 with i set to layoutWrapper is the default; T_ALIGNMENT switches to WRAP_CONTENT
     // with i unset.
     _layoutParams.height = 0;
-    _layoutParams.i = R.id.layoutWrapper;
+    _layoutParams.topToBottom = R.id.layoutWrapper;
     propertyLayout.setLayoutParams(_layoutParams);
     findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(),
         R.drawable.shadow_background));
@@ -2590,8 +2602,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       SnappyLinearLayoutManager layoutManager = new SnappyLinearLayoutManager(
           getApplicationContext(), LinearLayoutManager.HORIZONTAL,
           false);
-      layoutManager.setSnapGravity(SnapGravity.CENTER);
-      layoutManager.setSnapInterpolator(new DecelerateInterpolator());
+      layoutManager.setSnapMode(SnapGravity.CENTER);
+      layoutManager.setScrollInterpolator(new DecelerateInterpolator());
       propertyRecycler.setLayoutManager(layoutManager);
       propertyRecycler.setAdapter(null);
       _panel[0] = propertyLayout;
@@ -2643,7 +2655,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       case T_COLOR:
         findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(),
             R.drawable.shadow_background1));
-        colorAdapter.setItemSize(AppUtils.dpToPx(getApplicationContext(), 90), false);
+        colorAdapter.updateItemSize(AppUtils.dpToPx(getApplicationContext(), 90), false);
         propertyTitle.setText(getResources().getString(R.string.color));
         propertyRecycler.setVisibility(View.VISIBLE);
         propertyRecycler.setAdapter(colorAdapter);
@@ -2655,7 +2667,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         // Below API 21 the alignment panel keeps the default height and constraint.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           _layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-          _layoutParams.i = ConstraintLayout.LayoutParams.UNSET;
+          _layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
           propertyLayout.setLayoutParams(_layoutParams);
         }
         propertyTitle.setText("Property");
@@ -2670,9 +2682,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             getApplicationContext(), 2,
             LinearLayoutManager.HORIZONTAL,
             false);
-        layoutManager.setSnapGravity(SnapGravity.CENTER);
-        layoutManager.A2(0);
-        layoutManager.setSnapInterpolator(new DecelerateInterpolator());
+        layoutManager.setSnapMode(SnapGravity.CENTER);
+        layoutManager.setOrientation(0);
+        layoutManager.setScrollInterpolator(new DecelerateInterpolator());
         propertyRecycler.setLayoutManager(layoutManager);
         propertyRecycler.setAdapter(fontAdapter);
         break;
@@ -2684,7 +2696,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         // 192.
         int _rate_1 = 10;
         _rate_1 = (_rate_1 * screenSize[1]) / 100;
-        colorAdapter.setItemSize(_rate_1, false);
+        colorAdapter.updateItemSize(_rate_1, false);
         propertyRecycler.setVisibility(View.VISIBLE);
         propertyRecycler.setAdapter(colorAdapter);
         seekBarLayout.setVisibility(View.VISIBLE);
@@ -2716,7 +2728,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   private void startLayerDrag(RecyclerView.ViewHolder holder) {
     // The null check covers a drag arriving before setupViews has created the helper, since the
     // adapter receives this callback first.
-    if (layersTouchHelper != null) layersTouchHelper.H(holder);
+    if (layersTouchHelper != null) layersTouchHelper.startDrag(holder);
   }
 
   private void loadInterstitialAd() {
@@ -2798,7 +2810,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       if (activeProperty == AppUtils.EditMode.ROTATE && stickerView.getCurrentSticker() !=
           null) {
         float rotation_value = sticker.k() + 180;
-        opacityBar.setValue(AppUtils.valueToProgress(rotation_value, 0,
+        opacityBar.setValue(AppUtils.mapToSeekValue(rotation_value, 0,
             360, 100));
       }
     }
@@ -2901,7 +2913,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         }
         // Progress over a range of 100 is converted to 0–255 and passed to z, the value
         // updateOpacityBar reads back through f().
-        int newProgress = (int) AppUtils.progressToValue(
+        int newProgress = (int) AppUtils.mapFromSeekValue(
             value, 0, 255, 100);
         targetSticker.z(newProgress);
 
@@ -2916,7 +2928,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           newProgress = 0;
         }
         float scaledProgress =
-            AppUtils.progressToValue(newProgress, 0, 360, 100);
+            AppUtils.mapFromSeekValue(newProgress, 0, 360, 100);
         stickerView.setStickerRotation(scaledProgress);
       }
       stickerView.invalidate();
@@ -2951,7 +2963,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         if (targetSticker == null || !(targetSticker instanceof TextSticker)) {
           return;
         }
-        ((TextSticker) targetSticker).U((int) AppUtils.progressToValue(
+        ((TextSticker) targetSticker).U((int) AppUtils.mapFromSeekValue(
             value, 0, 255, 100));
         stickerView.invalidate();
       }
@@ -2987,7 +2999,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           return;
         }
         float _strokeVal =
-            AppUtils.progressToValue(value / 10, 0, 100, 100);
+            AppUtils.mapFromSeekValue(value / 10, 0, 100, 100);
         ((TextSticker) targetSticker).W(_strokeVal);
         stickerView.invalidate();
       }
@@ -3029,7 +3041,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       if (selectedSticker != null) {
         // Progress is converted onto -30 to 100 and passed to T; updatePropertyPanel reads J()
         // back over the same range.
-        selectedSticker.T(AppUtils.progressToValue(value, -30, 100, 100));
+        selectedSticker.T(AppUtils.mapFromSeekValue(value, -30, 100, 100));
         stickerView.invalidate();
       }
     }
@@ -3066,7 +3078,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         // become 0, so 0.005 is stored as 0. Every change passes a new j_2.b result with the
         // spacing to R, then stores it with S.
         float _spacing =
-            AppUtils.progressToValue(value, 0, 0.6f, 200);
+            AppUtils.mapFromSeekValue(value, 0, 0.6f, 200);
         // Very small values round to 0
         if (_spacing > -0.01 && _spacing < 0.01) {
           _spacing = 0;

@@ -85,7 +85,7 @@ public class AppUtils {
         return folder(context.getCacheDir(), "temp");
     }
 
-    private static String getSignatureDir(Context context) {
+    public static String getSignatureDir(Context context) {
         return folder(context.getFilesDir(), "signatures");
     }
 

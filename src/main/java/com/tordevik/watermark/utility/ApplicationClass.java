@@ -3,6 +3,7 @@ package com.tordevik.watermark.utility;
 import android.app.Application;
 import android.graphics.Bitmap;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -35,6 +36,7 @@ public class ApplicationClass extends Application {
                 .cloneFrom(displayImageOptions)
                 .displayer(new FadeInBitmapDisplayer(300))
                 .build();
+        FileDownloader.setup(this);
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(displayImageOptions)
                 .build());
