@@ -127,6 +127,7 @@ import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1466,8 +1467,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         } else if (sticker instanceof TextSticker) {
           _type = 0;
           // For text items, image_path holds N(), the same value showTextEditDialog receives as
-          // the current text, so the text is saved under that key.
-          _imagePath = ((TextSticker) sticker).N();
+          // the current text, so the text is saved under that key, escaped for JSON.
+          _imagePath = JSONObject.quote(((TextSticker) sticker).N()).replaceAll("^\"|\"$", "");
           _font = ((TextSticker) sticker).H();
           _letterSpacing = ((TextSticker) sticker).I();
           _lineSpacing = ((TextSticker) sticker).J();
