@@ -1,191 +1,186 @@
 package app.model;
 
+// One item of a saved template, as its JSON stores it
 public class OverlayStyle {
 
-    private String title;
-    private String text;
-    private int index;
-
-    private int positionX;
-    private int positionY;
-
-    private String fontFile;
-    private float strokeWidth;
-    private float shadowX;
-    private float shadowY;
-    private float rotation;
-    private float opacity;
-    private float scaleX;
-    private float scaleY;
-    private float cornerRadius;
-    private float lineSpacing;
-
+    private int type;
     private String imagePath;
-    private String backgroundPath;
-    private String maskPath;
-    private String textColor;
+    private int color;
+    private int alpha;
+    private float rotation;
+    private String font;
+    private float letterSpacing;
+    private float lineSpacing;
+    private float scale;
+    private float width;
+    private float height;
+    private float pointX;
+    private float pointY;
+    private String alignment;
+    private String strokeColor;
+    private int strokeAlpha;
+    private float strokeWidth;
+    private String matrix;
+    private String originalWidth;
+    private String originalHeight;
 
-    private int alignment;
-
-    public void setScaleX(float scaleX) {
-        this.scaleX = scaleX;
+    public int getType() {
+        return type;
     }
 
-    public void setScaleY(float scaleY) {
-        this.scaleY = scaleY;
-    }
-
-    public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
-    }
-
-    public void setMaskPath(String maskPath) {
-        this.maskPath = maskPath;
-    }
-
-    public void setBackgroundPath(String backgroundPath) {
-        this.backgroundPath = backgroundPath;
-    }
-
-    public void setShadowX(float shadowX) {
-        this.shadowX = shadowX;
-    }
-
-    public void setShadowY(float shadowY) {
-        this.shadowY = shadowY;
-    }
-
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
-    }
-
-    public void setOpacity(float opacity) {
-        this.opacity = opacity;
-    }
-
-    public void setAlignment(int alignment) {
-        this.alignment = alignment;
-    }
-
-    public void setTextColor(String textColor) {
-        this.textColor = textColor;
-    }
-
-    public void setCornerRadius(float cornerRadius) {
-        this.cornerRadius = cornerRadius;
-    }
-
-    public void setIndex(int index) {
-        this.index = index;
-    }
-
-    public void setLineSpacing(float lineSpacing) {
-        this.lineSpacing = lineSpacing;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public int getPositionY() {
-        return positionY;
-    }
-
-    public int getPositionX() {
-        return positionX;
-    }
-
-    public String getFontFile() {
-        return fontFile;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public float getScaleX() {
-        return scaleX;
-    }
-
-    public float getScaleY() {
-        return scaleY;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public String getImagePath() {
         return imagePath;
     }
 
-    public String getMaskPath() {
-        return maskPath;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public String getBackgroundPath() {
-        return backgroundPath;
+    public int getColor() {
+        return color;
     }
 
-    public float getShadowX() {
-        return shadowX;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public float getShadowY() {
-        return shadowY;
+    public int getAlpha() {
+        return alpha;
+    }
+
+    public void setAlpha(int alpha) {
+        this.alpha = alpha;
     }
 
     public float getRotation() {
         return rotation;
     }
 
-    public float getOpacity() {
-        return opacity;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
 
-    public int getAlignment() {
-        return alignment;
+    public String getFont() {
+        return font;
     }
 
-    public String getTextColor() {
-        return textColor;
+    public void setFont(String font) {
+        this.font = font;
     }
 
-    public float getCornerRadius() {
-        return cornerRadius;
+    public float getLetterSpacing() {
+        return letterSpacing;
     }
 
-    public int getIndex() {
-        return index;
+    public void setLetterSpacing(float letterSpacing) {
+        this.letterSpacing = letterSpacing;
     }
 
     public float getLineSpacing() {
         return lineSpacing;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setLineSpacing(float lineSpacing) {
+        this.lineSpacing = lineSpacing;
     }
 
-    public void setPositionY(int positionY) {
-        this.positionY = positionY;
+    public float getScale() {
+        return scale;
     }
 
-    public void setPositionX(int positionX) {
-        this.positionX = positionX;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 
-    public void setFontFile(String fontFile) {
-        this.fontFile = fontFile;
+    public float getWidth() {
+        return width;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public void setHeight(float height) {
+        this.height = height;
+    }
+
+    public float getPointX() {
+        return pointX;
+    }
+
+    public void setPointX(float pointX) {
+        this.pointX = pointX;
+    }
+
+    public float getPointY() {
+        return pointY;
+    }
+
+    public void setPointY(float pointY) {
+        this.pointY = pointY;
+    }
+
+    public String getAlignment() {
+        return alignment;
+    }
+
+    public void setAlignment(String alignment) {
+        this.alignment = alignment;
+    }
+
+    public String getStrokeColor() {
+        return strokeColor;
+    }
+
+    public void setStrokeColor(String strokeColor) {
+        this.strokeColor = strokeColor;
+    }
+
+    public int getStrokeAlpha() {
+        return strokeAlpha;
+    }
+
+    public void setStrokeAlpha(int strokeAlpha) {
+        this.strokeAlpha = strokeAlpha;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
     }
 
     public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public String getMatrix() {
+        return matrix;
     }
 
+    public void setMatrix(String matrix) {
+        this.matrix = matrix;
+    }
 
+    public String getOriginalWidth() {
+        return originalWidth;
+    }
+
+    public void setOriginalWidth(String originalWidth) {
+        this.originalWidth = originalWidth;
+    }
+
+    public String getOriginalHeight() {
+        return originalHeight;
+    }
+
+    public void setOriginalHeight(String originalHeight) {
+        this.originalHeight = originalHeight;
+    }
 }

@@ -6,9 +6,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.touch.ItemTouchAdapter;
 import app.ui.touch.ItemTouchViewHolder;
 
-// Reorders the layer list by dragging a row's handle up or down
+// Reorders the layer list by dragging a row up or down
 public class LayerTouchCallback extends ItemTouchHelper.Callback {
     private final ItemTouchAdapter adapter;
+    private boolean longPressDragEnabled = true;
     private boolean swipeEnabled = true;
 
     public LayerTouchCallback(ItemTouchAdapter adapter) {
@@ -19,9 +20,13 @@ public class LayerTouchCallback extends ItemTouchHelper.Callback {
         this.swipeEnabled = swipeEnabled;
     }
 
+    public void setLongPressDragEnabled(boolean longPressDragEnabled) {
+        this.longPressDragEnabled = longPressDragEnabled;
+    }
+
     @Override
     public boolean isLongPressDragEnabled() {
-        return false;
+        return longPressDragEnabled;
     }
 
     @Override

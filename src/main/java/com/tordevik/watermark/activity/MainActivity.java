@@ -76,7 +76,7 @@ import app.ui.adapter.ToolTabAdapter;
 import app.model.ImageItem;
 import app.model.OverlayStyle;
 import app.model.StickerCategory;
-import app.watermark.editor.touch.ItemTouchCallback;
+import app.ui.editor.helper.LayerTouchCallback;
 
 import com.tordevik.watermark.R;
 import com.tordevik.watermark.snappysmoothscroller.SnapGravity;
@@ -106,7 +106,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
-import com.evrolix.multi.picker.activity.ImagePickActivityConfig;
+import com.evrolix.multi.picker.activity.ImagePickerLauncher;
 import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
@@ -117,7 +117,6 @@ import com.yalantis.ucrop.model.AspectRatio;
 import com.yalantis.ucrop.util.BitmapLoadUtils;
 import com.yalantis.ucrop.util.FileUtils;
 
-import in.Mixroot.dlg;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -130,6 +129,18 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -199,12 +210,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private Typeface appTypeface;
     private LayerAdapter layerAdapter;
     private boolean autoAddEnabled = true;
-    private f.a.g.a disposables = new f.a.g.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean isAdsRemoved = false, hasStickersPurchased = false;
     double imageScale = 1D;
 
     private void cancelDownload(DialogInterface dialog, int id) {
-        e.e.a.r.d().h(downloadRequest);
+        FileDownloader.getImpl().pause(downloadRequest);
         downloadProgressLayout.setVisibility(View.GONE);
         downloadButton.setVisibility(View.VISIBLE);
         downloadLayout.setVisibility(View.VISIBLE);
@@ -256,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             Canvas canvas = new Canvas(mergedImages);
             mainImageView.draw(canvas);
             canvas.drawBitmap(stickerView.p(), 0, 0, null);
-            int scaledRatio = AppUtils.getColumnCount(getApplicationContext());
+            int scaledRatio = AppUtils.getGridSpanCount(getApplicationContext());
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(mergedImages, mergedImages.getWidth() / scaledRatio,
                     mergedImages.getHeight() / scaledRatio, false);
             String thumb = AppUtils.saveThumbnail(scaledBitmap, this.imagePath, templateDir.getAbsolutePath());
@@ -503,15 +514,15 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     }
 
     private void restoreSignature() {
-        String imagePath = signatureDrawingView.exportSignature();
+        String imagePath = signatureDrawingView.saveSignature();
         if (imagePath != null) {
 
             signatureAdapter.addSignature(imagePath);
             signatureDrawingView.clear();
-            signatureList.s1(0);
+            signatureList.smoothScrollToPosition(0);
             slideDownView(signatureAddLayout);
 
-            noSignatureText.setVisibility(signatureAdapter.m() != 0 ? View.GONE : View.VISIBLE);
+            noSignatureText.setVisibility(signatureAdapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
             addSignatureSticker(imagePath);
             slideDownView(signatureLayout);
             activeTool = AppUtils.EditEvent.NONE;
@@ -541,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 break;
             case R.id.actionLayer:
                 stickerView.setCurrentSticker(null);
-                layerAdapter.r();
+                layerAdapter.notifyDataSetChanged();
                 slideUpView(layersList);
                 updateToolbar();
                 slideDownView(propertyLayout);
@@ -652,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private void saveTemplateAndExit(DialogInterface dialog, int id) {
         loadingLayout.setVisibility(View.VISIBLE);
 
-        new Handler().post(() -> saveTemplate());
+        saveTemplate();
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra("position", templatePosition);
@@ -687,10 +698,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             try {
                 String strokeColor = ((TextSticker) currentSticker).L().substring(1);
                 final int position = colorAdapter.indexOfColor(strokeColor);
-                propertyList.s1(position);
+                propertyList.smoothScrollToPosition(position);
                 colorAdapter.setSelectedColor(position);
             } catch (Exception e) {
-                propertyList.s1(0);
+                propertyList.smoothScrollToPosition(0);
                 colorAdapter.setSelectedColor(0);
             }
 
@@ -706,12 +717,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             String textColor = Integer.toHexString(sticker.j()).toUpperCase().substring(2);
 
             int position = colorAdapter.indexOfColor(textColor);
-            propertyList.s1(position);
+            propertyList.smoothScrollToPosition(position);
             colorAdapter.setSelectedColor(position);
 
         } catch (Exception e) {
             colorAdapter.setSelectedColor(0);
-            propertyList.s1(0);
+            propertyList.smoothScrollToPosition(0);
         }
     }
 
@@ -801,10 +812,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     try {
                         final int position = fontAdapter.findFontPosition(((TextSticker) sticker).H());
                         fontAdapter.setSelectedPosition(position);
-                        propertyList.s1(position);
+                        propertyList.smoothScrollToPosition(position);
                     } catch (Exception e) {
                         fontAdapter.setSelectedPosition(0);
-                        propertyList.s1(0);
+                        propertyList.smoothScrollToPosition(0);
                     }
 
                 }
@@ -821,11 +832,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     if (sticker != null) {
                         String textColor = Integer.toHexString(sticker.j()).toUpperCase().substring(2);
                         final int position = colorAdapter.indexOfColor(textColor);
-                        propertyList.s1(position);
+                        propertyList.smoothScrollToPosition(position);
                         colorAdapter.setSelectedColor(position);
                     }
                 } catch (Exception e) {
-                    propertyList.s1(0);
+                    propertyList.smoothScrollToPosition(0);
                     colorAdapter.setSelectedColor(0);
                 }
 
@@ -841,10 +852,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     try {
                         String strokeColor = ((TextSticker) sticker).L();
                         final int position = colorAdapter.indexOfColor(strokeColor.replace("#", ""));
-                        propertyList.s1(position);
+                        propertyList.smoothScrollToPosition(position);
                         colorAdapter.setSelectedColor(position);
                     } catch (Exception e) {
-                        propertyList.s1(0);
+                        propertyList.smoothScrollToPosition(0);
                         colorAdapter.setSelectedColor(0);
                     }
                 }
@@ -999,11 +1010,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 break;
             case R.id.image_view_signature_color:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                builder.r("Delete signature");
-                builder.h("Do you want to delete signature ?");
-                builder.o("YES", (dialog, which) -> clearSignature(dialog, which));
-                builder.j("No", (dialog, which) -> dialog.dismiss());
-                AlertDialog alert = builder.t();
+                builder.setTitle("Delete signature");
+                builder.setMessage("Do you want to delete signature ?");
+                builder.setPositiveButton("YES", (dialog, which) -> clearSignature(dialog, which));
+                builder.setNegativeButton("No", (dialog, which) -> dialog.dismiss());
+                AlertDialog alert = builder.show();
                 try {
                     AppUtils.applyDialogFont(alert, appTypeface);
                 } catch (Exception ex) {
@@ -1052,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         photoButton.setVisibility(View.INVISIBLE);
         exportButton.setVisibility(View.INVISIBLE);
         toolbarTitle.setVisibility(View.GONE);
-        exportButton.setImageDrawable(ContextCompat.g(getApplicationContext(), R.drawable.ic_action_export));
+        exportButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_export));
 
         if (layersList.getVisibility() == View.VISIBLE) {
             toolbarTitle.setVisibility(View.VISIBLE);
@@ -1076,8 +1087,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 toolbarTitle.setText(getResources().getString(R.string.signature));
                 if (signatureAddLayout.getVisibility() == View.VISIBLE) {
                     exportButton.setVisibility(View.VISIBLE);
-                    exportButton.setImageDrawable(ContextCompat.g(getApplicationContext(), R.drawable.ic_save));
-                    exportButton.setColorFilter(ContextCompat.d(getApplicationContext(), R.color.colorAccent));
+                    exportButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_save));
+                    exportButton.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                 }
                 break;
             default:
@@ -1148,40 +1159,40 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     @SuppressLint("CheckResult")
     private void extractStickerZip(final String zipFile, final String destDirPath) {
 
-        f.a.b completable = f.a.b.c(() -> unzipStickers(zipFile, destDirPath))
-                .h(f.a.m.a.a())
-                .e(f.a.f.b.a.a());
-        f.a.k.a subscriber = new f.a.k.a<String>() {
+        Observable<String> completable = Observable.defer(() -> unzipStickers(zipFile, destDirPath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        DisposableObserver<String> subscriber = new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void e(String s) {
+            public void onNext(String s) {
                 new StickerZipTask().execute(zipFile);
             }
 
             @Override
-            public void d(Throwable error) {
+            public void onError(Throwable error) {
                 error.printStackTrace();
                 Toast.makeText(getApplicationContext(), "There is problem to extract sticker file, select valid sticker zip.", Toast.LENGTH_SHORT).show();
             }
         };
 
-        completable.i(subscriber);
+        completable.subscribeWith(subscriber);
 
-        disposables.d((f.a.g.b) subscriber);
+        disposables.add((Disposable) subscriber);
     }
 
-    private f.a.c_2 unzipStickers(String zipFile, String destDirPath) throws i.a.a.c.a {
+    private ObservableSource<String> unzipStickers(String zipFile, String destDirPath) throws ZipException {
         String password = getString(R.string.sticker_zip_password);
-        i.a.a.a.c_2 zip = new i.a.a.a.c_2(zipFile);
-        if (zip.i()) {
-            zip.k(password);
+        ZipFile zip = new ZipFile(zipFile);
+        if (zip.isEncrypted()) {
+            zip.setPassword(password);
         }
-        zip.f(destDirPath);
-        return f.a.b.d(destDirPath);
+        zip.extractAll(destDirPath);
+        return Observable.just(destDirPath);
     }
 
     private void updateTextContent(String text) {
@@ -1301,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     @Override
     public void onFontSelected(String fontPath, int position) {
-        propertyList.s1(position);
+        propertyList.smoothScrollToPosition(position);
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker instanceof TextSticker) {
             String alignment;
@@ -1327,9 +1338,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     }
 
     @Override
-    public void f(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new AppSettingsDialog.Builder(this).build().d();
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
@@ -1356,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (perms.get(0).equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (requestCode == 4099) {
                 pickImageWithPermission();
@@ -1383,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     @Override
     public void onTemplateSelected(ImageItem template) {
-        new TemplateLoadTask(template.getStickerData(), false, true).execute();
+        new TemplateLoadTask(template.getItemJson(), false, true).execute();
 
         setActionButtonsVisible(false);
 
@@ -1458,15 +1469,15 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             closeActiveTool();
         } else if (stickerLayout.getVisibility() == View.VISIBLE) {
             if (downloadStatus.equals("")) {
-                e.e.a.r.d().i();
+                FileDownloader.getImpl().pauseAll();
                 toggleStickerCategory(false);
-                e.e.a.r.d().l();
+                FileDownloader.getImpl().unBindService();
             } else {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                builder.h("Cancel Download!");
-                builder.o("OK", (dialog, which) -> cancelDownload(dialog, which));
-                builder.j("CANCEL", (dialog, which) -> dialog.dismiss());
-                alert = builder.t();
+                builder.setMessage("Cancel Download!");
+                builder.setPositiveButton("OK", (dialog, which) -> cancelDownload(dialog, which));
+                builder.setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss());
+                alert = builder.show();
                 try {
                     AppUtils.applyDialogFont(alert, appTypeface);
                 } catch (Exception ex) {
@@ -1494,12 +1505,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             if (stickerView.getStickerCount() == 0) {
 
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                builder.r("Save Watermark.");
-                builder.h("Do you want to save empty watermark template ?");
-                builder.o("SAVE & EXIT", (dialog, which) -> saveTemplateAndExit(dialog, which));
-                builder.j("EXIT", (dialog, which) -> exitWithoutSaving(dialog, which));
-                builder.l("DISMISS", (dialog, which) -> dialog.dismiss());
-                alert = builder.t();
+                builder.setTitle("Save Watermark.");
+                builder.setMessage("Do you want to save empty watermark template ?");
+                builder.setPositiveButton("SAVE & EXIT", (dialog, which) -> saveTemplateAndExit(dialog, which));
+                builder.setNegativeButton("EXIT", (dialog, which) -> exitWithoutSaving(dialog, which));
+                builder.setNeutralButton("DISMISS", (dialog, which) -> dialog.dismiss());
+                alert = builder.show();
                 try {
                     AppUtils.applyDialogFont(alert, appTypeface);
                 } catch (Exception ex) {
@@ -1508,12 +1519,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
             } else if (isServerTemplate) {
                 builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-                builder.r("Save Watermark.");
-                builder.h("Do you want to save current watermark style to template ?");
-                builder.o("SAVE & EXIT", (dialog, which) -> saveUpdatedTemplateAndExit(dialog, which));
-                builder.j("EXIT", (dialog, which) -> exitWithoutSavingUpdate(dialog, which));
-                builder.l("DISMISS", (dialog, which) -> dialog.dismiss());
-                alert = builder.t();
+                builder.setTitle("Save Watermark.");
+                builder.setMessage("Do you want to save current watermark style to template ?");
+                builder.setPositiveButton("SAVE & EXIT", (dialog, which) -> saveUpdatedTemplateAndExit(dialog, which));
+                builder.setNegativeButton("EXIT", (dialog, which) -> exitWithoutSavingUpdate(dialog, which));
+                builder.setNeutralButton("DISMISS", (dialog, which) -> dialog.dismiss());
+                alert = builder.show();
                 try {
                     AppUtils.applyDialogFont(alert, appTypeface);
                 } catch (Exception ex) {
@@ -1534,7 +1545,6 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dlg.mods(this);
         super.onCreate(savedInstanceState);
 
         setTheme(R.style.AppTheme);
@@ -1559,8 +1569,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         if (database != null) {
             database.close();
         }
-        e.e.a.r.d().i();
-        e.e.a.r.d().l();
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().unBindService();
         if (!isServerTemplate) {
             File file = new File(imagePath);
             if (file.exists()) {
@@ -1576,8 +1586,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             }
             stickerView.D();
         }
-        colorAdapter.x(0, colorAdapter.m());
-        fontAdapter.x(0, fontAdapter.m());
+        colorAdapter.notifyItemRangeRemoved(0, colorAdapter.getItemCount());
+        fontAdapter.notifyItemRangeRemoved(0, fontAdapter.getItemCount());
         DiskCacheUtils.removeFromCache("File://" + imagePath, ImageLoader.getInstance().getDiskCache());
         MemoryCacheUtils.removeFromCache("File://" + imagePath, ImageLoader.getInstance().getMemoryCache());
         super.onDestroy();
@@ -1589,7 +1599,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
 
-            double[] imageSize = AppUtils.calculateCanvasSize(width, height, (float) options.outWidth, (float) options.outHeight);
+            double[] imageSize = AppUtils.calculateFitSize(width, height, (float) options.outWidth, (float) options.outHeight);
 
             imageWidth = imageSize[0];
             imageHeight = imageSize[1];
@@ -1644,7 +1654,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             ImageItem template;
 
             if (isServerTemplate) {
-                template = appInstance.getServerTemplate();
+                template = appInstance.getSelectedTemplate();
             } else
                 template = templateDb.findTemplate(String.valueOf(templateId));
 
@@ -1664,7 +1674,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     private void saveUpdatedTemplateAndExit(DialogInterface dialog, int id) {
         loadingLayout.setVisibility(View.VISIBLE);
-        new Handler().post(() -> saveTemplate());
+        saveTemplate();
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra("position", templatePosition);
@@ -1764,7 +1774,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         break;
                 }
             }
-            text = AppUtils.formatText(getApplicationContext(), text, textSize, textFont, alignment);
+            text = AppUtils.wrapText(getApplicationContext(), text, textSize, textFont, alignment);
         }
 
         if (newText)
@@ -1795,8 +1805,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         tabItemAdapter.setListener(this);
         SnappyLinearLayoutManager tabLayoutManager = new SnappyLinearLayoutManager(getApplicationContext(),
                 RecyclerView.HORIZONTAL, false);
-        tabLayoutManager.setSnapGravity(SnapGravity.CENTER);
-        tabLayoutManager.setInterpolator(new DecelerateInterpolator());
+        tabLayoutManager.setSnapMode(SnapGravity.CENTER);
+        tabLayoutManager.setScrollInterpolator(new DecelerateInterpolator());
         tabItemList.setLayoutManager(tabLayoutManager);
 
         closeActiveTool();
@@ -1883,8 +1893,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         stickerCategoryLayout.setVisibility(View.VISIBLE);
 
         stickerCategoryList.setHasFixedSize(true);
-        stickerCategoryList.setLayoutManager(new GridLayoutManager(getApplicationContext(), AppUtils.getColumnCount(getApplicationContext())));
-        stickerCategoryList.g(new GridSpacingItemDecoration(AppUtils.getColumnCount(getApplicationContext()), AppUtils.dpToPx(getApplicationContext(), 16), true));
+        stickerCategoryList.setLayoutManager(new GridLayoutManager(getApplicationContext(), AppUtils.getGridSpanCount(getApplicationContext())));
+        stickerCategoryList.addItemDecoration(new GridSpacingItemDecoration(AppUtils.getGridSpanCount(getApplicationContext()), AppUtils.dpToPx(getApplicationContext(), 16), true));
         stickerCategoryList.setItemViewCacheSize(0);
         stickerCategoryAdapter = new StickerCategoryAdapter(getApplicationContext(), appInstance.getDisplayImageOptions());
         stickerCategoryAdapter.setOnCategoryClickListener(this);
@@ -1893,8 +1903,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         stickerLayout.setVisibility(View.VISIBLE);
 
-        stickerList.setLayoutManager(new GridLayoutManager(getApplicationContext(), AppUtils.getColumnCount(getApplicationContext()) + 1));
-        stickerList.g(new GridSpacingItemDecoration(AppUtils.getColumnCount(getApplicationContext()) + 1, AppUtils.dpToPx(getApplicationContext(), 16), true));
+        stickerList.setLayoutManager(new GridLayoutManager(getApplicationContext(), AppUtils.getGridSpanCount(getApplicationContext()) + 1));
+        stickerList.addItemDecoration(new GridSpacingItemDecoration(AppUtils.getGridSpanCount(getApplicationContext()) + 1, AppUtils.dpToPx(getApplicationContext(), 16), true));
         stickerList.setHasFixedSize(true);
         stickerList.setItemViewCacheSize(0);
         stickerAdapter = new StickerAdapter(this);
@@ -1915,19 +1925,19 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         purchaseButton.setOnClickListener(this::onStoreButtonClick);
 
         if (downloadProgressBar.getIndeterminateDrawable() != null)
-            downloadProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.d(getApplicationContext(), R.color.colorAccent),
+            downloadProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent),
                     PorterDuff.Mode.SRC_IN);
 
         if (downloadProgressBar.getProgressDrawable() != null)
-            downloadProgressBar.getProgressDrawable().setColorFilter(ContextCompat.d(getApplicationContext(), R.color.colorAccent),
+            downloadProgressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent),
                     PorterDuff.Mode.SRC_IN);
 
 
         signatureLayout.setVisibility(View.VISIBLE);
         signatureListLayout.setVisibility(View.VISIBLE);
 
-        signatureList.setLayoutManager(new GridLayoutManager(getApplicationContext(), AppUtils.getColumnCount(getApplicationContext())));
-        signatureList.g(new GridSpacingItemDecoration(AppUtils.getColumnCount(getApplicationContext()), AppUtils.dpToPx(getApplicationContext(), 16), true));
+        signatureList.setLayoutManager(new GridLayoutManager(getApplicationContext(), AppUtils.getGridSpanCount(getApplicationContext())));
+        signatureList.addItemDecoration(new GridSpacingItemDecoration(AppUtils.getGridSpanCount(getApplicationContext()), AppUtils.dpToPx(getApplicationContext(), 16), true));
         signatureList.setItemViewCacheSize(0);
         signatureAdapter = new SignatureAdapter(this, appInstance.getDisplayImageOptions());
         signatureAdapter.setSignatureListener(this);
@@ -1937,7 +1947,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         noSignatureText.setTypeface(appTypeface);
         signatureDescText.setTypeface(appTypeface);
 
-        noSignatureText.setVisibility(signatureAdapter.m() == 0 ? View.VISIBLE : View.GONE);
+        noSignatureText.setVisibility(signatureAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
         addSignatureButton.setTypeface(appTypeface);
         addSignatureButton.setOnClickListener(this::showSignatureAddPanel);
@@ -1954,7 +1964,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         Spannable spannable = new SpannableString("Tap #WatermarkCreator to use this hash tag in your message.");
         spannable.setSpan(
-                new ForegroundColorSpan(ContextCompat.d(getApplicationContext(), R.color.activeColor)),
+                new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.activeColor)),
                 4, 21, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannable.setSpan(new AbsoluteSizeSpan(16, true), 4, 21, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1976,7 +1986,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         layersList.setLayoutManager(listManager);
         layersList.setHasFixedSize(true);
         layersList.setAdapter(layerAdapter);
-        ItemTouchCallback touchCallback = new ItemTouchCallback(layerAdapter);
+        LayerTouchCallback touchCallback = new LayerTouchCallback(layerAdapter);
         touchCallback.setLongPressDragEnabled(false);
         layerTouchHelper = new ItemTouchHelper(touchCallback);
         layerTouchHelper.attachToRecyclerView(layersList);
@@ -2008,7 +2018,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private void startLayerDrag(RecyclerView.ViewHolder holder) {
         ItemTouchHelper touchHelper = layerTouchHelper;
         if (touchHelper != null) {
-            touchHelper.H(holder);
+            touchHelper.startDrag(holder);
         }
     }
 
@@ -2120,12 +2130,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
     }
 
-    private class OpacityRotateListener implements VerticalSeekBar.OnSeekListener {
+    private class OpacityRotateListener implements VerticalSeekBar.OnSeekValueListener {
 
         private Sticker activeSticker;
 
         @Override
-        public void onSeekStart(float start, float startValue) {
+        public void onSeekStart(float value, float moveDiff) {
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null)
                 activeSticker = stickerView.getCurrentSticker();
             if (activeSticker != null && editMode == AppUtils.EditMode.ROTATE) {
@@ -2135,12 +2145,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void onSeekEnd(float end, float endValue) {
+        public void onSeekStop(float value, float lastMoveDiff) {
             activeSticker = null;
         }
 
         @Override
-        public void onSeekChanged(float value, float change) {
+        public void onSeekChange(float change, float moveDiff) {
             if (editMode == AppUtils.EditMode.OPACITY) {
                 if (activeSticker == null)
                     return;
@@ -2157,23 +2167,23 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     }
 
 
-    private class StrokeWidthListener implements VerticalSeekBar.OnSeekListener {
+    private class StrokeWidthListener implements VerticalSeekBar.OnSeekValueListener {
 
         private Sticker activeSticker;
 
         @Override
-        public void onSeekStart(float start, float startValue) {
+        public void onSeekStart(float value, float moveDiff) {
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null)
                 activeSticker = stickerView.getCurrentSticker();
         }
 
         @Override
-        public void onSeekEnd(float end, float endValue) {
+        public void onSeekStop(float value, float lastMoveDiff) {
             activeSticker = null;
         }
 
         @Override
-        public void onSeekChanged(float value, float change) {
+        public void onSeekChange(float change, float moveDiff) {
             if (editMode == AppUtils.EditMode.STROKE) {
                 if (activeSticker != null && activeSticker instanceof TextSticker) {
                     ((TextSticker) activeSticker).W(AppUtils.mapFromSeekValue(change / 10, 0F,
@@ -2186,23 +2196,23 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     }
 
-    private class StrokeAlphaListener implements VerticalSeekBar.OnSeekListener {
+    private class StrokeAlphaListener implements VerticalSeekBar.OnSeekValueListener {
 
         private Sticker activeSticker;
 
         @Override
-        public void onSeekStart(float start, float startValue) {
+        public void onSeekStart(float value, float moveDiff) {
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null)
                 activeSticker = stickerView.getCurrentSticker();
         }
 
         @Override
-        public void onSeekEnd(float end, float endValue) {
+        public void onSeekStop(float value, float lastMoveDiff) {
             activeSticker = null;
         }
 
         @Override
-        public void onSeekChanged(float value, float change) {
+        public void onSeekChange(float change, float moveDiff) {
             if (editMode == AppUtils.EditMode.STROKE) {
                 if (activeSticker != null && activeSticker instanceof TextSticker) {
                     ((TextSticker) activeSticker).U((int) AppUtils.mapFromSeekValue(change, 0F,
@@ -2215,12 +2225,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     }
 
-    private class LineSpacingListener implements VerticalSeekBar.OnSeekListener {
+    private class LineSpacingListener implements VerticalSeekBar.OnSeekValueListener {
 
         private TextSticker activeSticker;
 
         @Override
-        public void onSeekStart(float start, float startValue) {
+        public void onSeekStart(float value, float moveDiff) {
             stickerView.H(false, false);
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null
                     && stickerView.getCurrentSticker() instanceof TextSticker)
@@ -2228,7 +2238,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void onSeekEnd(float end, float endValue) {
+        public void onSeekStop(float value, float lastMoveDiff) {
             activeSticker = null;
             stickerView.H(true, true);
 
@@ -2242,7 +2252,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void onSeekChanged(float value, float change) {
+        public void onSeekChange(float change, float moveDiff) {
             if (activeSticker != null) {
                 activeSticker.T(AppUtils.mapFromSeekValue(change, minSeekValue, maxSeekValue, 100F));
                 stickerView.invalidate();
@@ -2251,12 +2261,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     }
 
-    private class LetterSpacingListener implements VerticalSeekBar.OnSeekListener {
+    private class LetterSpacingListener implements VerticalSeekBar.OnSeekValueListener {
 
         private TextSticker activeSticker;
 
         @Override
-        public void onSeekStart(float start, float startValue) {
+        public void onSeekStart(float value, float moveDiff) {
             stickerView.H(false, false);
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null
                     && stickerView.getCurrentSticker() instanceof TextSticker)
@@ -2264,7 +2274,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void onSeekEnd(float end, float endValue) {
+        public void onSeekStop(float value, float lastMoveDiff) {
             stickerView.H(true, true);
 
             stickerView.invalidate();
@@ -2272,7 +2282,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void onSeekChanged(float value, float change) {
+        public void onSeekChange(float change, float moveDiff) {
             if (activeSticker != null) {
 
                 float letterSpacing = AppUtils.mapFromSeekValue(change, minSpacing, maxSpacing, 200);
@@ -2434,23 +2444,23 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         } else {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ImagePickActivityConfig config = new ImagePickActivityConfig(this);
-                config.setConfigType(0);
-                config.setAccentColor(ContextCompat.d(getApplicationContext(), R.color.colorAccent));
-                config.setShowMode(0);
-                config.setSelectionMode(1);
+                ImagePickerLauncher config = new ImagePickerLauncher(this);
+                config.setMediaType(0);
+                config.setThemeColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+                config.setSelectionMode(0);
+                config.setMaxCount(1);
                 config.setRequestCode(4098);
                 config.start();
             } else {
                 GalleryPicker.Config mDialogConfiguration = new GalleryPicker.Config();
                 mDialogConfiguration.setMimeTypes("image/jpeg", "image/png");
                 mDialogConfiguration.setFontPath("assets://app_font/AppFont.otf");
-                mDialogConfiguration.setStatusBarColor(ContextCompat.d(getApplicationContext(), R.color.colorPrimaryDark));
-                mDialogConfiguration.setToolbarColor(ContextCompat.d(getApplicationContext(), R.color.colorPrimary));
-                mDialogConfiguration.setToolbarTextColor(ContextCompat.d(getApplicationContext(), R.color.colorAccent));
+                mDialogConfiguration.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+                mDialogConfiguration.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+                mDialogConfiguration.setToolbarTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                 mDialogConfiguration.setHighlightColor(Color.parseColor("#00a78f"));
-                mDialogConfiguration.setBackgroundColor(ContextCompat.d(getApplicationContext(), R.color.colorPrimary));
-                mDialogConfiguration.setAccentColor(ContextCompat.d(getApplicationContext(), R.color.colorAccent));
+                mDialogConfiguration.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+                mDialogConfiguration.setAccentColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                 GalleryPicker builder = GalleryPicker.with(this);
                 builder.setRequestCode(4098);
                 builder.setConfig(mDialogConfiguration);
@@ -2460,7 +2470,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     }
 
     private boolean hasStoragePermission() {
-        return EasyPermissions.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void onCropBackgroundClick(BottomSheetDialog bottomSheetDialog, View view) {
@@ -2500,13 +2510,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         UCrop.setTitleFont(this.appTypeface);
         UCrop.Options options = new UCrop.Options();
-        options.setToolbarColor(ContextCompat.d(getApplicationContext(), R.color.colorPrimary));
-        options.setStatusBarColor(ContextCompat.d(getApplicationContext(), R.color.colorPrimary));
-        options.setToolbarWidgetColor(ContextCompat.d(getApplicationContext(), R.color.colorAccent));
+        options.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+        options.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+        options.setToolbarWidgetColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
-        options.setLogoColor(ContextCompat.d(getApplicationContext(), R.color.text_color));
-        options.setActiveWidgetColor(ContextCompat.d(getApplicationContext(), R.color.activeColor));
-        options.setActiveControlsWidgetColor(ContextCompat.d(getApplicationContext(), R.color.activeColor));
+        options.setLogoColor(ContextCompat.getColor(getApplicationContext(), R.color.text_color));
+        options.setActiveWidgetColor(ContextCompat.getColor(getApplicationContext(), R.color.activeColor));
+        options.setActiveControlsWidgetColor(ContextCompat.getColor(getApplicationContext(), R.color.activeColor));
         options.setCompressionFormat(Bitmap.CompressFormat.PNG);
         options.setCompressionQuality(100);
 
@@ -2570,8 +2580,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     private void showStrokeDialog() {
         StrokeSelectorDialog dialog = StrokeSelectorDialog.newInstance(strokeWidthValue, 50);
-        dialog.setOnStrokeSelectedListener(stroke -> setStrokeWidth(stroke));
-        dialog.s(getSupportFragmentManager(), "StrokeSelectorDialog");
+        dialog.setOnStrokeChangeListener(stroke -> setStrokeWidth(stroke));
+        dialog.show(getSupportFragmentManager(), "StrokeSelectorDialog");
     }
 
     private void showSaveDialog() {
@@ -2697,16 +2707,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
     }
 
-    private e.e.a.a createDownloadTask(String url, String zipFile) {
-        e.e.a.a task = e.e.a.r.d().c(url);
-        task.q(zipFile, false);
-        task.K(300);
-        task.i(400);
-        task.L(downloadProgressBar);
-        task.T(new e.e.a.m() {
+    private BaseDownloadTask createDownloadTask(String url, String zipFile) {
+        BaseDownloadTask task = FileDownloader.getImpl().create(url);
+        task.setPath(zipFile, false);
+        task.setCallbackProgressTimes(300);
+        task.setMinIntervalUpdateSpeed(400);
+        task.setTag(downloadProgressBar);
+        task.setListener(new FileDownloadSampleListener() {
             @Override
-            protected void b(e.e.a.a task) {
-                super.b(task);
+            protected void completed(BaseDownloadTask task) {
+                super.completed(task);
 
 
                 progressStatusText.setText(getResources().getString(R.string.extracting));
@@ -2714,16 +2724,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                 extractStickerZip(zipFile, destDirPath);
 
-                ((ContentLoadingProgressBar) task.b()).setProgress(((ContentLoadingProgressBar) task.b()).getMax());
+                ((ContentLoadingProgressBar) task.getTag()).setProgress(((ContentLoadingProgressBar) task.getTag()).getMax());
 
-                ((ContentLoadingProgressBar) task.b()).setIndeterminate(true);
+                ((ContentLoadingProgressBar) task.getTag()).setIndeterminate(true);
 
 
             }
 
             @Override
-            protected void d(e.e.a.a task, Throwable error) {
-                super.d(task, error);
+            protected void error(BaseDownloadTask task, Throwable error) {
+                super.error(task, error);
                 Toast.makeText(getApplicationContext(), "There is problem to mDownload sticker, please retry after some time.",
                         Toast.LENGTH_SHORT).show();
                 downloadButton.setVisibility(View.VISIBLE);
@@ -2732,10 +2742,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             }
 
             @Override
-            protected void h(e.e.a.a task, int currentBytes, int totalBytes) {
-                super.h(task, currentBytes, totalBytes);
-                ((ContentLoadingProgressBar) task.b()).setMax(totalBytes);
-                ((ContentLoadingProgressBar) task.b()).setProgress(currentBytes);
+            protected void progress(BaseDownloadTask task, int currentBytes, int totalBytes) {
+                super.progress(task, currentBytes, totalBytes);
+                ((ContentLoadingProgressBar) task.getTag()).setMax(totalBytes);
+                ((ContentLoadingProgressBar) task.getTag()).setProgress(currentBytes);
                 downloadStatus = "Running";
                 progressStatusText.setText(getResources().getString(R.string.downloading));
             }
@@ -2816,10 +2826,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 String mFontName = ((TextSticker) sticker).H();
                 final int position = fontAdapter.findFontPosition(mFontName);
                 fontAdapter.setSelectedPosition(position);
-                propertyList.s1(position);
+                propertyList.smoothScrollToPosition(position);
             } catch (Exception e) {
                 fontAdapter.setSelectedPosition(0);
-                propertyList.s1(0);
+                propertyList.smoothScrollToPosition(0);
             }
         } else {
             closeActiveTool();
@@ -2835,10 +2845,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     private void showNoInternetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.h("Internet Connection Down. \n\n\nThere is problem to get data from server, please check internet connection");
-        builder.o("SETTING", (dialog, which) -> openWifiSettings(dialog, which));
-        builder.j("DISMISS", (dialog, which) -> dialog.dismiss());
-        AlertDialog alert = builder.t();
+        builder.setMessage("Internet Connection Down. \n\n\nThere is problem to get data from server, please check internet connection");
+        builder.setPositiveButton("SETTING", (dialog, which) -> openWifiSettings(dialog, which));
+        builder.setNegativeButton("DISMISS", (dialog, which) -> dialog.dismiss());
+        AlertDialog alert = builder.show();
         try {
             AppUtils.applyDialogFont(alert, appTypeface);
         } catch (Exception ex) {
@@ -2895,7 +2905,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     @Override
     public void onColorSelected(String color, int position) {
-        propertyList.s1(position);
+        propertyList.smoothScrollToPosition(position);
         Sticker sticker = stickerView.getCurrentSticker();
         if (editMode == AppUtils.EditMode.STROKE) {
             if (sticker instanceof TextSticker) {
@@ -2917,7 +2927,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     @Override
     public void onToolSelected(AppUtils.EditEvent tool, int position) {
-        tabItemList.s1(position);
+        tabItemList.smoothScrollToPosition(position);
         this.activeTool = tool;
 
         propertyLayout.setVisibility(View.GONE);
@@ -2931,9 +2941,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) propertyLayout.getLayoutParams();
         params.height = 0;
-        params.i = R.id.layoutWrapper;
+        params.topToBottom = R.id.layoutWrapper;
         propertyLayout.setLayoutParams(params);
-        findViewById(R.id.propertyView).setBackground(ContextCompat.g(getApplicationContext(), R.drawable.shadow_background));
+        findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.shadow_background));
         View toolLayout = null;
         if (!(tool == AppUtils.EditEvent.I_ADD ||
                 tool == AppUtils.EditEvent.T_ADD ||
@@ -2941,8 +2951,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 tool == AppUtils.EditEvent.SG_ADD)) {
             SnappyLinearLayoutManager mCustomLayoutManager = new SnappyLinearLayoutManager(getApplicationContext(), RecyclerView.HORIZONTAL,
                     false);
-            mCustomLayoutManager.setSnapGravity(SnapGravity.CENTER);
-            mCustomLayoutManager.setInterpolator(new DecelerateInterpolator());
+            mCustomLayoutManager.setSnapMode(SnapGravity.CENTER);
+            mCustomLayoutManager.setScrollInterpolator(new DecelerateInterpolator());
             propertyList.setLayoutManager(mCustomLayoutManager);
             propertyList.setAdapter(null);
             toolLayout = propertyLayout;
@@ -2964,7 +2974,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             case 19:
                 if (Build.VERSION.SDK_INT >= 21) {
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    params.i = -1;
+                    params.topToBottom = -1;
                     propertyLayout.setLayoutParams(params);
                 }
 
@@ -3016,10 +3026,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 SnappyGridLayoutManager mCustomLayoutManager2 = new SnappyGridLayoutManager(getApplicationContext(), 2, RecyclerView.HORIZONTAL,
                         false);
                 mCustomLayoutManager2
-                        .setSnapGravity(SnapGravity.CENTER);
-                mCustomLayoutManager2.A2(0);
+                        .setSnapMode(SnapGravity.CENTER);
+                mCustomLayoutManager2.setOrientation(0);
 
-                mCustomLayoutManager2.setInterpolator(new DecelerateInterpolator());
+                mCustomLayoutManager2.setScrollInterpolator(new DecelerateInterpolator());
 
                 propertyList.setLayoutManager(mCustomLayoutManager2);
                 propertyList.setAdapter(fontAdapter);
@@ -3029,7 +3039,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             case 14:
             case 21:
             case 26:
-                findViewById(R.id.propertyView).setBackground(ContextCompat.g(getApplicationContext(), R.drawable.shadow_background1));
+                findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.shadow_background1));
 
                 colorAdapter.updateItemSize(AppUtils.dpToPx(getApplicationContext(), 90), false);
                 propertyTitleText.setText(getResources().getString(R.string.color));
@@ -3041,7 +3051,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 break;
 
             case 16:
-                findViewById(R.id.propertyView).setBackground(ContextCompat.g(getApplicationContext(), R.drawable.shadow_background1));
+                findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.shadow_background1));
                 propertyTitleText.setText(getResources().getString(R.string.stroke));
 
                 colorAdapter.updateItemSize(screenSize[1] * 10 / 100, false);
@@ -3138,26 +3148,26 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             File[] fileItems = stickerDir.listFiles();
             if (stickerDir.exists()) {
                 appInstance.getItems().clear();
-                stickerAdapter.r();
+                stickerAdapter.notifyDataSetChanged();
                 if (fileItems != null) {
                     for (File file : fileItems) {
                         if (file.getAbsolutePath().contains("th_")) {
                             appInstance.addItem(new StickerCategory(stickerCategoryAdapter.getCategory(selectedCategoryIndex).getName(),
                                     stickerCategoryAdapter.getCategory(selectedCategoryIndex).getCount(),
                                     "file://" + file.getAbsolutePath(),
-                                    stickerCategoryAdapter.getCategory(selectedCategoryIndex).getDetails(), "0",
-                                    stickerCategoryAdapter.getCategory(selectedCategoryIndex).getTag()));
+                                    stickerCategoryAdapter.getCategory(selectedCategoryIndex).getNewFlag(), "0",
+                                    stickerCategoryAdapter.getCategory(selectedCategoryIndex).getDescription()));
                         }
                     }
                 }
-                stickerAdapter.r();
+                stickerAdapter.notifyDataSetChanged();
             }
             Toast.makeText(MainActivity.this, "Sticker " + stickerCategoryTitle + " Downloaded Successfully.",
                     Toast.LENGTH_SHORT).show();
             downloadStatus = "";
             downloadProgressLayout.setVisibility(View.GONE);
             downloadLayout.setVisibility(View.GONE);
-            stickerCategoryAdapter.s(selectedCategoryIndex);
+            stickerCategoryAdapter.notifyItemChanged(selectedCategoryIndex);
 
         }
     }
@@ -3171,11 +3181,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     @Override
     public void onLayerDeleteClick(Sticker sticker, int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        builder.r("Delete Item");
-        builder.h("Do you want to delete item ?");
-        builder.o("YES", (dialog, which) -> deleteSticker(sticker, position, dialog, which));
-        builder.j("NO", (dialog, which) -> dialog.dismiss());
-        AlertDialog alert = builder.t();
+        builder.setTitle("Delete Item");
+        builder.setMessage("Do you want to delete item ?");
+        builder.setPositiveButton("YES", (dialog, which) -> deleteSticker(sticker, position, dialog, which));
+        builder.setNegativeButton("NO", (dialog, which) -> dialog.dismiss());
+        AlertDialog alert = builder.show();
         try {
             AppUtils.applyDialogFont(alert, appTypeface);
         } catch (Exception ex) {
@@ -3185,19 +3195,19 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
     private void deleteSticker(Sticker sticker, int position, DialogInterface dialog, int id) {
         stickerView.C(sticker);
-        layerAdapter.removeLayerAt(position);
+        layerAdapter.notifyItemRemoved(position);
         updateToolbar();
         dialog.dismiss();
 
     }
 
     private void loadTemplateStickers(ImageItem template) {
-        new TemplateLoadTask(template.getStickerData(), isServerTemplate, false).execute();
+        new TemplateLoadTask(template.getItemJson(), isServerTemplate, false).execute();
     }
 
     @Override
     public void onSignatureDeleted() {
-        noSignatureText.setVisibility(signatureAdapter.m() == 0 ? View.VISIBLE : View.GONE);
+        noSignatureText.setVisibility(signatureAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -3279,7 +3289,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         @SuppressLint("DefaultLocale")
         protected Void doInBackground(Void... params) {
             try {
-                if (networkChecker.isConnected()) {
+                if (networkChecker.isNetworkConnected()) {
 
                     int count = Integer.parseInt(stickerPack.getCount());
                     String key = stickerPack.getName().toLowerCase();
@@ -3288,7 +3298,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         appInstance.addItem(new StickerCategory(stickerPack.getName(), stickerPack.getCount(),
                                 getResources().getString(R.string.thumb_sticker_url) + "th_" + key + "/th_" + key + "_" +
                                         String.format("%02d", i) + ".png",
-                                stickerPack.getDetails(), "0", stickerPack.getTag()));
+                                stickerPack.getNewFlag(), "0", stickerPack.getDescription()));
                     }
                 }
                 stickerCount = appInstance.getItems().size();
@@ -3302,7 +3312,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            stickerAdapter.r();
+            stickerAdapter.notifyDataSetChanged();
             if (stickerCount == -1 || stickerCount == 0) {
                 showNoInternetDialog();
 
@@ -3319,7 +3329,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         protected void onPreExecute() {
             super.onPreExecute();
             appInstance.getItems().clear();
-            stickerAdapter.r();
+            stickerAdapter.notifyDataSetChanged();
 
         }
 
@@ -3418,7 +3428,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             File stickerDir = new File(AppUtils.getStickerDir(getApplicationContext()) + stickerCategoryKey);
             if (stickerDir.exists()) {
                 appInstance.getItems().clear();
-                stickerAdapter.r();
+                stickerAdapter.notifyDataSetChanged();
                 stickerList.invalidate();
                 downloadLayout.setVisibility(View.GONE);
                 File[] fileItems = stickerDir.listFiles();
@@ -3427,11 +3437,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         if (file.getAbsolutePath().contains("/th_")) {
                             appInstance.addItem(new StickerCategory(category.getName(), category.getCount(),
                                     "file://" + file.getAbsolutePath(),
-                                    category.getDetails(), "0", category.getTag()));
+                                    category.getNewFlag(), "0", category.getDescription()));
                         }
                     }
                 }
-                stickerAdapter.r();
+                stickerAdapter.notifyDataSetChanged();
             } else {
                 downloadLayout.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.VISIBLE);
@@ -3556,7 +3566,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                                 prefs.setImagePath(imagePath.replace("/file:/", ""));
                             if (fromStorage) {
                                 File templateDir = new File(AppUtils.getTempDir(getApplicationContext()),
-                                        appInstance.getServerTemplate().getFolderName());
+                                        appInstance.getSelectedTemplate().getSlug());
                                 File currentImage = new File(imagePath);
                                 imagePath = templateDir.getAbsolutePath() + "/" + currentImage.getName();
                             }
