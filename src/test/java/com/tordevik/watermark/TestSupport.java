@@ -1,5 +1,6 @@
 package com.tordevik.watermark;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.xiaopo.flying.sticker.StickerView;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -104,4 +112,60 @@ public class TestSupport {
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, intent).create().startCommand(0, 1);
     }
+
+    public static StickerView stickers(Activity activity) {
+        return activity.findViewById(R.id.sticker_view);
+    }
+
+    public static void addText(Activity activity, String text) {
+        tapRow(activity, R.id.recycler_view_tab, 1);
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text_view_write)).setText(text);
+        dialog.findViewById(R.id.image_view_save).performClick();
+        idle();
+    }
+
+    /** Runs the crop screen the activity started, taps the ratio (when given) and Done, and hands its result back. */
+    public static void crop(Activity activity, String ratio) {
+        Intent crop = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
+        Activity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        if (ratio != null) {
+            ArrayList<View> found = new ArrayList<>();
+            cropScreen.getWindow().getDecorView().findViewsWithText(found, ratio, View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+        }
+        cropScreen.findViewById(android.R.id.button1).performClick();
+        answer(activity, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+    }
+
+    /** Answers the picker the activity started with the photo, then crops it. */
+    public static void pickAndCrop(Activity activity, File photo) {
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("KEY_DATA_RESULT", photo.getAbsolutePath()));
+        crop(activity, null);
+    }
+
+    /** Adds a photo from the Photo tab through the picker and the crop screen, as a person would. */
+    public static void addPhoto(Activity activity) throws Exception {
+        int count = stickers(activity).getStickerCount();
+        tapRow(activity, R.id.recycler_view_tab, 0);
+        pickAndCrop(activity, photo("picked.jpg", 400, 300, Color.BLUE));
+        waitFor("photo on the canvas", () -> stickers(activity).getStickerCount() == count + 1);
+    }
+
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    public static void draw(View view, float... points) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        for (int i = 2; i < points.length; i += 2) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, points[i], points[i + 1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + points.length, MotionEvent.ACTION_UP,
+                points[points.length - 2], points[points.length - 1], 0));
+    }
+
 }

@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     }
 
                 } else if (preference instanceof TextSticker) {
-                    imagePath = ((TextSticker) preference).N();
+                    imagePath = JSONObject.quote(((TextSticker) preference).N()).replaceAll("^\"|\"$", "");
 
                     font = ((TextSticker) preference).H();
                     letterSpacing = ((TextSticker) preference).I();
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
-                new Handler().post(() -> saveTemplate());
+                saveTemplate();
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("position", templatePosition);
                 resultIntent.putExtra("template_id", "" + templateId);

@@ -1,6 +1,10 @@
 package com.tordevik.watermark.activity;
 
-import static com.tordevik.watermark.TestSupport.answer;
+import static com.tordevik.watermark.TestSupport.addPhoto;
+import static com.tordevik.watermark.TestSupport.addText;
+import static com.tordevik.watermark.TestSupport.draw;
+import static com.tordevik.watermark.TestSupport.press;
+import static com.tordevik.watermark.TestSupport.stickers;
 import static com.tordevik.watermark.TestSupport.idle;
 import static com.tordevik.watermark.TestSupport.latestDialog;
 import static com.tordevik.watermark.TestSupport.photo;
@@ -69,40 +73,10 @@ public class TemplateActivityTest {
         return activity;
     }
 
-    private static StickerView stickers(Activity activity) {
-        return activity.findViewById(R.id.sticker_view);
-    }
-
-    static void addText(Activity activity, String text) {
-        tapRow(activity, R.id.recycler_view_tab, 1);
-        Dialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text_view_write)).setText(text);
-        dialog.findViewById(R.id.image_view_save).performClick();
-        idle();
-    }
-
-    /** Picks a photo through the picker and the crop screen, as a person would. */
-    static void addPhoto(Activity activity, int listIdOfTabs) throws Exception {
-        File photo = photo("picked.jpg", 400, 300, Color.BLUE);
-        tapRow(activity, listIdOfTabs, 0);
-        answer(activity, Activity.RESULT_OK, new Intent().putExtra("KEY_DATA_RESULT", photo.getAbsolutePath()));
-        Intent crop = shadowOf(activity).peekNextStartedActivity();
-        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
-        Activity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
-        cropScreen.findViewById(android.R.id.button1).performClick();
-        answer(activity, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        waitFor("photo on the canvas", () -> stickers(activity).getStickerCount() == 1);
-    }
-
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
     @Test
     public void photoIsPickedCroppedAndPlaced() throws Exception {
         TemplateActivity activity = start();
-        addPhoto(activity, R.id.recycler_view_tab);
+        addPhoto(activity);
         Sticker photo = stickers(activity).getStickers().get(0);
         assertEquals(Sticker.a.PHOTO, ((DrawableSticker) photo).E());
         assertTrue(new File(photo.u().replace("file://", "")).exists());
@@ -177,16 +151,6 @@ public class TemplateActivityTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static void draw(View view, float... points) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
-        for (int i = 2; i < points.length; i += 2) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, points[i], points[i + 1], 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + points.length, MotionEvent.ACTION_UP,
-                points[points.length - 2], points[points.length - 1], 0));
     }
 
     @Test
