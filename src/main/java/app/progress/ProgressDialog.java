@@ -15,12 +15,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import java.text.NumberFormat;
 
-public class ProgressDialog extends c_2 {
+public class ProgressDialog extends AlertDialog {
 
     private int increment;
     private boolean indeterminate;
@@ -122,10 +122,10 @@ public class ProgressDialog extends c_2 {
 
     // Before the views exist the text is kept for onCreate.
     @Override
-    public void i(CharSequence charSequence) {
+    public void setMessage(CharSequence charSequence) {
         if (this.progressBar != null) {
             if (this.style == 1) {
-                super.i(charSequence);
+                super.setMessage(charSequence);
                 return;
             } else {
                 this.messageView.setText(charSequence);
@@ -147,7 +147,7 @@ public class ProgressDialog extends c_2 {
             this.progressNumberView = (AppCompatTextView) findViewById2;
             View findViewById3 = view.findViewById(ViewIds.progressPercentId);
             this.progressPercentView = (AppCompatTextView) findViewById3;
-            j(view);
+            setView(view);
 
             this.progressHandler = new Handler() {
 
@@ -189,7 +189,7 @@ public class ProgressDialog extends c_2 {
             this.messageView = (AppCompatTextView) findViewById5;
             this.messageView.setTextColor(this.messageColor);
             this.messageView.setText(this.message);
-            j(view);
+            setView(view);
         }
         int i4 = this.max;
         if (i4 > 0) {
@@ -221,7 +221,7 @@ public class ProgressDialog extends c_2 {
         }
         String str = this.message;
         if (str != null) {
-            i(str);
+            setMessage(str);
         }
         setIndeterminate(this.indeterminate);
         sendUpdateMessage();

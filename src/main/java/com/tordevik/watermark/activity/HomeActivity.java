@@ -59,19 +59,32 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.evrolix.multi.picker.activity.k;
+import com.evrolix.multi.picker.activity.ImagePickerLauncher;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.model.AspectRatio;
 import com.yalantis.ucrop.util.FileUtils;
 
+import app.gallery.picker.GalleryPicker;
+import app.progress.ProgressDialog;
 import app.ui.adapter.TemplateAdapter;
 import app.model.ImageItem;
 import app.model.OverlayStyle;
 
-import e.e.a.m;
-import e.e.a.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
-import in.Mixroot.dlg;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -130,13 +143,13 @@ public class HomeActivity extends AppCompatActivity
     private boolean isSingleImageMode = true;
     private ArrayList<String> selectedImagePaths = new ArrayList<>();
     private InterstitialAd interstitialAd;
-    private final f.a.g.a disposables = new f.a.g.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private void onCancelDownloadClick(View view) {
         onBackPressed();
     }
 
-    private void deleteTemplate(int position, ImageItem template, com.google.android.material.bottomsheet.a bottomSheetDialog,
+    private void deleteTemplate(int position, ImageItem template, BottomSheetDialog bottomSheetDialog,
                                  DialogInterface dialogInterface, int which) {
         try {
             if (myTemplates.size() > 0) {
@@ -148,7 +161,7 @@ public class HomeActivity extends AppCompatActivity
             }
 
             templateDatabase.deleteTemplate(template.getId());
-            AppUtils.deleteDirectory(new File(AppUtils.getMyTemplateDir(getApplicationContext()), "" + template.getId()));
+            AppUtils.deleteDirectory(new File(AppUtils.getTemplateDir(getApplicationContext()), "" + template.getId()));
 
             dialogInterface.dismiss();
             bottomSheetDialog.dismiss();
@@ -173,30 +186,30 @@ public class HomeActivity extends AppCompatActivity
             String rationale = getString(R.string.rationale_permission);
             EasyPermissions.requestPermissions(this, rationale, 4099, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            k multiPicker = new k(HomeActivity.this);
-            multiPicker.g(0);
-            multiPicker.b(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-            multiPicker.f(0);
-            multiPicker.c(1);
-            multiPicker.d(4098);
-            multiPicker.a();
+            ImagePickerLauncher multiPicker = new ImagePickerLauncher(HomeActivity.this);
+            multiPicker.setMediaType(0);
+            multiPicker.setThemeColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+            multiPicker.setSelectionMode(0);
+            multiPicker.setMaxCount(1);
+            multiPicker.setRequestCode(4098);
+            multiPicker.start();
         } else {
-            e.d.a.b.a options = new e.d.a.b.a();
-            options.f("image/jpeg", "image/png");
-            options.h("assets://app_font/AppFont.otf");
+            GalleryPicker.Config options = new GalleryPicker.Config();
+            options.setMimeTypes("image/jpeg", "image/png");
+            options.setFontPath("assets://app_font/AppFont.otf");
 
-            options.g(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
-            options.i(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-            options.j(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+            options.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+            options.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+            options.setToolbarTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
-            options.d(Color.parseColor("#00a78f"));
-            options.e(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-            options.c(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+            options.setHighlightColor(Color.parseColor("#00a78f"));
+            options.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+            options.setAccentColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
-            e.d.a.b picker = e.d.a.b.a(HomeActivity.this);
-            picker.c(4098);
-            picker.f(options);
-            picker.b();
+            GalleryPicker picker = GalleryPicker.with(HomeActivity.this);
+            picker.setRequestCode(4098);
+            picker.setConfig(options);
+            picker.start();
         }
     }
 
@@ -207,13 +220,13 @@ public class HomeActivity extends AppCompatActivity
             String rationale = getString(R.string.rationale_permission);
             EasyPermissions.requestPermissions(this, rationale, 4099, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
-            k multiPicker = new k(HomeActivity.this);
-            multiPicker.g(0);
-            multiPicker.b(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-            multiPicker.f(1);
-            multiPicker.c(20);
-            multiPicker.e(4097);
-            multiPicker.a();
+            ImagePickerLauncher multiPicker = new ImagePickerLauncher(HomeActivity.this);
+            multiPicker.setMediaType(0);
+            multiPicker.setThemeColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+            multiPicker.setSelectionMode(1);
+            multiPicker.setMaxCount(20);
+            multiPicker.setRequestCode(4097);
+            multiPicker.start();
         }
     }
 
@@ -371,50 +384,50 @@ public class HomeActivity extends AppCompatActivity
         }
     }
 
-    private e.e.a.a createDownloadTask(String url, final String path) {
-        e.e.a.a task = r.d().c(url);
-        task.q(path, false);
-        task.K(300);
-        task.i(400);
-        task.L(downloadProgressBar);
-        task.T(new m() {
-            protected void b(e.e.a.a task) {
-                super.b(task);
+    private BaseDownloadTask createDownloadTask(String url, final String path) {
+        BaseDownloadTask task = FileDownloader.getImpl().create(url);
+        task.setPath(path, false);
+        task.setCallbackProgressTimes(300);
+        task.setMinIntervalUpdateSpeed(400);
+        task.setTag(downloadProgressBar);
+        task.setListener(new FileDownloadSampleListener() {
+            protected void completed(BaseDownloadTask task) {
+                super.completed(task);
 
                 String destination = AppUtils.getServerTemplateDir(getApplicationContext());
                 extractTemplate(path, destination);
 
-                ((ContentLoadingProgressBar) task.b())
-                        .setProgress(((ContentLoadingProgressBar) task.b()).getMax());
-                ((ContentLoadingProgressBar) task.b()).setIndeterminate(true);
+                ((ContentLoadingProgressBar) task.getTag())
+                        .setProgress(((ContentLoadingProgressBar) task.getTag()).getMax());
+                ((ContentLoadingProgressBar) task.getTag()).setIndeterminate(true);
                 cancelDownloadButton.setVisibility(View.GONE);
             }
 
-            protected void d(e.e.a.a task, Throwable e2) {
-                super.d(task, e2);
+            protected void error(BaseDownloadTask task, Throwable e2) {
+                super.error(task, e2);
                 Toast.makeText(getApplicationContext(),
                         "There is problem to download template, please retry after some time.",
                         Toast.LENGTH_SHORT).show();
                 downloadProgressLayout.setVisibility(View.GONE);
             }
 
-            protected void h(e.e.a.a task, int soFarBytes, int totalBytes) {
-                super.h(task, soFarBytes, totalBytes);
-                ((ContentLoadingProgressBar) task.b()).setMax(totalBytes);
-                ((ContentLoadingProgressBar) task.b()).setProgress(soFarBytes);
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                super.progress(task, soFarBytes, totalBytes);
+                ((ContentLoadingProgressBar) task.getTag()).setMax(totalBytes);
+                ((ContentLoadingProgressBar) task.getTag()).setProgress(soFarBytes);
             }
         });
         return task;
     }
 
-    private e.e.a.a downloadTemplateList(String url, final String path) {
-        e.e.a.a task = r.d().c(url);
-        task.q(path, false);
-        task.K(300);
-        task.i(400);
-        task.T(new m() {
-            protected void b(e.e.a.a task) {
-                super.b(task);
+    private BaseDownloadTask downloadTemplateList(String url, final String path) {
+        BaseDownloadTask task = FileDownloader.getImpl().create(url);
+        task.setPath(path, false);
+        task.setCallbackProgressTimes(300);
+        task.setMinIntervalUpdateSpeed(400);
+        task.setListener(new FileDownloadSampleListener() {
+            protected void completed(BaseDownloadTask task) {
+                super.completed(task);
 
                 serverTemplates.clear();
                 String rawJson = AppUtils.readFile(getApplicationContext(), path);
@@ -444,12 +457,12 @@ public class HomeActivity extends AppCompatActivity
                 }
             }
 
-            protected void d(e.e.a.a task, Throwable e2) {
-                super.d(task, e2);
+            protected void error(BaseDownloadTask task, Throwable e2) {
+                super.error(task, e2);
             }
 
-            protected void h(e.e.a.a task, int soFarBytes, int totalBytes) {
-                super.h(task, soFarBytes, totalBytes);
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                super.progress(task, soFarBytes, totalBytes);
             }
         });
         return task;
@@ -457,8 +470,8 @@ public class HomeActivity extends AppCompatActivity
 
     private void showTemplateOptions(final ImageItem templateItem, final int position) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_custom_template, null);
-        final com.google.android.material.bottomsheet.a bottomSheetDialog =
-                new com.google.android.material.bottomsheet.a(this, R.style.BottomSheet);
+        final BottomSheetDialog bottomSheetDialog =
+                new BottomSheetDialog(this, R.style.BottomSheet);
 
         Window window = bottomSheetDialog.getWindow();
         if (window != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -532,16 +545,16 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void confirmDeleteTemplate(int position, ImageItem templateItem,
-                                       com.google.android.material.bottomsheet.a bottomSheetDialog, View view) {
+                                       BottomSheetDialog bottomSheetDialog, View view) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        alertBuilder.h("Do you want to delete template ?");
+        alertBuilder.setMessage("Do you want to delete template ?");
 
-        alertBuilder.o("YES", (dialogInterface, which) ->
+        alertBuilder.setPositiveButton("YES", (dialogInterface, which) ->
                 deleteTemplate(position, templateItem, bottomSheetDialog, dialogInterface, which));
 
-        alertBuilder.j("NO", (dialogInterface, which) -> dialogInterface.dismiss());
+        alertBuilder.setNegativeButton("NO", (dialogInterface, which) -> dialogInterface.dismiss());
 
-        AlertDialog alertDialog = alertBuilder.t();
+        AlertDialog alertDialog = alertBuilder.show();
         try {
             AppUtils.applyDialogFont(alertDialog, fontTypeface);
         } catch (Exception e) {
@@ -563,7 +576,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void applyTemplateRename(AppCompatEditText nameEditText, ImageItem templateItem,
-                                       int position, com.google.android.material.bottomsheet.a bottomSheetDialog, View view) {
+                                       int position, BottomSheetDialog bottomSheetDialog, View view) {
         String newName = nameEditText.getText().toString().trim();
         String error = null;
 
@@ -577,7 +590,7 @@ public class HomeActivity extends AppCompatActivity
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         } else {
             templateItem.setTitle(newName);
-            templateAdapter.s(position);
+            templateAdapter.notifyItemChanged(position);
             templateDatabase.updateTemplate(templateItem);
 
             myTemplates.clear();
@@ -588,7 +601,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private boolean onRenameEditorAction(ImageItem templateItem, int position,
-                                          com.google.android.material.bottomsheet.a bottomSheetDialog, TextView textView, int actionId, KeyEvent keyEvent) {
+                                          BottomSheetDialog bottomSheetDialog, TextView textView, int actionId, KeyEvent keyEvent) {
         String newName = textView.getText().toString().trim();
         String error = null;
 
@@ -604,7 +617,7 @@ public class HomeActivity extends AppCompatActivity
         }
 
         templateItem.setTitle(newName);
-        templateAdapter.s(position);
+        templateAdapter.notifyItemChanged(position);
         templateDatabase.updateTemplate(templateItem);
 
         myTemplates.clear();
@@ -615,7 +628,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void duplicateTemplate(ImageItem templateItem, int position,
-                                      com.google.android.material.bottomsheet.a bottomSheetDialog, View view) {
+                                      BottomSheetDialog bottomSheetDialog, View view) {
         ImageItem newTemplateItem = new ImageItem(-1, templateItem.getTitle(), templateItem.getThumbPath(),
                 templateItem.getItemJson(), templateItem.getDate(), templateAdapter.getItemCount() + 1,
                 false, 0, 0, "", templateItem.isServerTemplate());
@@ -625,7 +638,7 @@ public class HomeActivity extends AppCompatActivity
         long newId = templateDatabase.insertTemplate(newTemplateItem);
 
         try {
-            File newTemplateFolder = new File(AppUtils.getMyTemplateDir(getApplicationContext()), newId + "");
+            File newTemplateFolder = new File(AppUtils.getTemplateDir(getApplicationContext()), newId + "");
 
             if (!newTemplateFolder.isDirectory()) {
                 newTemplateFolder.mkdirs();
@@ -651,82 +664,82 @@ public class HomeActivity extends AppCompatActivity
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                 OverlayStyle bean = new OverlayStyle();
-                bean.setIndex(jsonObject.getInt("type"));
-                bean.setTitle(jsonObject.getString("image_path"));
-                bean.setPositionX(Integer.parseInt(jsonObject.getString("color")));
-                bean.setPositionY(Integer.parseInt(jsonObject.getString("alpha")));
+                bean.setType(jsonObject.getInt("type"));
+                bean.setImagePath(jsonObject.getString("image_path"));
+                bean.setColor(Integer.parseInt(jsonObject.getString("color")));
+                bean.setAlpha(Integer.parseInt(jsonObject.getString("alpha")));
                 bean.setRotation(Float.parseFloat(jsonObject.getString("rotation")));
-                bean.setFontFile(jsonObject.getString("font"));
-                bean.setScaleX(Float.parseFloat(jsonObject.getString("letterSpacing")));
-                bean.setScaleY(jsonObject.has("lineSpacing")
+                bean.setFont(jsonObject.getString("font"));
+                bean.setLetterSpacing(Float.parseFloat(jsonObject.getString("letterSpacing")));
+                bean.setLineSpacing(jsonObject.has("lineSpacing")
                         ? Float.parseFloat(jsonObject.getString("lineSpacing")) : 1.0f);
-                bean.setOpacity(Float.parseFloat(jsonObject.getString("scale")));
-                bean.setStrokeWidth(Float.parseFloat(jsonObject.getString("height")));
-                bean.setLineSpacing(Float.parseFloat(jsonObject.getString("width")));
-                bean.setShadowX(Float.parseFloat(jsonObject.getString("pointX")));
-                bean.setShadowY(Float.parseFloat(jsonObject.getString("pointY")));
-                bean.setText(jsonObject.getString("alignment"));
-                bean.setTextColor(jsonObject.getString("strokeColor"));
-                bean.setAlignment(jsonObject.getInt("strokeAlpha"));
-                bean.setCornerRadius(Float.parseFloat(jsonObject.getString("strokeWidth")));
-                bean.setImagePath(jsonObject.has("matrix") ? jsonObject.getString("matrix") : "");
-                bean.setBackgroundPath(jsonObject.has("original_width")
+                bean.setScale(Float.parseFloat(jsonObject.getString("scale")));
+                bean.setHeight(Float.parseFloat(jsonObject.getString("height")));
+                bean.setWidth(Float.parseFloat(jsonObject.getString("width")));
+                bean.setPointX(Float.parseFloat(jsonObject.getString("pointX")));
+                bean.setPointY(Float.parseFloat(jsonObject.getString("pointY")));
+                bean.setAlignment(jsonObject.getString("alignment"));
+                bean.setStrokeColor(jsonObject.getString("strokeColor"));
+                bean.setStrokeAlpha(jsonObject.getInt("strokeAlpha"));
+                bean.setStrokeWidth(Float.parseFloat(jsonObject.getString("strokeWidth")));
+                bean.setMatrix(jsonObject.has("matrix") ? jsonObject.getString("matrix") : "");
+                bean.setOriginalWidth(jsonObject.has("original_width")
                         ? jsonObject.getString("original_width") : "0");
-                bean.setMaskPath(jsonObject.has("original_height")
+                bean.setOriginalHeight(jsonObject.has("original_height")
                         ? jsonObject.getString("original_height") : "0");
 
-                if (bean.getIndex() != 0) {
-                    if (bean.getTitle().startsWith("file://")) {
-                        bean.setTitle(bean.getTitle().replace("file://", ""));
-                    } else if (bean.getTitle().startsWith("/file:/")) {
-                        bean.setTitle(bean.getTitle().replace("/file:/", ""));
+                if (bean.getType() != 0) {
+                    if (bean.getImagePath().startsWith("file://")) {
+                        bean.setImagePath(bean.getImagePath().replace("file://", ""));
+                    } else if (bean.getImagePath().startsWith("/file:/")) {
+                        bean.setImagePath(bean.getImagePath().replace("/file:/", ""));
                     }
-                    File oldImageFile = new File(bean.getTitle());
+                    File oldImageFile = new File(bean.getImagePath());
                     File newImageFile = new File(newTemplateFolder.getAbsolutePath() + "/" + oldImageFile.getName());
                     FileUtils.copyFile(oldImageFile.getAbsolutePath(), newImageFile.getAbsolutePath());
-                    bean.setTitle(newImageFile.getAbsolutePath());
+                    bean.setImagePath(newImageFile.getAbsolutePath());
                 }
 
                 jsonBuilder.append(separator).append("{\"type\"").append(":")
-                        .append("\"").append(bean.getIndex()).append("\"")
+                        .append("\"").append(bean.getType()).append("\"")
                         .append(",").append("\"image_path\"").append(":")
-                        .append("\"").append(bean.getTitle()).append("\"")
+                        .append("\"").append(AppUtils.escapeJson(bean.getImagePath())).append("\"")
                         .append(",").append("\"width\"").append(":")
-                        .append("\"").append(bean.getLineSpacing()).append("\"")
+                        .append("\"").append(bean.getWidth()).append("\"")
                         .append(",").append("\"height\"").append(":")
-                        .append("\"").append(bean.getStrokeWidth()).append("\"")
+                        .append("\"").append(bean.getHeight()).append("\"")
                         .append(",").append("\"scale\"").append(":")
-                        .append("\"").append(bean.getOpacity()).append("\"")
+                        .append("\"").append(bean.getScale()).append("\"")
                         .append(",").append("\"color\"").append(":")
-                        .append("\"").append(bean.getPositionX()).append("\"")
+                        .append("\"").append(bean.getColor()).append("\"")
                         .append(",").append("\"alpha\"").append(":")
-                        .append("\"").append(bean.getPositionY()).append("\"")
+                        .append("\"").append(bean.getAlpha()).append("\"")
                         .append(",").append("\"rotation\"").append(":")
                         .append("\"").append(bean.getRotation()).append("\"")
                         .append(",").append("\"font\"").append(":")
-                        .append("\"").append(bean.getFontFile()).append("\"")
+                        .append("\"").append(bean.getFont()).append("\"")
                         .append(",").append("\"alignment\"").append(":")
-                        .append("\"").append(bean.getText()).append("\"")
-                        .append(",").append("\"letterSpacing\"").append(":")
-                        .append("\"").append(bean.getScaleX()).append("\"")
-                        .append(",").append("\"lineSpacing\"").append(":")
-                        .append("\"").append(bean.getScaleY()).append("\"")
-                        .append(",").append("\"pointX\"").append(":")
-                        .append("\"").append(bean.getShadowX()).append("\"")
-                        .append(",").append("\"pointY\"").append(":")
-                        .append("\"").append(bean.getShadowY()).append("\"")
-                        .append(",").append("\"strokeColor\"").append(":")
-                        .append("\"").append(bean.getTextColor()).append("\"")
-                        .append(",").append("\"strokeAlpha\"").append(":")
                         .append("\"").append(bean.getAlignment()).append("\"")
+                        .append(",").append("\"letterSpacing\"").append(":")
+                        .append("\"").append(bean.getLetterSpacing()).append("\"")
+                        .append(",").append("\"lineSpacing\"").append(":")
+                        .append("\"").append(bean.getLineSpacing()).append("\"")
+                        .append(",").append("\"pointX\"").append(":")
+                        .append("\"").append(bean.getPointX()).append("\"")
+                        .append(",").append("\"pointY\"").append(":")
+                        .append("\"").append(bean.getPointY()).append("\"")
+                        .append(",").append("\"strokeColor\"").append(":")
+                        .append("\"").append(bean.getStrokeColor()).append("\"")
+                        .append(",").append("\"strokeAlpha\"").append(":")
+                        .append("\"").append(bean.getStrokeAlpha()).append("\"")
                         .append(",").append("\"strokeWidth\"").append(":")
-                        .append("\"").append(bean.getCornerRadius()).append("\"")
+                        .append("\"").append(bean.getStrokeWidth()).append("\"")
                         .append(",").append("\"matrix\"").append(":")
-                        .append("\"").append(bean.getImagePath()).append("\"")
+                        .append("\"").append(bean.getMatrix()).append("\"")
                         .append(",").append("\"original_width\"").append(":")
-                        .append("\"").append(bean.getBackgroundPath()).append("\"")
+                        .append("\"").append(bean.getOriginalWidth()).append("\"")
                         .append(",").append("\"original_height\"").append(":")
-                        .append("\"").append(bean.getMaskPath()).append("\"")
+                        .append("\"").append(bean.getOriginalHeight()).append("\"")
                         .append("}");
 
                 separator = ",";
@@ -749,7 +762,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void exportTemplate(ImageItem templateItem,
-                                  com.google.android.material.bottomsheet.a bottomSheetDialog, View view) {
+                                  BottomSheetDialog bottomSheetDialog, View view) {
         new ExportTemplateTask(templateItem).execute();
         bottomSheetDialog.dismiss();
     }
@@ -759,7 +772,7 @@ public class HomeActivity extends AppCompatActivity
 
         private ImageItem template;
         private String cacheDir;
-        private e.f.b.a progressDialog;
+        private ProgressDialog progressDialog;
 
         ExportTemplateTask(ImageItem templateItem) {
             template = templateItem;
@@ -769,14 +782,14 @@ public class HomeActivity extends AppCompatActivity
         protected void onPreExecute() {
             super.onPreExecute();
 
-            e.f.b.a.b builder =
-                    new e.f.b.a.b(HomeActivity.this, R.style.AlertDialogTheme);
-            builder.c(
+            ProgressDialog.Builder builder =
+                    new ProgressDialog.Builder(HomeActivity.this, R.style.AlertDialogTheme);
+            builder.setProgressColor(
                     ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-            builder.d(
+            builder.setStyle(
                     ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-            builder.b("Export Template...");
-            progressDialog = builder.a();
+            builder.setMessage("Export Template...");
+            progressDialog = builder.create();
             progressDialog.show();
 
             cacheDir = AppUtils.getExportDir(getApplicationContext());
@@ -815,8 +828,8 @@ public class HomeActivity extends AppCompatActivity
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                         OverlayStyle bean = new OverlayStyle();
-                        bean.setIndex(jsonObject.getInt("type"));
-                        bean.setTitle(jsonObject.getString("image_path"));
+                        bean.setType(jsonObject.getInt("type"));
+                        bean.setImagePath(jsonObject.getString("image_path"));
 
                         if (jsonObject.has("original_width")) {
                             templateWidth = jsonObject.getInt("original_width");
@@ -825,14 +838,14 @@ public class HomeActivity extends AppCompatActivity
                             templateHeight = jsonObject.getInt("original_height");
                         }
 
-                        if (bean.getTitle().startsWith("file://")) {
-                            bean.setTitle(bean.getTitle().replace("file://", ""));
-                        } else if (bean.getTitle().startsWith("/file:/")) {
-                            bean.setTitle(bean.getTitle().replace("/file:/", ""));
+                        if (bean.getImagePath().startsWith("file://")) {
+                            bean.setImagePath(bean.getImagePath().replace("file://", ""));
+                        } else if (bean.getImagePath().startsWith("/file:/")) {
+                            bean.setImagePath(bean.getImagePath().replace("/file:/", ""));
                         }
 
-                        if (bean.getIndex() != 0) {
-                            File imageFile = new File(bean.getTitle());
+                        if (bean.getType() != 0) {
+                            File imageFile = new File(bean.getImagePath());
                             FileUtils.copyFile(imageFile.getAbsolutePath(),
                                     templateFolder.getAbsolutePath() + "/" + imageFile.getName());
                         }
@@ -877,20 +890,20 @@ public class HomeActivity extends AppCompatActivity
 
                     File templateZip = new File(cacheDir, folderName + ".zip");
 
-                    i.a.a.e.m parameters = new i.a.a.e.m();
-                    parameters.r(0);
-                    parameters.q(5);
+                    ZipParameters parameters = new ZipParameters();
+                    parameters.setCompressionMethod(0);
+                    parameters.setCompressionLevel(5);
 
-                    i.a.a.a.c zipFile = new i.a.a.a.c(templateZip);
-                    zipFile.c(templateFolder.getAbsolutePath(), parameters);
+                    ZipFile zipFile = new ZipFile(templateZip);
+                    zipFile.addFolder(templateFolder.getAbsolutePath(), parameters);
 
-                    File exportFile = zipFile.h();
+                    File exportFile = zipFile.getFile();
                     File fileDest = new File(exportFolder, exportFile.getName());
                     FileUtils.copyFile(exportFile.getAbsolutePath(), fileDest.getAbsolutePath());
 
                     return fileDest;
 
-                } catch (i.a.a.c.a e) {
+                } catch (ZipException e) {
                     e.printStackTrace();
                 }
 
@@ -947,46 +960,46 @@ public class HomeActivity extends AppCompatActivity
 
     @SuppressLint("CheckResult")
     private void extractTemplate(String zipPath, String destinationPath) {
-        f.a.b observable = f.a.b.c(() -> unzipTemplate(zipPath, destinationPath))
-                .h(f.a.m.a.a())
-                .e(f.a.f.b.a.a());
-        f.a.k.a<String> observer = new f.a.k.a<String>() {
+        Observable<String> observable = Observable.defer(() -> unzipTemplate(zipPath, destinationPath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+        DisposableObserver<String> observer = new DisposableObserver<String>() {
             @Override
-            public void e(String result) {
+            public void onNext(String result) {
                 new OpenTemplateTask().execute();
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void d(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(),
                         "There is problem to extract template file, select valid template zip.",
                         Toast.LENGTH_SHORT).show();
             }
         };
-        observable.i(observer);
-        disposables.d((f.a.g.b) observer);
+        observable.subscribeWith(observer);
+        disposables.add((Disposable) observer);
     }
 
-    private f.a.c unzipTemplate(String zipPath, String destinationPath) throws i.a.a.c.a {
+    private ObservableSource<String> unzipTemplate(String zipPath, String destinationPath) throws ZipException {
         String ssh = getString(R.string.ssh);
-        i.a.a.a.c zipFile = new i.a.a.a.c(zipPath);
-        if (zipFile.i()) {
-            zipFile.k(ssh);
+        ZipFile zipFile = new ZipFile(zipPath);
+        if (zipFile.isEncrypted()) {
+            zipFile.setPassword(ssh);
         }
-        zipFile.f(destinationPath);
-        return f.a.b.d(destinationPath);
+        zipFile.extractAll(destinationPath);
+        return Observable.just(destinationPath);
     }
 
     private void showImageSourceDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_custom_gallery, null);
-        final com.google.android.material.bottomsheet.a bottomSheetDialog =
-                new com.google.android.material.bottomsheet.a(this, R.style.BottomSheet);
+        final BottomSheetDialog bottomSheetDialog =
+                new BottomSheetDialog(this, R.style.BottomSheet);
 
         Window window = bottomSheetDialog.getWindow();
         if (window != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -1009,23 +1022,23 @@ public class HomeActivity extends AppCompatActivity
         bottomSheetDialog.show();
     }
 
-    private void onSingleImageClick(com.google.android.material.bottomsheet.a bottomSheetDialog, View view) {
+    private void onSingleImageClick(BottomSheetDialog bottomSheetDialog, View view) {
         bottomSheetDialog.dismiss();
         selectedTemplatePosition = -1;
         cropRatioPosition = 0;
         pickSingleImage();
     }
 
-    private void onMultipleImageClick(com.google.android.material.bottomsheet.a bottomSheetDialog, View view) {
+    private void onMultipleImageClick(BottomSheetDialog bottomSheetDialog, View view) {
         bottomSheetDialog.dismiss();
 
         if (myTemplates.size() > 0) {
             pickMultipleImages();
         } else {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(HomeActivity.this, R.style.AlertDialogTheme);
-            alertBuilder.h("First Create Watermark to Add a Watermark to Multiple Photos.");
-            alertBuilder.j("DISMISS", (dialogInterface, which) -> dialogInterface.dismiss());
-            alertBuilder.t();
+            alertBuilder.setMessage("First Create Watermark to Add a Watermark to Multiple Photos.");
+            alertBuilder.setNegativeButton("DISMISS", (dialogInterface, which) -> dialogInterface.dismiss());
+            alertBuilder.show();
         }
     }
 
@@ -1087,13 +1100,13 @@ public class HomeActivity extends AppCompatActivity
         }
 
         staggeredLayoutManager = new StaggeredGridLayoutManager(
-                AppUtils.getGridColumnCount(getApplicationContext()),
+                AppUtils.getGridSpanCount(getApplicationContext()),
                 StaggeredGridLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(staggeredLayoutManager);
         recyclerView.addItemDecoration(new UniformSpacingDecoration(AppUtils.dpToPx(getApplicationContext(), 16), false));
 
-        templateAdapter = new TemplateAdapter(getApplicationContext(), applicationClass.getImageLoader());
+        templateAdapter = new TemplateAdapter(getApplicationContext(), applicationClass.getDisplayImageOptions());
         templateAdapter.setListener(this);
         recyclerView.setAdapter(templateAdapter);
 
@@ -1410,7 +1423,7 @@ public class HomeActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         if (downloadProgressLayout.getVisibility() == View.VISIBLE) {
-            r.d().h(downloadTaskId);
+            FileDownloader.getImpl().pause(downloadTaskId);
             downloadProgressBar.setProgress(0);
             downloadProgressLayout.setVisibility(View.GONE);
             Toast.makeText(applicationClass, "Cancel download template.", Toast.LENGTH_SHORT).show();
@@ -1537,7 +1550,6 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        dlg.mods(this);
         super.onCreate(savedInstanceState);
         setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_home);

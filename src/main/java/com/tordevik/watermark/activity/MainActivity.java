@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     }
 
                 } else if (preference instanceof TextSticker) {
-                    imagePath = JSONObject.quote(((TextSticker) preference).N()).replaceAll("^\"|\"$", "");
+                    imagePath = AppUtils.escapeJson(((TextSticker) preference).N());
 
                     font = ((TextSticker) preference).H();
                     letterSpacing = ((TextSticker) preference).I();
@@ -3565,7 +3565,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                             else if (imagePath.startsWith("/file:/"))
                                 prefs.setImagePath(imagePath.replace("/file:/", ""));
                             if (fromStorage) {
-                                File templateDir = new File(AppUtils.getTempDir(getApplicationContext()),
+                                File templateDir = new File(AppUtils.getServerTemplateDir(getApplicationContext()),
                                         appInstance.getSelectedTemplate().getSlug());
                                 File currentImage = new File(imagePath);
                                 imagePath = templateDir.getAbsolutePath() + "/" + currentImage.getName();

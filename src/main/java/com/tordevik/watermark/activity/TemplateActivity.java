@@ -127,7 +127,6 @@ import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1468,7 +1467,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           _type = 0;
           // For text items, image_path holds N(), the same value showTextEditDialog receives as
           // the current text, so the text is saved under that key, escaped for JSON.
-          _imagePath = JSONObject.quote(((TextSticker) sticker).N()).replaceAll("^\"|\"$", "");
+          _imagePath = AppUtils.escapeJson(((TextSticker) sticker).N());
           _font = ((TextSticker) sticker).H();
           _letterSpacing = ((TextSticker) sticker).I();
           _lineSpacing = ((TextSticker) sticker).J();

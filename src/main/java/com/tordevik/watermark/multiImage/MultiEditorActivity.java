@@ -56,10 +56,10 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
         for(String  path : imagePaths) {
             // i is both the page's position argument and its index into pages. These stay equal
             // only while pages starts out empty.
-            pages.add(StickerPageFragment.newInstance(path,item.getThumbnailPath(),i));
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-            fragmentTransaction.f(pages.get(i));
-            fragmentTransaction.g();
+            pages.add(StickerPageFragment.newInstance(path,item.getItemJson(),i));
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.show(pages.get(i));
+            fragmentTransaction.commit();
             i++;
         }
         pagerAdapter.notifyDataSetChanged();
@@ -128,10 +128,10 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
         leftArrow.setOnClickListener(this);
         rightArrow.setOnClickListener(this);
         titleView.setText(getResources().getString(R.string.my_template));
-        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(AppUtils.getSpanCount(getApplicationContext()), StaggeredGridLayoutManager.VERTICAL);
+        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(AppUtils.getGridSpanCount(getApplicationContext()), StaggeredGridLayoutManager.VERTICAL);
         templateRecycler.setLayoutManager(staggeredGridLayoutManager);
         templateRecycler.addItemDecoration(new UniformSpacingDecoration(AppUtils.dpToPx(getApplicationContext(), 16), false));
-        TemplateAdapter stickerAdapter = new TemplateAdapter(getApplicationContext(),app.getDisplayOptions());
+        TemplateAdapter stickerAdapter = new TemplateAdapter(getApplicationContext(),app.getDisplayImageOptions());
         templateRecycler.setAdapter(stickerAdapter);
         stickerAdapter.setItems(stickers,false);
         stickerAdapter.setListener(this);
@@ -278,7 +278,7 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
             if (files != null) {
                 for(File file : files){
                     if (file!=null && file.exists()){
-                        AppUtils.scanFile(MultiEditorActivity.this, file);
+                        AppUtils.scanMediaFile(MultiEditorActivity.this, file);
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
         }
         /**
          * Returns null only for a missing or recycled bitmap. Otherwise the write is left to
-         * AppUtils.saveBitmap.
+         * AppUtils.savePng.
          */
         private File saveAsPng(Bitmap bitmap){
             File mediaStorage =null;
@@ -327,7 +327,7 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
                 }
                 String imgFile = getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".png";
                 mediaStorage = new File(mediaStorageDir, imgFile);
-                AppUtils.saveBitmap(mediaStorage, bitmap);
+                AppUtils.savePng(mediaStorage, bitmap);
             }
             return  mediaStorage;
         }

@@ -2,14 +2,14 @@ package com.tordevik.watermark.multiImage;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages come from the caller's list. Changes to that list appear after notifyDataSetChanged.
  */
-public class MultiImagePagerAdapter extends p {
+public class MultiImagePagerAdapter extends FragmentStatePagerAdapter {
 
     private final ArrayList<StickerPageFragment> pages;
 

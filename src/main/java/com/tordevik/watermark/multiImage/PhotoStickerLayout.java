@@ -87,7 +87,7 @@ public class PhotoStickerLayout extends FrameLayout {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
-                        double[] previewSize = AppUtils.getFitSize(
+                        double[] previewSize = AppUtils.calculateFitSize(
                                 availableWidth,
                                 availableHeight,
                                 loadedImage.getWidth(),
@@ -261,8 +261,8 @@ public class PhotoStickerLayout extends FrameLayout {
             super.onPostExecute(aVoid);
             if (items.size() > 0) {
                 // Every saved matrix is scaled by availableWidth divided by the number held in the
-                // first item's background path, e.g. 1080 / 540 = 2.
-                double scaleSize = availableWidth / Float.parseFloat(items.get(0).getInfo().getBackgroundPath());
+                // first item's original width, e.g. 1080 / 540 = 2.
+                double scaleSize = availableWidth / Float.parseFloat(items.get(0).getInfo().getOriginalWidth());
                 for (int i = 0; i < items.size(); i++) {
                     OverlayStyle overlayStyle = items.get(i).getInfo();
                     Sticker sticker = items.get(i).getSticker();

@@ -94,7 +94,7 @@ public class StickerPageFragment extends Fragment {
                 stickerView.setActivity(activity);
                 stickerView.setAvailableWidth(availableWidth);
                 stickerView.setAvailableHeight(availableHeight);
-                stickerView.setOptions(app.getDisplayOptions());
+                stickerView.setOptions(app.getDisplayImageOptions());
                 cardView.addView(stickerView);
                 stickerView.showImage(imagePath,stickerList,true);
             }

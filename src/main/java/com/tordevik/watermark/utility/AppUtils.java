@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,10 +81,6 @@ public class AppUtils {
 
     public static String getCropDir(Context context) {
         return folder(context.getCacheDir(), "crop");
-    }
-
-    public static String getTempDir(Context context) {
-        return folder(context.getCacheDir(), "temp");
     }
 
     public static String getSignatureDir(Context context) {
@@ -168,8 +166,20 @@ public class AppUtils {
         }
     }
 
-    public static String readFile(Context context, String path) throws IOException {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    // The file's text, or null when it cannot be read
+    public static String readFile(Context context, String path) {
+        try {
+            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // A text as it stands between the quotes of a JSON string
+    public static String escapeJson(String text) {
+        String quoted = JSONObject.quote(text);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     public static void deleteDirectory(File file) {
