@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -223,12 +224,20 @@ public class AppUtils {
         return file.getAbsolutePath();
     }
 
-    // Saved beside the template as thumb_<name of the image>, in the image's format; returns its path
+    // Saves the template's thumbnail as Template_<image name>, in the image's format, and beside it
+    // a copy of the image as myTemplate_<image name>, which Home opens the design on; returns the
+    // thumbnail's path
     public static String saveThumbnail(Bitmap bitmap, String imagePath, String directory) {
         String name = new File(imagePath).getName();
-        File file = new File(directory, "thumb_" + name);
+        File file = new File(directory, "Template_" + name);
         if (name.toLowerCase().endsWith(".png")) savePng(file, bitmap);
         else saveJpg(file, bitmap);
+        try {
+            Files.copy(new File(imagePath).toPath(), new File(directory, "myTemplate_" + name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return file.getAbsolutePath();
     }
 
