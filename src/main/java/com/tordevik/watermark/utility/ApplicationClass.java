@@ -3,6 +3,8 @@ package com.tordevik.watermark.utility;
 import android.app.Application;
 import android.graphics.Bitmap;
 
+import androidx.work.Configuration;
+
 import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -15,7 +17,7 @@ import java.util.List;
 import app.model.ImageItem;
 import app.model.StickerCategory;
 
-public class ApplicationClass extends Application {
+public class ApplicationClass extends Application implements Configuration.Provider {
     private DisplayImageOptions displayImageOptions;
     private DisplayImageOptions fadeOptions;
     // Stickers of the open category: their thumbnail paths, shown by StickerAdapter
@@ -40,6 +42,12 @@ public class ApplicationClass extends Application {
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(displayImageOptions)
                 .build());
+    }
+
+    // WorkManager starts on its first use, with the default settings
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public DisplayImageOptions getDisplayImageOptions() {
