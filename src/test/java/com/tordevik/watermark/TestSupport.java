@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.xiaopo.flying.sticker.StickerView;
 import com.yalantis.ucrop.UCropActivity;
@@ -107,6 +108,7 @@ public class TestSupport {
 
     /** Runs the download service FileDownloader asked to start (in the app's process), as Android would. */
     public static void runDownloadService() {
+        if (FileDownloader.getImpl().isServiceConnected()) return;
         Application app = RuntimeEnvironment.getApplication();
         waitFor("FileDownloader to start its service", () -> shadowOf(app).peekNextStartedService() != null);
         Intent intent = shadowOf(app).getNextStartedService();
