@@ -14,12 +14,12 @@ public class UCrop {
     public static final int REQUEST_CROP = 69;
     public static final int RESULT_ERROR = 96;
 
-    static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
-    static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    static final String EXTRA_ERROR = "com.yalantis.ucrop.Error";
-    static final String EXTRA_ASPECT_RATIO_POSITION = "com.yalantis.ucrop.AspectRatioPosition";
-    static final String EXTRA_MAX_WIDTH = "com.yalantis.ucrop.MaxSizeX";
-    static final String EXTRA_MAX_HEIGHT = "com.yalantis.ucrop.MaxSizeY";
+    static final String EXTRA_INPUT_URI = "crop.input";
+    static final String EXTRA_OUTPUT_URI = "crop.output";
+    static final String EXTRA_ERROR = "crop.error";
+    static final String EXTRA_ASPECT_RATIO_POSITION = "crop.ratio_position";
+    static final String EXTRA_MAX_WIDTH = "crop.max_width";
+    static final String EXTRA_MAX_HEIGHT = "crop.max_height";
 
     static Typeface titleFont;
 
@@ -66,16 +66,16 @@ public class UCrop {
     }
 
     public static class Options {
-        static final String FORMAT = "com.yalantis.ucrop.CompressionFormat";
-        static final String QUALITY = "com.yalantis.ucrop.CompressionQuality";
-        static final String RATIOS = "com.yalantis.ucrop.AspectRatioOptions";
-        static final String RATIO_POSITION = "com.yalantis.ucrop.AspectRatioSelectedByDefault";
-        static final String FREE_STYLE = "com.yalantis.ucrop.FreeStyleCrop";
-        static final String HIDE_CONTROLS = "com.yalantis.ucrop.HideBottomControls";
-        static final String TOOLBAR_COLOR = "com.yalantis.ucrop.ToolbarColor";
-        static final String STATUS_BAR_COLOR = "com.yalantis.ucrop.StatusBarColor";
-        static final String WIDGET_COLOR = "com.yalantis.ucrop.UcropToolbarWidgetColor";
-        static final String ACTIVE_COLOR = "com.yalantis.ucrop.UcropColorWidgetActive";
+        static final String FORMAT = "crop.format";
+        static final String QUALITY = "crop.quality";
+        static final String RATIOS = "crop.ratios";
+        static final String RATIO_POSITION = "crop.default_ratio";
+        static final String FREE_STYLE = "crop.free_style";
+        static final String HIDE_CONTROLS = "crop.hide_controls";
+        static final String TOOLBAR_COLOR = "crop.toolbar_color";
+        static final String STATUS_BAR_COLOR = "crop.status_bar_color";
+        static final String WIDGET_COLOR = "crop.widget_color";
+        static final String ACTIVE_COLOR = "crop.active_color";
 
         final Bundle bundle = new Bundle();
 
