@@ -226,6 +226,16 @@ public class TemplateActivityTest {
         assertEquals("0", item.getString("type"));
         assertEquals("Say \"cheese\"\nplease", item.getString("image_path"));
         assertEquals(9, item.getString("matrix").split(",").length);
+
+        // the editor's template strip reads the saved design back into the same text
+        Intent editor = new Intent(activity, MainActivity.class)
+                .putExtra("image_path", photo("photo.jpg", 500, 400, Color.GRAY).getAbsolutePath())
+                .putExtra("WIDTH", (float) AppUtils.getScreenSize(activity)[0]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, editor).setup().get();
+        idle();
+        tapRow(main, R.id.recycler_view_tab_item, 1);
+        waitFor("the design on the editor's canvas", () -> stickers(main).getStickerCount() == 1);
+        assertEquals("Say \"cheese\"\nplease", ((TextSticker) stickers(main).getStickers().get(0)).N());
     }
 
     @Test
