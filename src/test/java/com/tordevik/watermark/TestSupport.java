@@ -160,6 +160,14 @@ public class TestSupport {
         idle();
     }
 
+    /** Touches the rotate bar (the property seek bar) at a mark, 0 at the bottom to 1 at the top, and lets go. */
+    public static void touchRotateBar(Activity activity, float mark) {
+        View bar = activity.findViewById(R.id.seek_bar_1);
+        float radius = 10 * bar.getResources().getDisplayMetrics().density;
+        draw(bar, bar.getWidth() / 2f, bar.getHeight() - radius - mark * (bar.getHeight() - 2 * radius));
+        idle();
+    }
+
     public static void draw(View view, float... points) {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, points[0], points[1], 0));

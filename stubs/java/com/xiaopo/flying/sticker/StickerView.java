@@ -306,11 +306,10 @@ public class StickerView extends View {
         oldRotation = rotation;
     }
 
-    // Rotates the current sticker about its centre to the rotation-bar angle (0..360 = k() + 180).
-    public void setStickerRotation(float barAngle) {
+    // Rotates the current sticker about its centre to the rotation-bar angle (-180..180, like k()).
+    public void setStickerRotation(float rotation) {
         if (current == null)
             return;
-        float rotation = barAngle - 180f;
         PointF c = current.centre();
         current.matrix.postRotate(rotation - oldRotation, c.x, c.y);
         oldRotation = rotation;

@@ -11,6 +11,7 @@ import static com.tordevik.watermark.TestSupport.pickAndCrop;
 import static com.tordevik.watermark.TestSupport.press;
 import static com.tordevik.watermark.TestSupport.stickers;
 import static com.tordevik.watermark.TestSupport.tapRow;
+import static com.tordevik.watermark.TestSupport.touchRotateBar;
 import static com.tordevik.watermark.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -39,6 +40,7 @@ import com.tordevik.watermark.R;
 import com.tordevik.watermark.utility.AppUtils;
 import com.tordevik.watermark.utility.ApplicationClass;
 import com.tordevik.watermark.utility.TemplateDatabase;
+import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
 
@@ -163,6 +165,13 @@ public class MainActivityTest {
     public void toolsWorkOnTheEditorCanvas() throws Exception {
         MainActivity activity = start();
         addText(activity, "Mark");
+        Sticker text = stickers(activity).getStickers().get(0);
+        tapRow(activity, R.id.recycler_view_tab_item, 6);
+        touchRotateBar(activity, 0.5f);
+        assertEquals(0, text.k(), 0.5f);
+        touchRotateBar(activity, 0.75f);
+        assertEquals(90, text.k(), 0.5f);
+
         addPhoto(activity);
         StickerView canvas = stickers(activity);
         canvas.setCurrentSticker(canvas.getStickers().get(0));

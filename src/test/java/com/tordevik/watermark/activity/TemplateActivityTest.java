@@ -9,6 +9,7 @@ import static com.tordevik.watermark.TestSupport.idle;
 import static com.tordevik.watermark.TestSupport.latestDialog;
 import static com.tordevik.watermark.TestSupport.photo;
 import static com.tordevik.watermark.TestSupport.tapRow;
+import static com.tordevik.watermark.TestSupport.touchRotateBar;
 import static com.tordevik.watermark.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +103,12 @@ public class TemplateActivityTest {
         tapRow(activity, R.id.recycler_view_tab_item, 1);
         tapRow(activity, R.id.recycler_view_property_list, 2);
         assertEquals("fonts/" + AppUtils.getFonts()[2], text.H());
+
+        tapRow(activity, R.id.recycler_view_tab_item, 6);
+        touchRotateBar(activity, 0.5f);
+        assertEquals(0, text.k(), 0.5f);
+        touchRotateBar(activity, 0.75f);
+        assertEquals(90, text.k(), 0.5f);
 
         float x = text.n().x;
         tapRow(activity, R.id.recycler_view_tab_item, 5);
