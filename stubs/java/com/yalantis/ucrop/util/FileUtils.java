@@ -1,6 +1,7 @@
-// Stand-in for uCrop's util.FileUtils: copies one file to another path.
+// Stand-in for uCrop's util.FileUtils: copies one file to another path (a file copied onto itself stays as it is).
 package com.yalantis.ucrop.util;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,6 +10,8 @@ import java.io.OutputStream;
 
 public class FileUtils {
     public static void copyFile(String from, String to) throws IOException {
+        if (new File(from).getCanonicalPath().equals(new File(to).getCanonicalPath()))
+            return;
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];
             int read;

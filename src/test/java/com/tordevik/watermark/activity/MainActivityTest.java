@@ -127,6 +127,17 @@ public class MainActivityTest {
         TextSticker text = (TextSticker) stickers(again).getStickers().get(0);
         assertEquals(QUOTED, text.N());
         assertEquals(Color.WHITE, text.j());
+
+        // saved again from its own folder, each image keeps its size and its file its bytes
+        Sticker photo = stickers(again).getStickers().get(1);
+        long bytes = new File(photo.u().replace("file://", "")).length();
+        assertTrue(bytes > 0);
+        assertEquals(id, saveOnBack(again));
+        MainActivity third = start(photo("last.jpg", 600, 600, Color.GRAY), Integer.parseInt(id), 0, false);
+        waitFor("the template's items", () -> stickers(third).getStickerCount() == 2);
+        Sticker reopened = stickers(third).getStickers().get(1);
+        assertEquals(photo.v(), reopened.v());
+        assertEquals(bytes, new File(reopened.u().replace("file://", "")).length());
     }
 
     @Test
