@@ -152,15 +152,12 @@ public class HomeActivity extends AppCompatActivity
     private void deleteTemplate(int position, ImageItem template, BottomSheetDialog bottomSheetDialog,
                                  DialogInterface dialogInterface, int which) {
         try {
-            if (myTemplates.size() > 0) {
-                myTemplates.remove(position);
-            }
-
             if (templateAdapter.getItemCount() > 0) {
                 templateAdapter.removeItem(position);
             }
 
             templateDatabase.deleteTemplate(template.getId());
+            myTemplates = templateDatabase.getTemplates(false);
             AppUtils.deleteDirectory(new File(AppUtils.getTemplateDir(getApplicationContext()), "" + template.getId()));
 
             dialogInterface.dismiss();
@@ -636,6 +633,7 @@ public class HomeActivity extends AppCompatActivity
         newTemplateItem.setTitle("c_" + newTemplateItem.getTitle() + "_" + System.currentTimeMillis());
 
         long newId = templateDatabase.insertTemplate(newTemplateItem);
+        newTemplateItem.setId((int) newId);
 
         try {
             File newTemplateFolder = new File(AppUtils.getTemplateDir(getApplicationContext()), newId + "");
@@ -753,7 +751,6 @@ public class HomeActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        newTemplateItem.setId((int) newId);
         templateAdapter.addItem(newTemplateItem, position + 1);
         myTemplates.clear();
         myTemplates = templateDatabase.getTemplates(false);

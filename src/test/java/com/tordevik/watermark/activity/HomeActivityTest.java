@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +46,7 @@ import com.tordevik.watermark.utility.TemplateDatabase;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.model.ImageItem;
 import contentserver.ContentServer;
@@ -94,7 +97,7 @@ public class HomeActivityTest {
         return activity;
     }
 
-    /** A design saved in the editor: its row, thumbnail and background. */
+    /** A design saved in the editor (height 0, as the editor stores it): its row, thumbnail, background and a photo layer. */
     private ImageItem savedDesign(String title) throws Exception {
         TemplateDatabase db = new TemplateDatabase(app);
         long id = db.insertTemplate(new ImageItem(-1, title, "", "[]", "1700000000000", 0, false, 0, 0, "", false));
@@ -102,12 +105,33 @@ public class HomeActivityTest {
         folder.mkdirs();
         File thumb = photo("Template_" + id + ".jpg", 100, 50, Color.RED);
         File background = photo("myTemplate_" + id + ".jpg", 400, 200, Color.RED);
+        File layer = photo("layer" + id + ".png", 60, 60, Color.BLUE);
         assertTrue(thumb.renameTo(new File(folder, thumb.getName())));
         assertTrue(background.renameTo(new File(folder, background.getName())));
+        assertTrue(layer.renameTo(new File(folder, layer.getName())));
         ImageItem item = db.findTemplate("" + id);
         item.setThumbPath(new File(folder, thumb.getName()).getAbsolutePath());
+        item.setItemJson("[{\"type\":\"1\",\"image_path\":\"" + new File(folder, layer.getName()) + "\",\"width\":\"60\","
+                + "\"height\":\"60\",\"scale\":\"1\",\"color\":\"-1\",\"alpha\":\"255\",\"rotation\":\"0\",\"font\":\"\","
+                + "\"alignment\":\"CENTER\",\"letterSpacing\":\"0\",\"pointX\":\"0\",\"pointY\":\"0\","
+                + "\"strokeColor\":\"#000000\",\"strokeAlpha\":\"255\",\"strokeWidth\":\"0\"}]");
         db.updateTemplate(item);
         return item;
+    }
+
+    /** The My Design list's titles, after switching to Templates and back. */
+    private static ArrayList<String> myDesignTitles(HomeActivity activity) {
+        activity.findViewById(R.id.textViewTemplate).performClick();
+        activity.findViewById(R.id.textViewMyDesign).performClick();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            tapRow(activity, R.id.recycler_view, i, R.id.textViewTitle);
+            titles.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.textViewTitle))
+                    .getText().toString());
+        }
+        return titles;
     }
 
     @Test
@@ -148,11 +172,20 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.no_template_design).getVisibility());
 
         ImageItem design = savedDesign("Logo");
+        ImageItem second = savedDesign("Second");
         HomeActivity activity = start(true);
         activity.findViewById(R.id.textViewMyDesign).performClick();
         idle();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
+        // the thumbnail shows, in the design's 2:1 proportions
+        waitFor("the thumbnail", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+            View icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewIcon);
+            return icon.getHeight() > 0 && Math.abs(icon.getWidth() - 2 * icon.getHeight()) <= 2;
+        });
 
         tapRow(activity, R.id.recycler_view, 0);
         Intent editor = shadowOf(activity).getNextStartedActivity();
@@ -173,15 +206,32 @@ public class HomeActivityTest {
         tapRow(activity, R.id.recycler_view, 0, R.id.imageViewMore);
         latestDialog().findViewById(R.id.buttonDuplicateTemplate).performClick();
         idle();
-        assertEquals(2, db.getTemplates(false).size());
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, db.getTemplates(false).size());
+        assertEquals(3, list.getAdapter().getItemCount());
+        // the copy's row names its own folder's files
+        ImageItem copy = db.getTemplates(false).get(2);
+        String copyFolder = new File(AppUtils.getTemplateDir(app), "" + copy.getId()).getPath() + "/";
+        assertTrue(copy.getThumbPath().startsWith(copyFolder));
+        assertTrue(new JSONArray(copy.getItemJson()).getJSONObject(0).getString("image_path").startsWith(copyFolder));
 
-        tapRow(activity, R.id.recycler_view, 0, R.id.imageViewMore);
+        // the copy sits below the original, above the second design: deleting the second leaves the copy
+        delete(activity, 2);
+        assertEquals(2, db.getTemplates(false).size());
+        assertEquals(Arrays.asList("Brand mark", copy.getTitle()), myDesignTitles(activity));
+
+        delete(activity, 0);
+        assertFalse(new File(AppUtils.getTemplateDir(app), "" + design.getId()).exists());
+        assertEquals(Arrays.asList(copy.getTitle()), myDesignTitles(activity));
+        tapRow(activity, R.id.recycler_view, 0);
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor("the copy's photo layer", () -> stickers(opened).getStickerCount() == 1);
+    }
+
+    private static void delete(HomeActivity activity, int position) {
+        tapRow(activity, R.id.recycler_view, position, R.id.imageViewMore);
         latestDialog().findViewById(R.id.buttonDeleteTemplate).performClick();
         idle();
         press((AlertDialog) latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, db.getTemplates(false).size());
-        assertFalse(new File(AppUtils.getTemplateDir(app), "" + design.getId()).exists());
     }
 
     @Test
