@@ -64,6 +64,13 @@ public class TestSupport {
 
     /** Taps the view with the id inside that row (the row itself for NO_ID). */
     public static void tapRow(Activity activity, int listId, int position, int viewId) {
+        View row = row(activity, listId, position);
+        (viewId == View.NO_ID ? row : row.findViewById(viewId)).performClick();
+        idle();
+    }
+
+    /** The row at the position of a list on the screen, once the list has laid it out. */
+    public static View row(Activity activity, int listId, int position) {
         RecyclerView list = activity.findViewById(listId);
         waitFor("row " + position, () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
@@ -72,9 +79,7 @@ public class TestSupport {
             list.scrollToPosition(position);
             return list.findViewHolderForAdapterPosition(position) != null;
         });
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        (viewId == View.NO_ID ? row : row.findViewById(viewId)).performClick();
-        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static Dialog latestDialog() {

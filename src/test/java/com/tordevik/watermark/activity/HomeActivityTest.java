@@ -7,6 +7,7 @@ import static com.tordevik.watermark.TestSupport.idle;
 import static com.tordevik.watermark.TestSupport.latestDialog;
 import static com.tordevik.watermark.TestSupport.photo;
 import static com.tordevik.watermark.TestSupport.press;
+import static com.tordevik.watermark.TestSupport.row;
 import static com.tordevik.watermark.TestSupport.stickers;
 import static com.tordevik.watermark.TestSupport.tapRow;
 import static com.tordevik.watermark.TestSupport.waitFor;
@@ -127,9 +128,7 @@ public class HomeActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         ArrayList<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            tapRow(activity, R.id.recycler_view, i, R.id.textViewTitle);
-            titles.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.textViewTitle))
-                    .getText().toString());
+            titles.add(((TextView) row(activity, R.id.recycler_view, i).findViewById(R.id.textViewTitle)).getText().toString());
         }
         return titles;
     }
@@ -172,7 +171,7 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.no_template_design).getVisibility());
 
         ImageItem design = savedDesign("Logo");
-        ImageItem second = savedDesign("Second");
+        savedDesign("Second");
         HomeActivity activity = start(true);
         activity.findViewById(R.id.textViewMyDesign).performClick();
         idle();
@@ -180,10 +179,7 @@ public class HomeActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         // the thumbnail shows, in the design's 2:1 proportions
         waitFor("the thumbnail", () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-            View icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewIcon);
+            View icon = row(activity, R.id.recycler_view, 0).findViewById(R.id.imageViewIcon);
             return icon.getHeight() > 0 && Math.abs(icon.getWidth() - 2 * icon.getHeight()) <= 2;
         });
 
