@@ -335,7 +335,7 @@ public class ProgressDialog extends AlertDialog {
             }
             int i2 = this.style;
             if (i2 != -1) {
-                progressDialog.setMessageColor(i2);
+                progressDialog.style = i2;
             }
             int i3 = this.progressColor;
             if (i3 != -1) {

@@ -19,10 +19,13 @@ class PackageAdapter(private val context: Context, private val packages: ArrayLi
 
     override fun onBindViewHolder(holder: PackageViewHolder, n: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && packages[n].icon is AdaptiveIconDrawable) {
-            // Adaptive icons: draw the foreground layer over the background layer
+            // Adaptive icons: draw the foreground layer over the background layer, after
+            // cancelling a load still pending for the row's previous app
+            com.bumptech.glide.Glide.with(holder.getIcon().context).clear(holder.getIcon())
             holder.getIcon().setImageDrawable((packages[n].icon as AdaptiveIconDrawable).foreground)
             holder.getIcon().setBackground((packages[n].icon as AdaptiveIconDrawable).background)
         } else {
+            holder.getIcon().background = null
             com.bumptech.glide.c_2.u(holder.getIcon().context)
                     .r(packages[n].icon)
                     .g(com.bumptech.glide.load.n.j_2.a_4)

@@ -857,7 +857,7 @@ public class HomeActivity extends AppCompatActivity
                 StringBuilder jsonBuilder = new StringBuilder();
 
                 jsonBuilder.append("{").append("\"title\"").append(":").append("\"")
-                        .append(template.getTitle()).append("\"").append(",").append("\"folder\"")
+                        .append(AppUtils.escapeJson(template.getTitle())).append("\"").append(",").append("\"folder\"")
                         .append(":").append("\"").append(folderName).append("\"")
                         .append(",").append("\"thumb\"").append(":").append("\"")
                         .append(thumbFileName).append("\"").append(",").append("\"background\"")
@@ -949,9 +949,10 @@ public class HomeActivity extends AppCompatActivity
 
                 Toast.makeText(applicationClass, "Export template Successfully. \n"
                         + exportFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
-
-                progressDialog.dismiss();
+            } else {
+                Toast.makeText(applicationClass, "Export template failed.", Toast.LENGTH_SHORT).show();
             }
+            progressDialog.dismiss();
         }
     }
 
@@ -1575,6 +1576,7 @@ public class HomeActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         saveTemplateState();
+        disposables.dispose();
         super.onDestroy();
     }
 

@@ -940,10 +940,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         InputStream inputStream = new FileInputStream(destImageFile);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(destImageFile, options);
                         options.inSampleSize = BitmapLoadUtils.calculateInSampleSize(options, (int) this.imageWidth, (int) this.imageHeight);
                         options.inJustDecodeBounds = false;
 
                         DrawableSticker imageDrawable = new DrawableSticker(BitmapFactory.decodeStream(inputStream, null, options));
+                        inputStream.close();
 
 
                         imageDrawable.H(imageSticker.E());
@@ -964,10 +966,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         InputStream inputStream = new FileInputStream(destImageFile);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(destImageFile, options);
                         options.inSampleSize = BitmapLoadUtils.calculateInSampleSize(options, (int) this.imageWidth, (int) this.imageHeight);
                         options.inJustDecodeBounds = false;
 
                         DrawableSticker imageDrawable = new DrawableSticker(BitmapFactory.decodeStream(inputStream, null, options));
+                        inputStream.close();
 
 
                         imageDrawable.H(imageSticker.E());
@@ -1177,6 +1181,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             public void onError(Throwable error) {
                 error.printStackTrace();
                 Toast.makeText(getApplicationContext(), "There is problem to extract sticker file, select valid sticker zip.", Toast.LENGTH_SHORT).show();
+                downloadButton.setVisibility(View.VISIBLE);
+                downloadProgressLayout.setVisibility(View.GONE);
+                downloadStatus = "";
             }
         };
 
@@ -1571,6 +1578,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
         FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().unBindService();
+        disposables.dispose();
         if (!isServerTemplate) {
             File file = new File(imagePath);
             if (file.exists()) {
@@ -1580,16 +1588,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         if (stickerView.getStickerCount() > 0) {
             for (Sticker sticker : stickerView.getStickers()) {
                 if (sticker instanceof DrawableSticker) {
-                    DiskCacheUtils.removeFromCache("File://" + sticker.u(), ImageLoader.getInstance().getDiskCache());
-                    MemoryCacheUtils.removeFromCache("File://" + sticker.u(), ImageLoader.getInstance().getMemoryCache());
+                    DiskCacheUtils.removeFromCache("file://" + sticker.u().replace("file://", ""), ImageLoader.getInstance().getDiskCache());
+                    MemoryCacheUtils.removeFromCache("file://" + sticker.u().replace("file://", ""), ImageLoader.getInstance().getMemoryCache());
                 }
             }
             stickerView.D();
         }
         colorAdapter.notifyItemRangeRemoved(0, colorAdapter.getItemCount());
         fontAdapter.notifyItemRangeRemoved(0, fontAdapter.getItemCount());
-        DiskCacheUtils.removeFromCache("File://" + imagePath, ImageLoader.getInstance().getDiskCache());
-        MemoryCacheUtils.removeFromCache("File://" + imagePath, ImageLoader.getInstance().getMemoryCache());
+        DiskCacheUtils.removeFromCache("file://" + imagePath, ImageLoader.getInstance().getDiskCache());
+        MemoryCacheUtils.removeFromCache("file://" + imagePath, ImageLoader.getInstance().getMemoryCache());
         super.onDestroy();
     }
 
@@ -3575,6 +3583,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
+                            BitmapFactory.decodeFile(imagePath, options);
                             options.inSampleSize = BitmapLoadUtils.calculateInSampleSize(options, (int) imageWidth, (int) imageHeight);
                             options.inJustDecodeBounds = false;
 

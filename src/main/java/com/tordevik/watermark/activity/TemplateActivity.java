@@ -132,6 +132,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -823,6 +824,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         Toast.makeText(getApplicationContext(),
             "There is problem to extract font file, select valid font zip.",
             Toast.LENGTH_SHORT).show();
+        downloadButton.setVisibility(View.VISIBLE);
+        downloadProgressLayout.setVisibility(View.GONE);
+        downloadStatus = "";
       }
 
       @Override
@@ -841,6 +845,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     private final StickerCategory stickerRequest;
     // Item count after loading; -1 after an exception or cancellation. onPostExecute reads it.
     private int stickerCount = -1;
+    // Filled off the UI thread; onPostExecute hands it to the shared list the grid shows.
+    private final ArrayList<StickerCategory> thumbnails = new ArrayList<>();
 
     ThumbnailLoadTask(StickerCategory model) {
       stickerRequest = model;
@@ -858,14 +864,14 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             // Each URL joins the thumb_sticker_url resource, th_ plus the folder, and a two-digit
             // index. For a category named Animals with count 3, the entries end in
             // th_animals/th_animals_01.png, _02.png and _03.png.
-            appContext.addItem(new StickerCategory(stickerRequest.getName(),
+            thumbnails.add(new StickerCategory(stickerRequest.getName(),
                 stickerRequest.getCount(), getResources().getString(R.string.thumb_sticker_url) + "th_" + folder + "/th_" + folder + "_" + String.format("%02d", count) + ".png", stickerRequest.getNewFlag(), "0",
                 stickerRequest.getDescription()));
           }
         }
         // Read even when offline, so an empty list gives 0 and onPostExecute calls
         // showConnectionError.
-        this.stickerCount = appContext.getItems().size();
+        this.stickerCount = thumbnails.size();
       } catch (Exception ex) {
         // A count that does not parse as an integer lands here as well, and it is reported the
         // same way as a connection failure.
@@ -878,6 +884,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     @Override
     protected void onPostExecute(Void v) {
       super.onPostExecute(v);
+      appContext.getItems().addAll(thumbnails);
       stickerAdapter.notifyDataSetChanged();
       if (stickerCount == -1 || stickerCount == 0) {
         showConnectionError();
@@ -2024,13 +2031,14 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     }
     FileDownloader.getImpl().pauseAll();
     FileDownloader.getImpl().unBindService();
+    disposables.dispose();
     if (stickerView.getStickerCount() > 0) {
       for (Sticker sticker : stickerView.getStickers()) {
         if (sticker instanceof com.xiaopo.flying.sticker.b) {
-          DiskCacheUtils.removeFromCache("File://" + sticker.u(), ImageLoader
+          DiskCacheUtils.removeFromCache("file://" + sticker.u().replace("file://", ""), ImageLoader
               .getInstance().getDiskCache());
-          MemoryCacheUtils.removeFromCache("File://" + sticker
-              .u(), ImageLoader.getInstance().getMemoryCache());
+          MemoryCacheUtils.removeFromCache("file://" + sticker
+              .u().replace("file://", ""), ImageLoader.getInstance().getMemoryCache());
         }
       }
       stickerView.D();
@@ -2417,6 +2425,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           try {
             FileInputStream fis = new FileInputStream(_imagePath);
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             com.xiaopo.flying.sticker.b _s = new com.xiaopo.flying.sticker.b(bitmap);
             _s.H(((com.xiaopo.flying.sticker.b) sticker).E());
             _s.F(((com.xiaopo.flying.sticker.b) sticker).f());
@@ -2434,6 +2443,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             String _stickerPath = ((com.xiaopo.flying.sticker.b) sticker).u().replace("/file:", "");
             FileInputStream fis_1 = new FileInputStream(_stickerPath);
             Bitmap bitmap_1 = BitmapFactory.decodeStream(fis_1);
+            fis_1.close();
             com.xiaopo.flying.sticker.b _s = new com.xiaopo.flying.sticker.b(bitmap_1);
             _s.H(((com.xiaopo.flying.sticker.b) sticker).E());
             _s.F(((com.xiaopo.flying.sticker.b) sticker).f());

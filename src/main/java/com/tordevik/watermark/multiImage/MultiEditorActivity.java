@@ -228,9 +228,9 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected ArrayList<File> doInBackground(Void... params) {
 
-             // An exception on any page makes the task return null. onPostExecute then scans none
-             // of the files, including any already written.
-             for(int i=0;i<pages.size();i++){
+             // An exception on any page makes the task return null; onPostExecute still scans the
+             // files already written and says that not every image was saved.
+             for(int i=0;i<pages.size() && !isCancelled();i++){
                  ImageStickers imageStickers =pages.get(i).getImageStickers();
                  try {
                     Bitmap bm = BitmapFactory.decodeFile(imageStickers.getPath());
@@ -275,15 +275,13 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
         @Override
         protected void onPostExecute(final ArrayList<File> files) {
             super.onPostExecute(files);
-            if (files != null) {
-                for(File file : files){
-                    if (file!=null && file.exists()){
-                        AppUtils.scanMediaFile(MultiEditorActivity.this, file);
-                    }
+            for(File file : savedFiles){
+                if (file!=null && file.exists()){
+                    AppUtils.scanMediaFile(MultiEditorActivity.this, file);
                 }
             }
-            // The toast is shown even when files is null.
-            Toast.makeText(MultiEditorActivity.this, "Images save in photo gallery.", Toast.LENGTH_LONG).show();
+            Toast.makeText(MultiEditorActivity.this, files != null ? "Images save in photo gallery."
+                    : "Some images could not be saved.", Toast.LENGTH_LONG).show();
             Runtime.getRuntime().gc();
             loadingView.setVisibility(View.GONE);
         }
@@ -300,12 +298,11 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
                     // and the extension.
                     String imgFile = getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".jpg";
                     dest = new File(mediaStorageDir, imgFile);
-                    FileOutputStream fos = null;
-                    fos = new FileOutputStream(dest);
-                    // Quality 100 is the highest JPEG setting.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(dest)) {
+                        // Quality 100 is the highest JPEG setting.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

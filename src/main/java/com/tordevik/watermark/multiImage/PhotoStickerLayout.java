@@ -220,6 +220,7 @@ public class PhotoStickerLayout extends FrameLayout {
                             String stickerPath = overlayStyle.getImagePath();
                             FileInputStream fl = new FileInputStream(stickerPath);
                             Bitmap bitmap = BitmapFactory.decodeStream(fl);
+                            fl.close();
 
                             com.xiaopo.flying.sticker.b sticker = new com.xiaopo.flying.sticker.b(bitmap);
                             sticker.G(stickerPath);

@@ -58,9 +58,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -308,8 +310,21 @@ public class HomeActivityTest {
         idle();
         editor.findViewById(R.id.actionDone).performClick();
         waitFor("the saved photos", () -> "Images save in photo gallery.".equals(ShadowToast.getTextOfLatestToast()));
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Watermark").listFiles();
-        assertEquals(2, saved.length);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Watermark");
+        assertEquals(2, folder.listFiles().length);
+
+        // a photo that can't be read: the one saved before it is still scanned, and the toast says not all were saved
+        File broken = new File(app.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(broken.getPath(), photo("one.jpg", 300, 200, Color.GREEN).getPath()));
+        MultiEditorActivity partly = Robolectric.buildActivity(MultiEditorActivity.class,
+                new Intent(app, MultiEditorActivity.class).putStringArrayListExtra("image_list", paths)).setup().get();
+        tapRow(partly, R.id.recyclerViewTemplate, 0);
+        idle();
+        partly.findViewById(R.id.actionDone).performClick();
+        waitFor("the failure", () -> "Some images could not be saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, folder.listFiles().length);
+        assertEquals(3, ShadowMediaScannerConnection.getSavedPaths().size());
     }
 
     @Test

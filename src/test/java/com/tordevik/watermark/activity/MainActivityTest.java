@@ -275,5 +275,13 @@ public class MainActivityTest {
         assertTrue(ask.isShowing());
         press(ask, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+
+        // save & exit hands back the new design's id
+        MainActivity saving = start();
+        saving.onBackPressed();
+        idle();
+        press((AlertDialog) latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        String id = shadowOf(saving).getResultIntent().getStringExtra("template_id");
+        assertNotNull(new TemplateDatabase(app).findTemplate(id));
     }
 }
