@@ -3288,6 +3288,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private class StickerListTask extends AsyncTask<Void, Void, Void> {
         private int stickerCount = -1;
         private StickerCategory stickerPack;
+        // Filled off the UI thread; onPostExecute hands it to the shared list the grid shows.
+        private final ArrayList<StickerCategory> thumbnails = new ArrayList<>();
 
         StickerListTask(StickerCategory category) {
             stickerPack = category;
@@ -3303,13 +3305,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     String key = stickerPack.getName().toLowerCase();
 
                     for (int i = 1; i <= count; i++) {
-                        appInstance.addItem(new StickerCategory(stickerPack.getName(), stickerPack.getCount(),
+                        thumbnails.add(new StickerCategory(stickerPack.getName(), stickerPack.getCount(),
                                 getResources().getString(R.string.thumb_sticker_url) + "th_" + key + "/th_" + key + "_" +
                                         String.format("%02d", i) + ".png",
                                 stickerPack.getNewFlag(), "0", stickerPack.getDescription()));
                     }
                 }
-                stickerCount = appInstance.getItems().size();
+                stickerCount = thumbnails.size();
             } catch (Exception e) {
                 stickerCount = -1;
                 e.printStackTrace();
@@ -3320,6 +3322,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            appInstance.getItems().addAll(thumbnails);
             stickerAdapter.notifyDataSetChanged();
             if (stickerCount == -1 || stickerCount == 0) {
                 showNoInternetDialog();
