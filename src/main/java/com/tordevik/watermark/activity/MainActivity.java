@@ -1588,8 +1588,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         if (stickerView.getStickerCount() > 0) {
             for (Sticker sticker : stickerView.getStickers()) {
                 if (sticker instanceof DrawableSticker) {
-                    DiskCacheUtils.removeFromCache("file://" + sticker.u().replace("file://", ""), ImageLoader.getInstance().getDiskCache());
-                    MemoryCacheUtils.removeFromCache("file://" + sticker.u().replace("file://", ""), ImageLoader.getInstance().getMemoryCache());
+                    String imageUri = "file://" + sticker.u().replace("file://", "");
+                    DiskCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getDiskCache());
+                    MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
                 }
             }
             stickerView.D();

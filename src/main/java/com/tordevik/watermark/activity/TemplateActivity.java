@@ -2035,10 +2035,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     if (stickerView.getStickerCount() > 0) {
       for (Sticker sticker : stickerView.getStickers()) {
         if (sticker instanceof com.xiaopo.flying.sticker.b) {
-          DiskCacheUtils.removeFromCache("file://" + sticker.u().replace("file://", ""), ImageLoader
+          String _imageUri = "file://" + sticker.u().replace("file://", "");
+          DiskCacheUtils.removeFromCache(_imageUri, ImageLoader
               .getInstance().getDiskCache());
-          MemoryCacheUtils.removeFromCache("file://" + sticker
-              .u().replace("file://", ""), ImageLoader.getInstance().getMemoryCache());
+          MemoryCacheUtils.removeFromCache(_imageUri, ImageLoader.getInstance().getMemoryCache());
         }
       }
       stickerView.D();

@@ -235,10 +235,7 @@ public class HomeActivityTest {
     @Test
     public void newWatermarkGoesFromPickerAndCropToTheEditorAndBack() throws Exception {
         HomeActivity activity = start(false);
-        activity.findViewById(R.id.fab).performClick();
-        idle();
-        latestDialog().findViewById(R.id.buttonSingleImage).performClick();
-        idle();
+        chooseNew(activity, R.id.buttonSingleImage);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(4099, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -262,11 +259,16 @@ public class HomeActivityTest {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
-    private static void pickMany(HomeActivity activity, int count) throws Exception {
+    /** Taps New and, in its sheet, the button for one photo or many. */
+    private static void chooseNew(HomeActivity activity, int buttonId) {
         activity.findViewById(R.id.fab).performClick();
         idle();
-        latestDialog().findViewById(R.id.buttonMultipleImage).performClick();
+        latestDialog().findViewById(buttonId).performClick();
         idle();
+    }
+
+    private static void pickMany(HomeActivity activity, int count) throws Exception {
+        chooseNew(activity, R.id.buttonMultipleImage);
         ArrayList<String> paths = new ArrayList<>();
         for (int i = 0; i < count; i++) paths.add(photo("batch" + i + ".jpg", 300, 200, Color.GREEN).getAbsolutePath());
         answer(activity, Activity.RESULT_OK, new Intent().putStringArrayListExtra("KEY_DATA_RESULT", paths));
@@ -275,10 +277,7 @@ public class HomeActivityTest {
     @Test
     public void batchNeedsADesignAndPaysForMoreThanThreePhotos() throws Exception {
         HomeActivity none = start(true);
-        none.findViewById(R.id.fab).performClick();
-        idle();
-        latestDialog().findViewById(R.id.buttonMultipleImage).performClick();
-        idle();
+        chooseNew(none, R.id.buttonMultipleImage);
         assertTrue(latestDialog() instanceof AlertDialog);
         assertNotNull(latestDialog().findViewById(android.R.id.message));
 
