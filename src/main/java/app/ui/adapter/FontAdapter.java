@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tordevik.watermark.R;
 import com.tordevik.watermark.utility.AppUtils;
-import com.xiaopo.flying.sticker.l;
+import com.xiaopo.flying.sticker.FontCache;
 
 import app.model.ThumbnailPair;
 
@@ -59,7 +59,7 @@ public class FontAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         FontViewHolder.indexText.setText("" + (position + 1));
         try {
 
-            FontViewHolder.previewText.setTypeface(l.a(context, fonts.get(position).getFullPath() + "/" + fonts.get(position).getThumbPath()));
+            FontViewHolder.previewText.setTypeface(FontCache.get(context, fonts.get(position).getFullPath() + "/" + fonts.get(position).getThumbPath()));
         } catch (Exception e) {
             e.printStackTrace();
         }

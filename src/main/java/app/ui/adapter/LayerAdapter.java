@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.TextSticker;
-import com.xiaopo.flying.sticker.l;
+import com.xiaopo.flying.sticker.FontCache;
 
 import app.ui.touch.ItemDragController;
 import app.ui.touch.ItemTouchAdapter;
@@ -82,21 +82,21 @@ public class LayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final LayerViewHolder layerHolder = ((LayerViewHolder) holder);
         Sticker sticker = layers.get(position);
-        Sticker.a type = sticker instanceof TextSticker ? ((TextSticker) sticker).P() : ((DrawableSticker) sticker).E();
-        if (type == Sticker.a.TEXT && sticker instanceof TextSticker) {
+        Sticker.Type type = sticker instanceof TextSticker ? ((TextSticker) sticker).getType() : ((DrawableSticker) sticker).getType();
+        if (type == Sticker.Type.TEXT && sticker instanceof TextSticker) {
             layerHolder.textView.setVisibility(View.VISIBLE);
             layerHolder.imageView.setVisibility(View.GONE);
-            layerHolder.textView.setText(((TextSticker) sticker).N());
-            layerHolder.textView.setTextColor(sticker.j());
-            layerHolder.textView.setTypeface(l.a(context, ((TextSticker) sticker).H()));
+            layerHolder.textView.setText(((TextSticker) sticker).getText());
+            layerHolder.textView.setTextColor(sticker.getColor());
+            layerHolder.textView.setTypeface(FontCache.get(context, ((TextSticker) sticker).getFont()));
         } else if (sticker instanceof DrawableSticker) {
-            if (type == Sticker.a.SIGNATURE)
-                layerHolder.imageView.setColorFilter(sticker.j());
+            if (type == Sticker.Type.SIGNATURE)
+                layerHolder.imageView.setColorFilter(sticker.getColor());
             else layerHolder.imageView.setColorFilter(0);
             layerHolder.imageView.setVisibility(View.VISIBLE);
             layerHolder.textView.setVisibility(View.GONE);
-            if (sticker.u() != null) {
-                String path = sticker.u().replace("file:/", "");
+            if (sticker.getPath() != null) {
+                String path = sticker.getPath().replace("file:/", "");
                 imageLoader.displayImage("file://" + path, layerHolder.imageView, displayOptions);
             }
         }

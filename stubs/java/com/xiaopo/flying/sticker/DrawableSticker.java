@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
-public class DrawableSticker extends h_2 {
+public class DrawableSticker extends Sticker {
     // Colour value meaning "no tint, original pixels".
     static final int NO_TINT = -2;
 
@@ -24,35 +24,31 @@ public class DrawableSticker extends h_2 {
         if (bitmap == null)
             return;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        paint.setAlpha(t);
+        paint.setAlpha(alpha);
         if (color != NO_TINT)
             paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, 0, 0, paint);
     }
 
     @Override
-    public int v() {
+    public int getWidth() {
         return bitmap == null ? 1 : bitmap.getWidth();
     }
 
     @Override
-    public int m() {
+    public int getHeight() {
         return bitmap == null ? 1 : bitmap.getHeight();
     }
 
-    public a E() {
+    public Type getType() {
         return type;
     }
 
-    public void H(a type) {
+    public void setType(Type type) {
         this.type = type;
     }
 
-    public void F(int alpha) {
-        t = alpha;
-    }
-
-    public void G(String path) {
+    public void setPath(String path) {
         this.path = path;
     }
 }

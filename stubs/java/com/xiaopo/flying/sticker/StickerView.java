@@ -19,30 +19,30 @@ public class StickerView extends View {
 
     public interface OnStickerOperationListener {
         // Deleted with the delete handle.
-        void a(Sticker sticker);
+        void onStickerDeleted(Sticker sticker);
 
         // Touch on empty space cleared the selection.
-        void b();
+        void onEmptySpaceTouched();
 
         // Tapped.
-        void c(Sticker sticker);
+        void onStickerClicked(Sticker sticker);
 
         // A touch gesture ended.
-        void d();
+        void onTouchFinished();
 
         // Double-tapped.
-        void e(Sticker sticker);
+        void onStickerDoubleTapped(Sticker sticker);
 
         void f(Sticker sticker);
 
         // Moved, scaled or rotated by touch.
-        void g(Sticker sticker);
+        void onStickerMoved(Sticker sticker);
 
         // Touched down, now current.
-        void h(Sticker sticker);
+        void onStickerTouchedDown(Sticker sticker);
 
-        // Added with a(Sticker).
-        void i(Sticker sticker);
+        // Added with addSticker(Sticker).
+        void onStickerAdded(Sticker sticker);
     }
 
     private static final int MODE_NONE = 0, MODE_DRAG = 1, MODE_ZOOM = 2, MODE_DELETE = 3;
@@ -136,9 +136,9 @@ public class StickerView extends View {
                     mode = current == null ? MODE_NONE : MODE_DRAG;
                     if (listener != null) {
                         if (current != null)
-                            listener.h(current);
+                            listener.onStickerTouchedDown(current);
                         else
-                            listener.b();
+                            listener.onEmptySpaceTouched();
                     }
                 }
                 invalidate();
@@ -163,12 +163,12 @@ public class StickerView extends View {
             case MotionEvent.ACTION_UP:
                 Sticker sticker = current;
                 if (mode == MODE_DELETE) {
-                    C(sticker);
+                    removeSticker(sticker);
                     if (listener != null)
-                        listener.a(sticker);
+                        listener.onStickerDeleted(sticker);
                 } else if (moved) {
                     if (listener != null)
-                        listener.g(sticker);
+                        listener.onStickerMoved(sticker);
                 } else if (mode == MODE_DRAG) {
                     long now = event.getEventTime();
                     boolean doubleTap = sticker == lastTapped && now - lastTapTime <= ViewConfiguration.getDoubleTapTimeout();
@@ -176,14 +176,14 @@ public class StickerView extends View {
                     lastTapTime = now;
                     if (listener != null) {
                         if (doubleTap)
-                            listener.e(sticker);
+                            listener.onStickerDoubleTapped(sticker);
                         else
-                            listener.c(sticker);
+                            listener.onStickerClicked(sticker);
                     }
                 }
                 mode = MODE_NONE;
                 if (listener != null)
-                    listener.d();
+                    listener.onTouchFinished();
                 return true;
         }
         return true;
@@ -216,29 +216,30 @@ public class StickerView extends View {
     }
 
     // Adds a new sticker centred, shrunk to fit the view, and selects it.
-    public void a(Sticker sticker) {
+    public void addSticker(Sticker sticker) {
         float scale = 1f;
         if (getWidth() > 0 && getHeight() > 0)
-            scale = Math.min(1f, Math.min(getWidth() / (float) sticker.v(), getHeight() / (float) sticker.m()));
+            scale = Math.min(1f, Math.min(getWidth() / (float) sticker.getWidth(), getHeight() / (float) sticker.getHeight()));
         sticker.matrix.setScale(scale, scale);
-        sticker.matrix.postTranslate((getWidth() - sticker.v() * scale) / 2f, (getHeight() - sticker.m() * scale) / 2f);
+        sticker.matrix.postTranslate((getWidth() - sticker.getWidth() * scale) / 2f, (getHeight() - sticker.getHeight() * scale) / 2f);
         stickers.add(sticker);
         current = sticker;
         invalidate();
         if (listener != null)
-            listener.i(sticker);
+            listener.onStickerAdded(sticker);
     }
 
     // Adds a sticker with the matrix it already has.
-    public void d(Sticker sticker) {
+    public void addStickerInPlace(Sticker sticker) {
         stickers.add(sticker);
         invalidate();
     }
 
-    // Adds a sticker placed from saved values: the inverse of l(), v(), k() and n().
-    public void e(Sticker sticker, float scale, float height, float width, float rotation, float x, float y) {
+    // Adds a sticker placed from saved values: the inverse of getCurrentScale(), getWidth(),
+    // getCurrentAngle() and getPosition().
+    public void addStickerAt(Sticker sticker, float scale, float height, float width, float rotation, float x, float y) {
         if (width > 0)
-            scale *= width / sticker.v();
+            scale *= width / sticker.getWidth();
         sticker.matrix.setScale(scale, scale);
         sticker.matrix.postRotate(rotation);
         sticker.matrix.postTranslate(x, y);
@@ -247,7 +248,7 @@ public class StickerView extends View {
     }
 
     // Finishes placing a loaded sticker: brings its centre back inside the view.
-    public void M(Sticker sticker) {
+    public void keepInView(Sticker sticker) {
         if (getWidth() > 0 && getHeight() > 0) {
             PointF c = sticker.centre();
             sticker.matrix.postTranslate(Math.max(0, Math.min(getWidth(), c.x)) - c.x,
@@ -256,27 +257,27 @@ public class StickerView extends View {
         invalidate();
     }
 
-    public void C(Sticker sticker) {
+    public void removeSticker(Sticker sticker) {
         stickers.remove(sticker);
         if (current == sticker)
             current = null;
         invalidate();
     }
 
-    public void D() {
+    public void removeAllStickers() {
         stickers.clear();
         current = null;
         invalidate();
     }
 
     // Moves the sticker at from to position to.
-    public void L(int from, int to) {
+    public void moveSticker(int from, int to) {
         stickers.add(to, stickers.remove(from));
         invalidate();
     }
 
     // Nudges the current sticker.
-    public void K(float dx, float dy) {
+    public void moveCurrentSticker(float dx, float dy) {
         if (current == null)
             return;
         current.matrix.postTranslate(dx, dy);
@@ -284,7 +285,7 @@ public class StickerView extends View {
     }
 
     // Centres the current sticker in the view.
-    public void J() {
+    public void centerCurrentSticker() {
         if (current == null)
             return;
         PointF c = current.centre();
@@ -297,7 +298,7 @@ public class StickerView extends View {
         if (current == null)
             return;
         PointF c = current.centre();
-        float factor = scale / current.l();
+        float factor = scale / current.getCurrentScale();
         current.matrix.postScale(factor, factor, c.x, c.y);
         invalidate();
     }
@@ -306,7 +307,7 @@ public class StickerView extends View {
         oldRotation = rotation;
     }
 
-    // Rotates the current sticker about its centre to the rotation-bar angle (-180..180, like k()).
+    // Rotates the current sticker about its centre to the rotation-bar angle (-180..180, like getCurrentAngle()).
     public void setStickerRotation(float rotation) {
         if (current == null)
             return;
@@ -321,9 +322,9 @@ public class StickerView extends View {
         if (current == null)
             return;
         if (color.equals("-1"))
-            current.A(current instanceof TextSticker ? Color.WHITE : DrawableSticker.NO_TINT);
+            current.setColor(current instanceof TextSticker ? Color.WHITE : DrawableSticker.NO_TINT);
         else
-            current.A(Color.parseColor(color));
+            current.setColor(Color.parseColor(color));
         invalidate();
     }
 
@@ -333,19 +334,19 @@ public class StickerView extends View {
         invalidate();
     }
 
-    public void H(boolean showIcons, boolean showBorder) {
+    public void setShowIconsAndBorder(boolean showIcons, boolean showBorder) {
         this.showIcons = showIcons;
         this.showBorder = showBorder;
         invalidate();
     }
 
     // The stickers alone, at the view's size.
-    public Bitmap p() {
-        return q(getWidth(), getHeight());
+    public Bitmap createBitmap() {
+        return createBitmap(getWidth(), getHeight());
     }
 
     // The stickers alone, scaled from the view's size to width x height.
-    public Bitmap q(int width, int height) {
+    public Bitmap createBitmap(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(width / (float) getWidth(), height / (float) getHeight());

@@ -10,9 +10,9 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-public class TextSticker extends h_2 {
+public class TextSticker extends Sticker {
     private final Context context;
-    // The layout from j_2 that fixes the intrinsic box.
+    // The layout from TextLayouts that fixes the intrinsic box.
     StaticLayout box;
     private String text;
     private String font;
@@ -26,139 +26,130 @@ public class TextSticker extends h_2 {
 
     public TextSticker(Context context) {
         this.context = context;
-        type = a.TEXT;
+        type = Type.TEXT;
     }
 
-    // Lays the text out at O() with the live settings and scales it into the box.
+    // Lays the text out at getTextSize() with the live settings and scales it into the box.
     @Override
     void draw(Canvas canvas) {
         if (text == null)
             return;
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSize);
-        paint.setTypeface(font == null ? Typeface.DEFAULT : l.a(context, font));
+        paint.setTypeface(font == null ? Typeface.DEFAULT : FontCache.get(context, font));
         paint.setLetterSpacing(letterSpacing);
         float spacing = lineSpacing * textSize / box.getPaint().getTextSize();
-        StaticLayout layout = j_2.layout(text, paint, alignment, spacing);
-        float scale = Math.min(v() / (float) layout.getWidth(), m() / (float) Math.max(1, layout.getHeight()));
+        StaticLayout layout = TextLayouts.layout(text, paint, alignment, spacing);
+        float scale = Math.min(getWidth() / (float) layout.getWidth(), getHeight() / (float) Math.max(1, layout.getHeight()));
         canvas.save();
-        canvas.translate((v() - layout.getWidth() * scale) / 2f, (m() - layout.getHeight() * scale) / 2f);
+        canvas.translate((getWidth() - layout.getWidth() * scale) / 2f, (getHeight() - layout.getHeight() * scale) / 2f);
         canvas.scale(scale, scale);
         if (strokeWidth > 0) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setColor(Color.parseColor(strokeColor));
-            paint.setAlpha(strokeAlpha * t / 255);
+            paint.setAlpha(strokeAlpha * alpha / 255);
             layout.draw(canvas);
             paint.setStyle(Paint.Style.FILL);
         }
         paint.setColor(color);
-        paint.setAlpha(Color.alpha(color) * t / 255);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         layout.draw(canvas);
         canvas.restore();
     }
 
     @Override
-    public int v() {
+    public int getWidth() {
         return box.getWidth();
     }
 
     @Override
-    public int m() {
+    public int getHeight() {
         return Math.max(1, box.getHeight());
     }
 
-    public void R(StaticLayout box) {
+    public void setLayout(StaticLayout box) {
         this.box = box;
     }
 
-    // The current state that j_2.a rebuilds the box from.
-    public TextSticker G() {
-        return this;
-    }
-
-    public void X(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
-    public String N() {
+    public String getText() {
         return text;
     }
 
-    public void c0(String font) {
+    public void setFont(String font) {
         this.font = font;
     }
 
-    public String H() {
+    public String getFont() {
         return font;
     }
 
-    public void Y(Layout.Alignment alignment) {
+    public void setAlignment(Layout.Alignment alignment) {
         this.alignment = alignment;
     }
 
-    public Layout.Alignment F() {
+    public Layout.Alignment getAlignment() {
         return alignment;
     }
 
-    public void Q(int alpha) {
-        t = alpha;
-    }
-
-    public void b0(a type) {
+    public void setType(Type type) {
         this.type = type;
     }
 
-    public a P() {
+    public Type getType() {
         return type;
     }
 
-    public void a0(float textSize) {
+    public void setTextSize(float textSize) {
         this.textSize = textSize;
     }
 
-    public float O() {
+    public float getTextSize() {
         return textSize;
     }
 
-    public void W(float strokeWidth) {
+    public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
     }
 
-    public float M() {
+    public float getStrokeWidth() {
         return strokeWidth;
     }
 
-    public void V(String strokeColor) {
+    public void setStrokeColor(String strokeColor) {
         this.strokeColor = strokeColor;
     }
 
-    public String L() {
+    public String getStrokeColor() {
         return strokeColor;
     }
 
-    public void U(int strokeAlpha) {
+    public void setStrokeAlpha(int strokeAlpha) {
         this.strokeAlpha = strokeAlpha;
     }
 
-    public int K() {
+    public int getStrokeAlpha() {
         return strokeAlpha;
     }
 
-    public void T(float lineSpacing) {
+    public void setLineSpacing(float lineSpacing) {
         this.lineSpacing = lineSpacing;
     }
 
-    public float J() {
+    public float getLineSpacing() {
         return lineSpacing;
     }
 
-    public void S(float letterSpacing) {
+    public void setLetterSpacing(float letterSpacing) {
         this.letterSpacing = letterSpacing;
     }
 
-    public float I() {
+    public float getLetterSpacing() {
         return letterSpacing;
     }
 }

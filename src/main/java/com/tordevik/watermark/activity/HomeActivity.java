@@ -59,6 +59,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.evrolix.multi.picker.activity.ImagePickerLauncher;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -1243,25 +1244,25 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void showRatingDialog() {
-        e.b.a.h.c ratingDialog = new e.b.a.h.c(this);
-        ratingDialog.E(
+        RatingDialog.Builder ratingDialog = new RatingDialog.Builder(this);
+        ratingDialog.icon(
                 ContextCompat.getDrawable(getApplicationContext(), R.mipmap.ic_launcher_round));
-        ratingDialog.M(7);
-        ratingDialog.N(4.0f);
-        ratingDialog.O(getString(R.string.rta_dialog_message));
-        ratingDialog.P(R.color.black);
-        ratingDialog.J(getString(R.string.rta_dialog_cancel));
-        ratingDialog.K(R.color.activeColor);
-        ratingDialog.G(R.color.gray600);
-        ratingDialog.D(getString(R.string.rating_dialog_feedback_title));
-        ratingDialog.B(getString(R.string.rating_dialog_suggestions));
-        ratingDialog.C(getString(R.string.rating_dialog_submit));
-        ratingDialog.A(getString(R.string.rta_dialog_no));
-        ratingDialog.L(R.color.yellow);
-        ratingDialog.I(Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()).toString());
-        ratingDialog.Q(fontTypeface);
-        ratingDialog.H((rating, feedback) -> onRatingFeedback(rating, feedback));
-        ratingDialog.z().show();
+        ratingDialog.session(7);
+        ratingDialog.threshold(4.0f);
+        ratingDialog.title(getString(R.string.rta_dialog_message));
+        ratingDialog.titleTextColor(R.color.black);
+        ratingDialog.positiveButtonText(getString(R.string.rta_dialog_cancel));
+        ratingDialog.positiveButtonTextColor(R.color.activeColor);
+        ratingDialog.negativeButtonTextColor(R.color.gray600);
+        ratingDialog.formTitle(getString(R.string.rating_dialog_feedback_title));
+        ratingDialog.formHint(getString(R.string.rating_dialog_suggestions));
+        ratingDialog.formSubmitText(getString(R.string.rating_dialog_submit));
+        ratingDialog.formCancelText(getString(R.string.rta_dialog_no));
+        ratingDialog.ratingBarColor(R.color.yellow);
+        ratingDialog.playstoreUrl(Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()).toString());
+        ratingDialog.typeface(fontTypeface);
+        ratingDialog.onRatingBarFormSumbit((rating, feedback) -> onRatingFeedback(rating, feedback));
+        ratingDialog.build().show();
     }
 
     private void onRatingFeedback(float rating, String feedback) {

@@ -111,7 +111,7 @@ import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
-import com.xiaopo.flying.sticker.l;
+import com.xiaopo.flying.sticker.FontCache;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.model.AspectRatio;
 import com.yalantis.ucrop.util.BitmapLoadUtils;
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
             Canvas canvas = new Canvas(mergedImages);
             mainImageView.draw(canvas);
-            canvas.drawBitmap(stickerView.p(), 0, 0, null);
+            canvas.drawBitmap(stickerView.createBitmap(), 0, 0, null);
             int scaledRatio = AppUtils.getGridSpanCount(getApplicationContext());
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(mergedImages, mergedImages.getWidth() / scaledRatio,
                     mergedImages.getHeight() / scaledRatio, false);
@@ -291,11 +291,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                     if (!templateDir.getAbsolutePath().contains("/" + templateId + "/")) {
                         try {
-                            File currentImage = new File(preference.u());
+                            File currentImage = new File(preference.getPath());
 
                             imagePath = templateDir.getAbsolutePath() + "/" + currentImage.getName();
 
-                            File destFile = new File(preference.u().replace("file://", "")
+                            File destFile = new File(preference.getPath().replace("file://", "")
                                     .replace("/file:", ""));
 
                             FileUtils.copyFile(destFile.getAbsolutePath(), imagePath);
@@ -304,31 +304,31 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         }
                     }
 
-                    if (((DrawableSticker) preference).E() == Sticker.a.PHOTO) {
+                    if (((DrawableSticker) preference).getType() == Sticker.Type.PHOTO) {
                         type = 1;
-                    } else if (((DrawableSticker) preference).E() == Sticker.a.STICKER) {
+                    } else if (((DrawableSticker) preference).getType() == Sticker.Type.STICKER) {
                         type = 2;
-                    } else if (((DrawableSticker) preference).E() == Sticker.a.RECENT) {
+                    } else if (((DrawableSticker) preference).getType() == Sticker.Type.RECENT) {
                         type = 3;
-                    } else if (((DrawableSticker) preference).E() == Sticker.a.SIGNATURE) {
+                    } else if (((DrawableSticker) preference).getType() == Sticker.Type.SIGNATURE) {
                         type = 4;
-                    } else if (((DrawableSticker) preference).E() == Sticker.a.NONE) {
+                    } else if (((DrawableSticker) preference).getType() == Sticker.Type.NONE) {
                         type = -1;
                     }
 
                 } else if (preference instanceof TextSticker) {
-                    imagePath = AppUtils.escapeJson(((TextSticker) preference).N());
+                    imagePath = AppUtils.escapeJson(((TextSticker) preference).getText());
 
-                    font = ((TextSticker) preference).H();
-                    letterSpacing = ((TextSticker) preference).I();
-                    lineSpacing = ((TextSticker) preference).J();
+                    font = ((TextSticker) preference).getFont();
+                    letterSpacing = ((TextSticker) preference).getLetterSpacing();
+                    lineSpacing = ((TextSticker) preference).getLineSpacing();
 
 
-                    strokeColor = ((TextSticker) preference).L();
-                    strokeAlpha = ((TextSticker) preference).K();
-                    strokeWidth = ((TextSticker) preference).M();
+                    strokeColor = ((TextSticker) preference).getStrokeColor();
+                    strokeAlpha = ((TextSticker) preference).getStrokeAlpha();
+                    strokeWidth = ((TextSticker) preference).getStrokeWidth();
 
-                    switch (((TextSticker) preference).F()) {
+                    switch (((TextSticker) preference).getAlignment()) {
                         case ALIGN_NORMAL:
                             alignment = "LEFT";
                             break;
@@ -341,13 +341,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     type = 0;
                 }
 
-                int color = preference.j();
-                int alpha = preference.f();
-                float rotation = preference.k();
-                PointF position = preference.n();
+                int color = preference.getColor();
+                int alpha = preference.getAlpha();
+                float rotation = preference.getCurrentAngle();
+                PointF position = preference.getPosition();
                 StringBuilder boxMatrix = new StringBuilder();
                 float[] boxValues = new float[9];
-                preference.q().getValues(boxValues);
+                preference.getMatrix().getValues(boxValues);
                 for (int i = 0; i < 9; i++) {
                     boxMatrix.append(boxValues[i]);
                     boxMatrix.append(",");
@@ -368,19 +368,19 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 stickerContent.append("\"width\"");
                 stickerContent.append(":");
                 stickerContent.append("\"");
-                stickerContent.append(preference.v());
+                stickerContent.append(preference.getWidth());
                 stickerContent.append("\"");
                 stickerContent.append(",");
                 stickerContent.append("\"height\"");
                 stickerContent.append(":");
                 stickerContent.append("\"");
-                stickerContent.append(preference.m());
+                stickerContent.append(preference.getHeight());
                 stickerContent.append("\"");
                 stickerContent.append(",");
                 stickerContent.append("\"scale\"");
                 stickerContent.append(":");
                 stickerContent.append("\"");
-                stickerContent.append(preference.l());
+                stickerContent.append(preference.getCurrentScale());
                 stickerContent.append("\"");
                 stickerContent.append(",");
                 stickerContent.append("\"color\"");
@@ -623,19 +623,19 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null) {
             switch (view.getId()) {
                 case R.id.image_view_move_right:
-                    stickerView.K(3, 0);
+                    stickerView.moveCurrentSticker(3, 0);
                     break;
                 case R.id.image_view_move_left:
-                    stickerView.K(-3, 0);
+                    stickerView.moveCurrentSticker(-3, 0);
                     break;
                 case R.id.image_view_move_up:
-                    stickerView.K(0, -3);
+                    stickerView.moveCurrentSticker(0, -3);
                     break;
                 case R.id.image_view_move_down:
-                    stickerView.K(0, 3);
+                    stickerView.moveCurrentSticker(0, 3);
                     break;
                 case R.id.image_view_move_center:
-                    stickerView.J();
+                    stickerView.centerCurrentSticker();
                     break;
                 default:
                     break;
@@ -690,13 +690,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private void updateStrokeControls() {
         Sticker currentSticker = stickerView.getCurrentSticker();
         if (currentSticker instanceof TextSticker) {
-            strokeWidthSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).M() * 10, 0F, 100F, 100F));
+            strokeWidthSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).getStrokeWidth() * 10, 0F, 100F, 100F));
 
             strokeAlphaSeekBar.setOneWay(true);
-            strokeAlphaSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).K(), 0F, 255F, 100F));
+            strokeAlphaSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).getStrokeAlpha(), 0F, 255F, 100F));
 
             try {
-                String strokeColor = ((TextSticker) currentSticker).L().substring(1);
+                String strokeColor = ((TextSticker) currentSticker).getStrokeColor().substring(1);
                 final int position = colorAdapter.indexOfColor(strokeColor);
                 propertyList.smoothScrollToPosition(position);
                 colorAdapter.setSelectedColor(position);
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private void updateColorControls(Sticker sticker) {
 
         try {
-            String textColor = Integer.toHexString(sticker.j()).toUpperCase().substring(2);
+            String textColor = Integer.toHexString(sticker.getColor()).toUpperCase().substring(2);
 
             int position = colorAdapter.indexOfColor(textColor);
             propertyList.smoothScrollToPosition(position);
@@ -730,13 +730,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         Sticker currentSticker = stickerView.getCurrentSticker();
         if (currentSticker instanceof TextSticker) {
 
-            Layout.Alignment alignment = ((TextSticker) currentSticker).F();
+            Layout.Alignment alignment = ((TextSticker) currentSticker).getAlignment();
 
             findViewById(R.id.image_view_text_left).setActivated(alignment == Layout.Alignment.ALIGN_NORMAL);
             findViewById(R.id.image_view_text_center).setActivated(alignment == Layout.Alignment.ALIGN_CENTER);
             findViewById(R.id.image_view_text_right).setActivated(alignment == Layout.Alignment.ALIGN_OPPOSITE);
-            letterSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).I(), minSpacing, maxSpacing, 200) + 100);
-            lineSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).J(), minSeekValue, maxSeekValue, 100F));
+            letterSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).getLetterSpacing(), minSpacing, maxSpacing, 200) + 100);
+            lineSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) currentSticker).getLineSpacing(), minSeekValue, maxSeekValue, 100F));
         } else {
             closeActiveTool();
         }
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         Sticker currentSticker = stickerView.getCurrentSticker();
         if (currentSticker instanceof TextSticker) {
-            ((TextSticker) currentSticker).Y(alignment);
+            ((TextSticker) currentSticker).setAlignment(alignment);
             stickerView.invalidate();
         }
         findViewById(R.id.image_view_text_left).setActivated(v.getId() == R.id.image_view_text_left);
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 sticker = stickerView.getCurrentSticker();
                 if (sticker instanceof TextSticker || sticker instanceof DrawableSticker) {
 
-                    primarySeekBar.setValue(AppUtils.mapToSeekValue(sticker.f(), 0F, 255F, 100F));
+                    primarySeekBar.setValue(AppUtils.mapToSeekValue(sticker.getAlpha(), 0F, 255F, 100F));
                 }
                 break;
             case ST_ROTATE:
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 sticker = stickerView.getCurrentSticker();
                 if (sticker != null) {
                     int rotate = 0;
-                    rotate = (int) sticker.k();
+                    rotate = (int) sticker.getCurrentAngle();
                     rotate = 180 + rotate;
                     primarySeekBar.setValue(AppUtils.mapToSeekValue(rotate, 0F, 360F, 100F));
                 }
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 sticker = stickerView.getCurrentSticker();
                 if (sticker instanceof TextSticker) {
                     try {
-                        final int position = fontAdapter.findFontPosition(((TextSticker) sticker).H());
+                        final int position = fontAdapter.findFontPosition(((TextSticker) sticker).getFont());
                         fontAdapter.setSelectedPosition(position);
                         propertyList.smoothScrollToPosition(position);
                     } catch (Exception e) {
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                     sticker = stickerView.getCurrentSticker();
                     if (sticker != null) {
-                        String textColor = Integer.toHexString(sticker.j()).toUpperCase().substring(2);
+                        String textColor = Integer.toHexString(sticker.getColor()).toUpperCase().substring(2);
                         final int position = colorAdapter.indexOfColor(textColor);
                         propertyList.smoothScrollToPosition(position);
                         colorAdapter.setSelectedColor(position);
@@ -845,12 +845,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 editMode = AppUtils.EditMode.STROKE;
                 sticker = stickerView.getCurrentSticker();
                 if (sticker instanceof TextSticker) {
-                    strokeWidthSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).M() * 10, 0F, 100F, 100F));
+                    strokeWidthSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).getStrokeWidth() * 10, 0F, 100F, 100F));
 
-                    strokeAlphaSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).K(), 0F, 255F, 100F));
+                    strokeAlphaSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).getStrokeAlpha(), 0F, 255F, 100F));
 
                     try {
-                        String strokeColor = ((TextSticker) sticker).L();
+                        String strokeColor = ((TextSticker) sticker).getStrokeColor();
                         final int position = colorAdapter.indexOfColor(strokeColor.replace("#", ""));
                         propertyList.smoothScrollToPosition(position);
                         colorAdapter.setSelectedColor(position);
@@ -865,13 +865,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 sticker = stickerView.getCurrentSticker();
                 if (sticker instanceof TextSticker) {
 
-                    Layout.Alignment alignment = ((TextSticker) sticker).F();
+                    Layout.Alignment alignment = ((TextSticker) sticker).getAlignment();
 
                     findViewById(R.id.image_view_text_left).setActivated(alignment == Layout.Alignment.ALIGN_NORMAL);
                     findViewById(R.id.image_view_text_center).setActivated(alignment == Layout.Alignment.ALIGN_CENTER);
                     findViewById(R.id.image_view_text_right).setActivated(alignment == Layout.Alignment.ALIGN_OPPOSITE);
-                    letterSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).I(), minSpacing, maxSpacing, 200) + 100);
-                    lineSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).J(), minSeekValue, maxSeekValue, 100F));
+                    letterSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).getLetterSpacing(), minSpacing, maxSpacing, 200) + 100);
+                    lineSpacingSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).getLineSpacing(), minSeekValue, maxSeekValue, 100F));
 
                 }
                 break;
@@ -889,37 +889,37 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             Sticker sticker = stickerView.getCurrentSticker();
             if (sticker instanceof TextSticker) {
 
-                Typeface textFont = Typeface.createFromAsset(this.getAssets(), ((TextSticker) sticker).H());
+                Typeface textFont = Typeface.createFromAsset(this.getAssets(), ((TextSticker) sticker).getFont());
 
                 TextSticker newTextSticker = new TextSticker(this);
 
-                newTextSticker.R(com.xiaopo.flying.sticker.j_2.b(((TextSticker) sticker).N(), 30F, textFont, "CENTER",
-                        ((TextSticker) sticker).J(), 0F));
-                newTextSticker.X(((TextSticker) sticker).N());
+                newTextSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(((TextSticker) sticker).getText(), 30F, textFont, "CENTER",
+                        ((TextSticker) sticker).getLineSpacing(), 0F));
+                newTextSticker.setText(((TextSticker) sticker).getText());
 
-                newTextSticker.c0(((TextSticker) sticker).H());
-                newTextSticker.A(((TextSticker) sticker).j());
-                newTextSticker.Y(((TextSticker) sticker).F());
-                newTextSticker.Q(((TextSticker) sticker).t);
-                newTextSticker.b0(Sticker.a.TEXT);
-                newTextSticker.a0(30F * getResources().getDisplayMetrics().density);
+                newTextSticker.setFont(((TextSticker) sticker).getFont());
+                newTextSticker.setColor(((TextSticker) sticker).getColor());
+                newTextSticker.setAlignment(((TextSticker) sticker).getAlignment());
+                newTextSticker.setAlpha(((TextSticker) sticker).alpha);
+                newTextSticker.setType(Sticker.Type.TEXT);
+                newTextSticker.setTextSize(30F * getResources().getDisplayMetrics().density);
 
-                newTextSticker.W(((TextSticker) sticker).M());
-                newTextSticker.V(((TextSticker) sticker).L());
+                newTextSticker.setStrokeWidth(((TextSticker) sticker).getStrokeWidth());
+                newTextSticker.setStrokeColor(((TextSticker) sticker).getStrokeColor());
 
-                newTextSticker.S(((TextSticker) sticker).I());
-                newTextSticker.T(((TextSticker) sticker).J());
-                newTextSticker.D(sticker.q());
-                stickerView.d(newTextSticker);
+                newTextSticker.setLetterSpacing(((TextSticker) sticker).getLetterSpacing());
+                newTextSticker.setLineSpacing(((TextSticker) sticker).getLineSpacing());
+                newTextSticker.setMatrix(sticker.getMatrix());
+                stickerView.addStickerInPlace(newTextSticker);
 
-                newTextSticker.q().postTranslate(50F, 50F);
+                newTextSticker.getMatrix().postTranslate(50F, 50F);
                 stickerView.setCurrentSticker(newTextSticker);
 
             } else if (sticker instanceof DrawableSticker) {
 
                 DrawableSticker imageSticker = (DrawableSticker) sticker;
 
-                if (imageSticker.E() == Sticker.a.PHOTO) {
+                if (imageSticker.getType() == Sticker.Type.PHOTO) {
 
                     String destImageName = getString(R.string.app_name) + "_" + System.currentTimeMillis() + ".png";
                     String destPath = AppUtils.getExportDir(getApplicationContext()) + destImageName;
@@ -927,8 +927,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     File destFile = new File(destPath);
                     String destImageFile = destFile.getAbsolutePath();
 
-                    if (imageSticker.E() == Sticker.a.PHOTO) {
-                        destFile = new File(sticker.u().replace("/file:", ""));
+                    if (imageSticker.getType() == Sticker.Type.PHOTO) {
+                        destFile = new File(sticker.getPath().replace("/file:", ""));
                         try {
                             FileUtils.copyFile(destFile.getAbsolutePath().replace("/file:", ""), destImageFile);
                         } catch (IOException e) {
@@ -948,13 +948,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         inputStream.close();
 
 
-                        imageDrawable.H(imageSticker.E());
+                        imageDrawable.setType(imageSticker.getType());
 
-                        imageDrawable.F(imageSticker.f());
-                        imageDrawable.G(destImageFile);
-                        imageDrawable.D(sticker.q());
-                        stickerView.d(imageDrawable);
-                        imageDrawable.q().postTranslate(50F, 50F);
+                        imageDrawable.setAlpha(imageSticker.getAlpha());
+                        imageDrawable.setPath(destImageFile);
+                        imageDrawable.setMatrix(sticker.getMatrix());
+                        stickerView.addStickerInPlace(imageDrawable);
+                        imageDrawable.getMatrix().postTranslate(50F, 50F);
                         stickerView.setCurrentSticker(imageDrawable);
                     } catch (Exception | OutOfMemoryError e) {
                         e.printStackTrace();
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                 } else {
                     try {
-                        String destImageFile = imageSticker.u().replace("/file:", "");
+                        String destImageFile = imageSticker.getPath().replace("/file:", "");
                         InputStream inputStream = new FileInputStream(destImageFile);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
@@ -974,16 +974,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         inputStream.close();
 
 
-                        imageDrawable.H(imageSticker.E());
-                        imageDrawable.F(imageSticker.f());
+                        imageDrawable.setType(imageSticker.getType());
+                        imageDrawable.setAlpha(imageSticker.getAlpha());
 
-                        imageDrawable.A(imageSticker.j());
+                        imageDrawable.setColor(imageSticker.getColor());
 
 
-                        imageDrawable.G(destImageFile);
-                        imageDrawable.D(sticker.q());
-                        stickerView.d(imageDrawable);
-                        imageDrawable.q().postTranslate(50F, 50F);
+                        imageDrawable.setPath(destImageFile);
+                        imageDrawable.setMatrix(sticker.getMatrix());
+                        stickerView.addStickerInPlace(imageDrawable);
+                        imageDrawable.getMatrix().postTranslate(50F, 50F);
                         stickerView.setCurrentSticker(imageDrawable);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1040,11 +1040,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                             super.onLoadingComplete(imageUri, view, bitmap);
                             DrawableSticker drawable = new DrawableSticker(bitmap);
-                            drawable.F(255);
-                            drawable.G(path);
-                            drawable.A(Color.WHITE);
-                            drawable.H(Sticker.a.SIGNATURE);
-                            stickerView.a(drawable);
+                            drawable.setAlpha(255);
+                            drawable.setPath(path);
+                            drawable.setColor(Color.WHITE);
+                            drawable.setType(Sticker.Type.SIGNATURE);
+                            stickerView.addSticker(drawable);
                         }
                     });
         } catch (Exception | OutOfMemoryError e) {
@@ -1207,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         if (sticker instanceof TextSticker) {
             String alignment = "CENTER";
 
-            switch (((TextSticker) sticker).F()) {
+            switch (((TextSticker) sticker).getAlignment()) {
                 case ALIGN_NORMAL:
                     alignment = "LEFT";
                     break;
@@ -1218,11 +1218,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     break;
             }
 
-            ((TextSticker) sticker).R(com.xiaopo.flying.sticker.j_2.b(text, 30F,
-                    l.a(getApplicationContext(), ((TextSticker) sticker).H()), alignment,
-                        ((TextSticker) sticker).J(), ((TextSticker) sticker).I()));
+            ((TextSticker) sticker).setLayout(com.xiaopo.flying.sticker.TextLayouts.create(text, 30F,
+                    FontCache.get(getApplicationContext(), ((TextSticker) sticker).getFont()), alignment,
+                        ((TextSticker) sticker).getLineSpacing(), ((TextSticker) sticker).getLetterSpacing()));
 
-            ((TextSticker) sticker).X(text);
+            ((TextSticker) sticker).setText(text);
 
             stickerView.invalidate();
         }
@@ -1247,8 +1247,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                         String type;
                         if (sticker instanceof DrawableSticker)
-                            type = ((DrawableSticker) sticker).E().toString();
-                        else type = ((TextSticker) sticker).P().toString();
+                            type = ((DrawableSticker) sticker).getType().toString();
+                        else type = ((TextSticker) sticker).getType().toString();
 
                         if (!tab.toString().replace("TAB_", "").equals(type)) {
                             stickerView.setCurrentSticker(null);
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         if (sticker instanceof TextSticker) {
             String alignment;
 
-            switch (((TextSticker) sticker).F()) {
+            switch (((TextSticker) sticker).getAlignment()) {
                 case ALIGN_NORMAL:
                     alignment = "LEFT";
                     break;
@@ -1337,9 +1337,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             }
 
             Typeface textFont = Typeface.createFromAsset(this.getAssets(), fontPath);
-            ((TextSticker) sticker).R(com.xiaopo.flying.sticker.j_2.b(((TextSticker) sticker).N(), 30F, textFont, alignment,
-                    ((TextSticker) sticker).J(), ((TextSticker) sticker).I()));
-            ((TextSticker) sticker).c0(fontPath);
+            ((TextSticker) sticker).setLayout(com.xiaopo.flying.sticker.TextLayouts.create(((TextSticker) sticker).getText(), 30F, textFont, alignment,
+                    ((TextSticker) sticker).getLineSpacing(), ((TextSticker) sticker).getLetterSpacing()));
+            ((TextSticker) sticker).setFont(fontPath);
             stickerView.invalidate();
         }
     }
@@ -1588,12 +1588,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         if (stickerView.getStickerCount() > 0) {
             for (Sticker sticker : stickerView.getStickers()) {
                 if (sticker instanceof DrawableSticker) {
-                    String imageUri = "file://" + sticker.u().replace("file://", "");
+                    String imageUri = "file://" + sticker.getPath().replace("file://", "");
                     DiskCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getDiskCache());
                     MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
                 }
             }
-            stickerView.D();
+            stickerView.removeAllStickers();
         }
         colorAdapter.notifyItemRangeRemoved(0, colorAdapter.getItemCount());
         fontAdapter.notifyItemRangeRemoved(0, fontAdapter.getItemCount());
@@ -1740,21 +1740,21 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         TextSticker textSticker = new TextSticker(this);
 
-        textSticker.R(com.xiaopo.flying.sticker.j_2.b(text, 30F,
+        textSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(text, 30F,
                 textFont, "CENTER", 1F, 0F));
-        textSticker.X(text);
+        textSticker.setText(text);
 
-        textSticker.c0("app_font/AppFont.otf");
-        textSticker.A(Color.WHITE);
-        textSticker.Y(Layout.Alignment.ALIGN_CENTER);
+        textSticker.setFont("app_font/AppFont.otf");
+        textSticker.setColor(Color.WHITE);
+        textSticker.setAlignment(Layout.Alignment.ALIGN_CENTER);
 
 
-        textSticker.Q(255);
-        textSticker.b0(Sticker.a.TEXT);
-        textSticker.a0(30F * getResources().getDisplayMetrics().density);
-        textSticker.W(2);
-        textSticker.V("#000000");
-        stickerView.a(textSticker);
+        textSticker.setAlpha(255);
+        textSticker.setType(Sticker.Type.TEXT);
+        textSticker.setTextSize(30F * getResources().getDisplayMetrics().density);
+        textSticker.setStrokeWidth(2);
+        textSticker.setStrokeColor("#000000");
+        stickerView.addSticker(textSticker);
 
     }
 
@@ -1763,15 +1763,15 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             return;
 
         if (formatted) {
-            Typeface textFont = l.a(this.getApplicationContext(), "app_font/AppFont.otf");
+            Typeface textFont = FontCache.get(this.getApplicationContext(), "app_font/AppFont.otf");
             float textSize = 30F * getResources().getDisplayMetrics().density;
             Paint.Align alignment = Paint.Align.CENTER;
 
             Sticker sticker = stickerView.getCurrentSticker();
             if (sticker instanceof TextSticker) {
-                textSize = ((TextSticker) sticker).O();
-                textFont = l.a(this.getApplicationContext(), ((TextSticker) sticker).H());
-                switch (((TextSticker) sticker).F()) {
+                textSize = ((TextSticker) sticker).getTextSize();
+                textFont = FontCache.get(this.getApplicationContext(), ((TextSticker) sticker).getFont());
+                switch (((TextSticker) sticker).getAlignment()) {
                     case ALIGN_NORMAL:
                         alignment = Paint.Align.LEFT;
                         break;
@@ -2133,7 +2133,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private void updateRotationBar() {
         if (stickerView.getCurrentSticker() != null) {
             int rotate = 0;
-            rotate = (int) stickerView.getCurrentSticker().k();
+            rotate = (int) stickerView.getCurrentSticker().getCurrentAngle();
             rotate = 180 + rotate;
             primarySeekBar.setValue(AppUtils.mapToSeekValue(rotate, 0F, 360F, 100F));
         }
@@ -2148,7 +2148,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null)
                 activeSticker = stickerView.getCurrentSticker();
             if (activeSticker != null && editMode == AppUtils.EditMode.ROTATE) {
-                stickerView.setOldRotation(activeSticker.k());
+                stickerView.setOldRotation(activeSticker.getCurrentAngle());
                 stickerView.invalidate();
             }
         }
@@ -2163,7 +2163,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             if (editMode == AppUtils.EditMode.OPACITY) {
                 if (activeSticker == null)
                     return;
-                activeSticker.z((int) AppUtils.mapFromSeekValue(change, 0F, 255F, 100F));
+                activeSticker.setAlpha((int) AppUtils.mapFromSeekValue(change, 0F, 255F, 100F));
             } else {
                 if (editMode != AppUtils.EditMode.ROTATE || activeSticker == null)
                     return;
@@ -2195,7 +2195,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         public void onSeekChange(float change, float moveDiff) {
             if (editMode == AppUtils.EditMode.STROKE) {
                 if (activeSticker != null && activeSticker instanceof TextSticker) {
-                    ((TextSticker) activeSticker).W(AppUtils.mapFromSeekValue(change / 10, 0F,
+                    ((TextSticker) activeSticker).setStrokeWidth(AppUtils.mapFromSeekValue(change / 10, 0F,
                             100F, 100F));
                     stickerView.invalidate();
                 }
@@ -2224,7 +2224,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         public void onSeekChange(float change, float moveDiff) {
             if (editMode == AppUtils.EditMode.STROKE) {
                 if (activeSticker != null && activeSticker instanceof TextSticker) {
-                    ((TextSticker) activeSticker).U((int) AppUtils.mapFromSeekValue(change, 0F,
+                    ((TextSticker) activeSticker).setStrokeAlpha((int) AppUtils.mapFromSeekValue(change, 0F,
                             255F, 100F));
                     stickerView.invalidate();
                 }
@@ -2240,7 +2240,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         @Override
         public void onSeekStart(float value, float moveDiff) {
-            stickerView.H(false, false);
+            stickerView.setShowIconsAndBorder(false, false);
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null
                     && stickerView.getCurrentSticker() instanceof TextSticker)
                 activeSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -2249,12 +2249,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         @Override
         public void onSeekStop(float value, float lastMoveDiff) {
             activeSticker = null;
-            stickerView.H(true, true);
+            stickerView.setShowIconsAndBorder(true, true);
 
             if (stickerView.getCurrentSticker() instanceof TextSticker) {
 
                 TextSticker currentSticker = (TextSticker) stickerView.getCurrentSticker();
-                currentSticker.R(com.xiaopo.flying.sticker.j_2.a(currentSticker.G()));
+                currentSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.rebuild(currentSticker));
                 stickerView.invalidate();
 
             }
@@ -2263,7 +2263,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         @Override
         public void onSeekChange(float change, float moveDiff) {
             if (activeSticker != null) {
-                activeSticker.T(AppUtils.mapFromSeekValue(change, minSeekValue, maxSeekValue, 100F));
+                activeSticker.setLineSpacing(AppUtils.mapFromSeekValue(change, minSeekValue, maxSeekValue, 100F));
                 stickerView.invalidate();
             }
         }
@@ -2276,7 +2276,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         @Override
         public void onSeekStart(float value, float moveDiff) {
-            stickerView.H(false, false);
+            stickerView.setShowIconsAndBorder(false, false);
             if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() != null
                     && stickerView.getCurrentSticker() instanceof TextSticker)
                 activeSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -2284,7 +2284,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         @Override
         public void onSeekStop(float value, float lastMoveDiff) {
-            stickerView.H(true, true);
+            stickerView.setShowIconsAndBorder(true, true);
 
             stickerView.invalidate();
             activeSticker = null;
@@ -2299,7 +2299,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                     letterSpacing = 0F;
                 String alignment;
 
-                switch (activeSticker.F()) {
+                switch (activeSticker.getAlignment()) {
                     case ALIGN_NORMAL:
                         alignment = "LEFT";
                         break;
@@ -2311,11 +2311,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                         break;
                 }
 
-                activeSticker.R(com.xiaopo.flying.sticker.j_2.b(activeSticker.N(), 30F,
-                        l.a(getApplicationContext(), activeSticker.H()), alignment,
-                        activeSticker.J(),
+                activeSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(activeSticker.getText(), 30F,
+                        FontCache.get(getApplicationContext(), activeSticker.getFont()), alignment,
+                        activeSticker.getLineSpacing(),
                         letterSpacing));
-                activeSticker.S(letterSpacing);
+                activeSticker.setLetterSpacing(letterSpacing);
                 stickerView.invalidate();
             }
         }
@@ -2327,7 +2327,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         private void fitTextSticker(Sticker sticker) {
             if (sticker instanceof TextSticker) {
                 double viewWidth = stickerView.getWidth();
-                float scale = Math.min((float) (viewWidth * 0.9) / sticker.v(), (float) stickerView.getHeight() / sticker.m());
+                float scale = Math.min((float) (viewWidth * 0.9) / sticker.getWidth(), (float) stickerView.getHeight() / sticker.getHeight());
                 stickerView.setScale(scale);
             }
         }
@@ -2337,7 +2337,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void a(Sticker sticker) {
+        public void onStickerDeleted(Sticker sticker) {
             stickerView.setCurrentSticker(null);
             closeActiveTool();
             setActionButtonsVisible(false);
@@ -2345,29 +2345,29 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void b() {
+        public void onEmptySpaceTouched() {
             if (stickerView.getCurrentSticker() == null) {
                 setActionButtonsVisible(false);
             }
         }
 
         @Override
-        public void c(Sticker sticker) {
+        public void onStickerClicked(Sticker sticker) {
             syncToolTab(sticker);
         }
 
         @Override
-        public void d() {
+        public void onTouchFinished() {
             if (stickerView.getCurrentSticker() != null) {
                 setActionButtonsVisible(true);
             }
         }
 
         @Override
-        public void e(Sticker sticker) {
+        public void onStickerDoubleTapped(Sticker sticker) {
             if (sticker instanceof TextSticker) {
                 TextSticker textSticker = (TextSticker) sticker;
-                showTextEditDialog(textSticker.N(), textSticker.H(), false);
+                showTextEditDialog(textSticker.getText(), textSticker.getFont(), false);
             }
         }
 
@@ -2376,22 +2376,22 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         }
 
         @Override
-        public void g(Sticker sticker) {
+        public void onStickerMoved(Sticker sticker) {
             setActionButtonsVisible(true);
             if (editMode == AppUtils.EditMode.ROTATE && stickerView.getCurrentSticker() != null) {
-                float rotate = sticker.k() + 180.0F;
+                float rotate = sticker.getCurrentAngle() + 180.0F;
                 primarySeekBar.setValue(AppUtils.mapToSeekValue(rotate, 0F, 360F, 100F));
             }
         }
 
         @Override
-        public void h(Sticker sticker) {
+        public void onStickerTouchedDown(Sticker sticker) {
             setActionButtonsVisible(true);
             new Handler(Looper.getMainLooper()).post(() -> selectSticker(sticker));
         }
 
         @Override
-        public void i(Sticker sticker) {
+        public void onStickerAdded(Sticker sticker) {
             setActionButtonsVisible(true);
             stickerView.post(() -> fitTextSticker(sticker));
         }
@@ -2437,7 +2437,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         txtMode.setOnCheckedChangeListener((buttonView, isChecked) -> txtMode.setText(isChecked ? "Auto Line breaks: ON" : "Auto Line breaks: OFF"));
         AppCompatEditText txtWrite = (AppCompatEditText) dialog.findViewById(R.id.edit_text_view_write);
         txtWrite.setText(textContent);
-        txtWrite.setTypeface(l.a(getApplicationContext(), fontFamily));
+        txtWrite.setTypeface(FontCache.get(getApplicationContext(), fontFamily));
         txtWrite.setFocusable(true);
         txtWrite.requestFocus();
         dialog.findViewById(R.id.image_view_close).setOnClickListener(view -> dialog.dismiss());
@@ -2665,11 +2665,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     super.onLoadingComplete(imageUri, view, bitmap);
                     DrawableSticker drawable = new DrawableSticker(bitmap);
-                    drawable.F(255);
-                    drawable.G(imageUri);
-                    drawable.H(Sticker.a.PHOTO);
-                    drawable.A(-2);
-                    stickerView.a(drawable);
+                    drawable.setAlpha(255);
+                    drawable.setPath(imageUri);
+                    drawable.setType(Sticker.Type.PHOTO);
+                    drawable.setColor(-2);
+                    stickerView.addSticker(drawable);
                 }
             });
         } catch (Exception | OutOfMemoryError e) {
@@ -2770,7 +2770,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private void syncToolTab(Sticker sticker) {
         if (sticker != null) {
             AppUtils.EditEvent event = AppUtils.EditEvent.NONE;
-            switch (sticker instanceof DrawableSticker ? ((DrawableSticker) sticker).E() : ((TextSticker) sticker).P()) {
+            switch (sticker instanceof DrawableSticker ? ((DrawableSticker) sticker).getType() : ((TextSticker) sticker).getType()) {
                 case PHOTO:
                     event = AppUtils.EditEvent.TAB_PHOTO;
                     break;
@@ -2832,7 +2832,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker instanceof TextSticker) {
             try {
-                String mFontName = ((TextSticker) sticker).H();
+                String mFontName = ((TextSticker) sticker).getFont();
                 final int position = fontAdapter.findFontPosition(mFontName);
                 fontAdapter.setSelectedPosition(position);
                 propertyList.smoothScrollToPosition(position);
@@ -2848,7 +2848,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     private void updateOpacityControl() {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null) {
-            primarySeekBar.setValue(AppUtils.mapToSeekValue(sticker.f(), 0F, 255F, 100F));
+            primarySeekBar.setValue(AppUtils.mapToSeekValue(sticker.getAlpha(), 0F, 255F, 100F));
         }
     }
 
@@ -2920,16 +2920,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             if (sticker instanceof TextSticker) {
                 if (color.equals("-1"))
                     color = "#ffffff";
-                ((TextSticker) sticker).V(color);
-                if (((TextSticker) sticker).M() == 0) {
-                    ((TextSticker) sticker).W(2F);
-                    strokeWidthSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).M() * 10, 0F, 100F, 100F));
+                ((TextSticker) sticker).setStrokeColor(color);
+                if (((TextSticker) sticker).getStrokeWidth() == 0) {
+                    ((TextSticker) sticker).setStrokeWidth(2F);
+                    strokeWidthSeekBar.setValue(AppUtils.mapToSeekValue(((TextSticker) sticker).getStrokeWidth() * 10, 0F, 100F, 100F));
                 }
                 stickerView.invalidate();
             }
         } else {
-            if (sticker != null && sticker.f() == 0)
-                sticker.z(255);
+            if (sticker != null && sticker.getAlpha() == 0)
+                sticker.setAlpha(255);
             stickerView.setColor(color);
         }
     }
@@ -3108,12 +3108,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                                 public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                     super.onLoadingComplete(imageUri, view, bitmap);
                                     DrawableSticker drawable = new DrawableSticker(bitmap);
-                                    drawable.G(destFile.getAbsolutePath());
-                                    drawable.H(Sticker.a.STICKER);
-                                    drawable.F(255);
-                                    drawable.A(-2);
+                                    drawable.setPath(destFile.getAbsolutePath());
+                                    drawable.setType(Sticker.Type.STICKER);
+                                    drawable.setAlpha(255);
+                                    drawable.setColor(-2);
 
-                                    stickerView.a(drawable);
+                                    stickerView.addSticker(drawable);
                                 }
                             });
                 } catch (Exception | OutOfMemoryError e) {
@@ -3184,7 +3184,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     @Override
     public void onLayersSwapped(int fromPosition, int toPosition) {
         if (stickerView.getStickerCount() > 0)
-            stickerView.L(fromPosition, toPosition);
+            stickerView.moveSticker(fromPosition, toPosition);
     }
 
     @Override
@@ -3203,7 +3203,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
     }
 
     private void deleteSticker(Sticker sticker, int position, DialogInterface dialog, int id) {
-        stickerView.C(sticker);
+        stickerView.removeSticker(sticker);
         layerAdapter.notifyItemRemoved(position);
         updateToolbar();
         dialog.dismiss();
@@ -3232,7 +3232,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 Canvas canvas = new Canvas(mergedImages);
                 mainImageView.draw(canvas);
 
-                canvas.drawBitmap(stickerView.p(), 0, 0, null);
+                canvas.drawBitmap(stickerView.createBitmap(), 0, 0, null);
 
                 //save file
                 if (!imagePath.endsWith(".png") && !imagePath.endsWith(".PNG")) {
@@ -3361,7 +3361,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 Canvas canvas = new Canvas(mergedImages);
 
                 canvas.drawBitmap(mainImage, 0, 0, null);
-                canvas.drawBitmap(stickerView.q(mainImage.getWidth(), mainImage.getHeight()), 0, 0, null);
+                canvas.drawBitmap(stickerView.createBitmap(mainImage.getWidth(), mainImage.getHeight()), 0, 0, null);
                 mainImage.recycle();
                 //save file
 
@@ -3549,25 +3549,25 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                             Typeface textFont = Typeface.createFromAsset(MainActivity.this.getAssets(), font);
 
                             TextSticker textSticker = new TextSticker(MainActivity.this);
-                            textSticker.A(color);
-                            textSticker.b0(Sticker.a.TEXT);
+                            textSticker.setColor(color);
+                            textSticker.setType(Sticker.Type.TEXT);
 
-                            textSticker.R(com.xiaopo.flying.sticker.j_2.b(imagePath, 30F, textFont, alignment, lineSpacing,
+                            textSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(imagePath, 30F, textFont, alignment, lineSpacing,
                                     letterSpacing));
 
-                            textSticker.X(imagePath);
+                            textSticker.setText(imagePath);
 
-                            textSticker.c0(font);
-                            textSticker.Y(textAlign);
+                            textSticker.setFont(font);
+                            textSticker.setAlignment(textAlign);
 
-                            textSticker.Q(alpha);
-                            textSticker.a0(30F * getResources().getDisplayMetrics().density);
-                            textSticker.V(strokeColor);
-                            textSticker.U(strokeAlpha);
+                            textSticker.setAlpha(alpha);
+                            textSticker.setTextSize(30F * getResources().getDisplayMetrics().density);
+                            textSticker.setStrokeColor(strokeColor);
+                            textSticker.setStrokeAlpha(strokeAlpha);
 
-                            textSticker.W(strokeWidth);
-                            textSticker.T(lineSpacing);
-                            textSticker.S(letterSpacing);
+                            textSticker.setStrokeWidth(strokeWidth);
+                            textSticker.setLineSpacing(lineSpacing);
+                            textSticker.setLetterSpacing(letterSpacing);
                             layerData.add(prefs);
                             stickerItems.add(textSticker);
                         } else {
@@ -3594,31 +3594,31 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                             DrawableSticker imageDrawable = new DrawableSticker(BitmapFactory.decodeStream(inputStream, null, options));
 
 
-                            imageDrawable.G(imagePath);
-                            imageDrawable.F(alpha);
+                            imageDrawable.setPath(imagePath);
+                            imageDrawable.setAlpha(alpha);
 
-                            Sticker.a stickerType = Sticker.a.NONE;
+                            Sticker.Type stickerType = Sticker.Type.NONE;
                             switch (type) {
                                 case 1:
-                                    stickerType = Sticker.a.PHOTO;
+                                    stickerType = Sticker.Type.PHOTO;
                                     break;
                                 case 2:
-                                    stickerType = Sticker.a.STICKER;
-                                    imageDrawable.A(color);
+                                    stickerType = Sticker.Type.STICKER;
+                                    imageDrawable.setColor(color);
                                     break;
                                 case 3:
-                                    stickerType = Sticker.a.RECENT;
-                                    imageDrawable.A(color);
+                                    stickerType = Sticker.Type.RECENT;
+                                    imageDrawable.setColor(color);
                                     break;
                                 case 4:
-                                    stickerType = Sticker.a.SIGNATURE;
-                                    imageDrawable.A(color);
+                                    stickerType = Sticker.Type.SIGNATURE;
+                                    imageDrawable.setColor(color);
                                     break;
                                 default:
                                     break;
                             }
 
-                            imageDrawable.H(stickerType);
+                            imageDrawable.setType(stickerType);
 
 
                             layerData.add(prefs);
@@ -3656,7 +3656,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                             prefs.setPointY(prefs.getPointY() - ((prefs.getPointY() * prefs.getScale()) / 2f));
 
                         }
-                        stickerView.e(sticker, prefs.getScale(), prefs.getHeight(), prefs.getWidth(),
+                        stickerView.addStickerAt(sticker, prefs.getScale(), prefs.getHeight(), prefs.getWidth(),
                                 prefs.getRotation(),
                                 prefs.getPointX(), prefs.getPointY());
                     } else {
@@ -3671,14 +3671,14 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                         boxMatrix.postScale((float) imageScale, (float) imageScale);
 
-                        sticker.D(boxMatrix);
+                        sticker.setMatrix(boxMatrix);
 
-                        stickerView.d(sticker);
+                        stickerView.addStickerInPlace(sticker);
 
                         if (!keepMatrix)
                             continue;
                     }
-                    stickerView.M(sticker);
+                    stickerView.keepInView(sticker);
                 }
             }
 

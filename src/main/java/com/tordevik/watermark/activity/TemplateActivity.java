@@ -151,7 +151,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     SignatureAdapter.SignatureListener, FontAdapter.OnFontSelectedListener,
     StickerCategoryAdapter.OnCategoryClickListener, LayerAdapter.LayerActionListener {
 
-  // Receives, through its d method, the observer that extractZipAsync subscribes.
+  // Receives, through its add method, the observer that extractZipAsync subscribes.
   private final CompositeDisposable disposables = new CompositeDisposable();
 
   // Names the property being edited; NONE means no property panel is active. hidePanel and
@@ -253,7 +253,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   // failure, on cancel and after extraction.
   private String downloadStatus = "";
 
-  // Value returned by start() on the download task, later passed to h() in cancelDownload.
+  // Value returned by start() on the download task, later passed to pause() in cancelDownload.
   private int downloadTaskId;
   private Typeface fontTypeface;
 
@@ -906,9 +906,12 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     }
   }
 
-  // Builds the download with e.e.a.r.d().c(url) and configures it, including L with the progress
-  // bar; the callbacks cast task.b() back to the same bar type. Of the three overrides, d restores
-  // the download button and clears downloadStatus, h copies byte counts into the bar, and b starts
+  // Builds the download with FileDownloader.getImpl().create(url) and configures it, including
+  // setTag with the progress
+  // bar; the callbacks cast task.getTag() back to the same bar type. Of the three overrides, error
+  // restores
+  // the download button and clears downloadStatus, progress copies byte counts into the bar, and
+  // completed starts
   // extraction.
   private BaseDownloadTask createDownloadTask(String downloadPath, final String zipPath) {
     BaseDownloadTask task = FileDownloader.getImpl().create(downloadPath);
@@ -1150,10 +1153,11 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     final AppCompatEditText _editText =
         _dialog.findViewById(R.id.edit_text_view_write);
     _editText.setText(currentText);
-    // The edit field previews currentFont: the value passed to setTypeface comes from l.a with
+    // The edit field previews currentFont: the value passed to setTypeface comes from FontCache.get
+    // with
     // that font path.
     _editText.setTypeface(
-        com.xiaopo.flying.sticker.l.a(getApplicationContext(), currentFont));
+        com.xiaopo.flying.sticker.FontCache.get(getApplicationContext(), currentFont));
     _editText.setFocusable(true);
     _editText.requestFocus();
     (_dialog.findViewById(R.id.image_view_close)).setOnClickListener(v -> _dialog.dismiss());
@@ -1186,7 +1190,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     if (inputText != null && inputText.length() > 0) {
       if (autoWrap) {
         Typeface _typeface =
-            com.xiaopo.flying.sticker.l.a(getApplicationContext(),
+            com.xiaopo.flying.sticker.FontCache.get(getApplicationContext(),
                 "app_font/AppFont.otf");
         // Density-scaled; for example, on a density of 2.0 this is 60 pixels, the same value
         // addTextSticker passes to a0.
@@ -1194,15 +1198,15 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         Paint.Align _alignment = Paint.Align.CENTER;
         Sticker _sticker = stickerView.getCurrentSticker();
         if (_sticker instanceof TextSticker) {
-          _textSize = ((TextSticker) _sticker).O();
-          _typeface = com.xiaopo.flying.sticker.l.a(getApplicationContext(),
-              ((TextSticker) _sticker).H());
+          _textSize = ((TextSticker) _sticker).getTextSize();
+          _typeface = com.xiaopo.flying.sticker.FontCache.get(getApplicationContext(),
+              ((TextSticker) _sticker).getFont());
           // Layout alignment becomes Paint.Align: ALIGN_NORMAL gives LEFT, ALIGN_OPPOSITE gives
           // RIGHT, anything else gives CENTER.
           _alignment =
-              ((TextSticker) _sticker).F() == Layout.Alignment.ALIGN_NORMAL ?
+              ((TextSticker) _sticker).getAlignment() == Layout.Alignment.ALIGN_NORMAL ?
                   Paint.Align.LEFT :
-                  ((TextSticker) _sticker).F() == Layout.Alignment.ALIGN_OPPOSITE ?
+                  ((TextSticker) _sticker).getAlignment() == Layout.Alignment.ALIGN_OPPOSITE ?
                       Paint.Align.RIGHT :
                       Paint.Align.CENTER;
         }
@@ -1222,26 +1226,28 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
    */
   private void addTextSticker(String text) {
     // Uses the same asset path that is passed to c0 below; duplicateSticker, onFontSelected and
-    // saveTemplate read the font path back through H().
+    // saveTemplate read the font path back through getFont().
     Typeface _typeface = Typeface.createFromAsset(getAssets(), "app_font/AppFont.otf");
     TextSticker textSticker = new TextSticker(this);
-    // j_2.b gets size 30, the app font, "CENTER" and then 1 and 0. Those last two take the
-    // positions where other calls pass J() and I(), which saveTemplate writes as lineSpacing and
+    // TextLayouts.create gets size 30, the app font, "CENTER" and then 1 and 0. Those last two take
+    // the
+    // positions where other calls pass getLineSpacing() and getLetterSpacing(), which saveTemplate
+    // writes as lineSpacing and
     // letterSpacing.
-    textSticker.R(com.xiaopo.flying.sticker.j_2.b(text, 30,
+    textSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(text, 30,
         _typeface, "CENTER", 1, 0));
-    textSticker.X(text);
-    textSticker.c0("app_font/AppFont.otf");
+    textSticker.setText(text);
+    textSticker.setFont("app_font/AppFont.otf");
     // The values set here are the defaults every new text item starts with; saveTemplate and
     // duplicateSticker later read them back through the matching getters.
-    textSticker.A(Color.WHITE);
-    textSticker.Y(Layout.Alignment.ALIGN_CENTER);
-    textSticker.Q(255);
-    textSticker.b0(Sticker.a.TEXT);
-    textSticker.a0(30 * getResources().getDisplayMetrics().density);
-    textSticker.W(2);
-    textSticker.V("#000000");
-    stickerView.a(textSticker);
+    textSticker.setColor(Color.WHITE);
+    textSticker.setAlignment(Layout.Alignment.ALIGN_CENTER);
+    textSticker.setAlpha(255);
+    textSticker.setType(Sticker.Type.TEXT);
+    textSticker.setTextSize(30 * getResources().getDisplayMetrics().density);
+    textSticker.setStrokeWidth(2);
+    textSticker.setStrokeColor("#000000");
+    stickerView.addSticker(textSticker);
   }
 
   /**
@@ -1252,15 +1258,16 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     Sticker _sticker = stickerView.getCurrentSticker();
     if (_sticker instanceof TextSticker) {
       TextSticker _textSticker = (TextSticker) _sticker;
-      String _align = _textSticker.F() == Layout.Alignment.ALIGN_NORMAL ?
-          "LEFT" : _textSticker.F() == Layout.Alignment.ALIGN_OPPOSITE ?
+      String _align = _textSticker.getAlignment() == Layout.Alignment.ALIGN_NORMAL ?
+          "LEFT" : _textSticker.getAlignment() == Layout.Alignment.ALIGN_OPPOSITE ?
           "RIGHT" : "CENTER";
-      // Passes a new j_2.b result to R with the sticker's own font, alignment, J() and I(), so
+      // Passes a new TextLayouts.create result to setLayout with the sticker's own font, alignment,
+      // getLineSpacing() and getLetterSpacing(), so
       // only the text argument differs from its current state.
-      _textSticker.R(com.xiaopo.flying.sticker.j_2.b(newText, 30,
-          com.xiaopo.flying.sticker.l.a(getApplicationContext(), _textSticker.H()), _align,
-          _textSticker.J(), _textSticker.I()));
-      _textSticker.X(newText);
+      _textSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(newText, 30,
+          com.xiaopo.flying.sticker.FontCache.get(getApplicationContext(), _textSticker.getFont()), _align,
+          _textSticker.getLineSpacing(), _textSticker.getLetterSpacing()));
+      _textSticker.setText(newText);
       stickerView.invalidate();
     }
   }
@@ -1285,7 +1292,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // Alignment reaches a sticker only when a text sticker is selected, but the buttons' activated
     // state always follows the tapped button.
     if (currentSticker instanceof TextSticker) {
-      ((TextSticker) currentSticker).Y(alignment);
+      ((TextSticker) currentSticker).setAlignment(alignment);
       stickerView.invalidate();
     }
     findViewById(R.id.image_view_text_left).setActivated(view.getId() == R.id.image_view_text_left);
@@ -1445,13 +1452,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         _data.append(_prefix);
         String _align = "CENTER";
         _data.append("{");
-        if (sticker instanceof com.xiaopo.flying.sticker.b) {
+        if (sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
           if (!templateFolder.getAbsolutePath().contains("/" + templateId + "/")) {
             try {
-              File _file = new File(sticker.u());
+              File _file = new File(sticker.getPath());
               _imagePath =
                   templateFolder.getAbsolutePath() + "/" + _file.getName();
-              FileUtils.copyFile(new File(sticker.u().replace("file://", "").replace("/file:", "")).getAbsolutePath(), _imagePath);
+              FileUtils.copyFile(new File(sticker.getPath().replace("file://", "").replace("/file:", "")).getAbsolutePath(), _imagePath);
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -1459,47 +1466,49 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
           // Stored type codes: PHOTO 1, STICKER 2, RECENT 3, SIGNATURE 4, NONE -1; text items are
           // written as 0 below.
-          if (((com.xiaopo.flying.sticker.b) sticker).E() == Sticker.a.PHOTO) {
+          if (((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() == Sticker.Type.PHOTO) {
             _type = 1;
-          } else if (((com.xiaopo.flying.sticker.b) sticker).E() == Sticker.a.STICKER) {
+          } else if (((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() == Sticker.Type.STICKER) {
             _type = 2;
-          } else if (((com.xiaopo.flying.sticker.b) sticker).E() == Sticker.a.RECENT) {
+          } else if (((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() == Sticker.Type.RECENT) {
             _type = 3;
-          } else if (((com.xiaopo.flying.sticker.b) sticker).E() == Sticker.a.SIGNATURE) {
+          } else if (((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() == Sticker.Type.SIGNATURE) {
             _type = 4;
-          } else if (((com.xiaopo.flying.sticker.b) sticker).E() == Sticker.a.NONE) {
+          } else if (((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() == Sticker.Type.NONE) {
             _type = -1;
           }
         } else if (sticker instanceof TextSticker) {
           _type = 0;
-          // For text items, image_path holds N(), the same value showTextEditDialog receives as
+          // For text items, image_path holds getText(), the same value showTextEditDialog receives
+          // as
           // the current text, so the text is saved under that key, escaped for JSON.
-          _imagePath = AppUtils.escapeJson(((TextSticker) sticker).N());
-          _font = ((TextSticker) sticker).H();
-          _letterSpacing = ((TextSticker) sticker).I();
-          _lineSpacing = ((TextSticker) sticker).J();
-          _strokeColor = ((TextSticker) sticker).L();
-          _strokeAlpha = ((TextSticker) sticker).K();
-          _strokeWidth = ((TextSticker) sticker).M();
+          _imagePath = AppUtils.escapeJson(((TextSticker) sticker).getText());
+          _font = ((TextSticker) sticker).getFont();
+          _letterSpacing = ((TextSticker) sticker).getLetterSpacing();
+          _lineSpacing = ((TextSticker) sticker).getLineSpacing();
+          _strokeColor = ((TextSticker) sticker).getStrokeColor();
+          _strokeAlpha = ((TextSticker) sticker).getStrokeAlpha();
+          _strokeWidth = ((TextSticker) sticker).getStrokeWidth();
           // Alignment is written as LEFT, RIGHT or CENTER, using the same mapping as
           // updateStickerText.
           _align =
-              ((TextSticker) sticker).F() == Layout.Alignment.ALIGN_NORMAL ?
-                  "LEFT" : ((TextSticker) sticker).F() == Layout.Alignment.ALIGN_OPPOSITE ?
+              ((TextSticker) sticker).getAlignment() == Layout.Alignment.ALIGN_NORMAL ?
+                  "LEFT" : ((TextSticker) sticker).getAlignment() == Layout.Alignment.ALIGN_OPPOSITE ?
                   "RIGHT" : _align;
         }
 
-        // Fields common to both kinds: j() is saved as color, f() as alpha, k() as rotation, and
-        // n() as pointX and pointY.
-        int _color = sticker.j();
-        int _alpha = sticker.f();
-        float _rotation = sticker.k();
-        PointF _diffPoint = sticker.n();
+        // Fields common to both kinds: getColor() is saved as color, getAlpha() as alpha,
+        // getCurrentAngle() as rotation, and
+        // getPosition() as pointX and pointY.
+        int _color = sticker.getColor();
+        int _alpha = sticker.getAlpha();
+        float _rotation = sticker.getCurrentAngle();
+        PointF _diffPoint = sticker.getPosition();
 
         // The 3×3 matrix is flattened into nine values, each followed by a comma, such as
         // "1.0,0.0,12.5,...,1.0,", trailing comma included.
         float[] values = new float[9];
-        Matrix m = sticker.q();
+        Matrix m = sticker.getMatrix();
         m.getValues(values);
         StringBuilder _matrix = new StringBuilder();
         for (int x = 0; x < 9; x++) {
@@ -1511,11 +1520,11 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             .append(",");
         _data.append("\"image_path\"").append(":").append("\"").append(_imagePath)
             .append("\"").append(",");
-        _data.append("\"width\"").append(":").append("\"").append(sticker.v()).append("\"")
+        _data.append("\"width\"").append(":").append("\"").append(sticker.getWidth()).append("\"")
             .append(",");
-        _data.append("\"height\"").append(":").append("\"").append(sticker.m()).append("\"")
+        _data.append("\"height\"").append(":").append("\"").append(sticker.getHeight()).append("\"")
             .append(",");
-        _data.append("\"scale\"").append(":").append("\"").append(sticker.l()).append("\"")
+        _data.append("\"scale\"").append(":").append("\"").append(sticker.getCurrentScale()).append("\"")
             .append(",");
         _data.append("\"color\"").append(":").append("\"").append(_color).append("\"").append(",");
         _data.append("\"alpha\"").append(":").append("\"").append(_alpha).append("\"").append(",");
@@ -1551,9 +1560,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       }
       _data.append("]");
 
-      // The bitmap from p() is scaled to a fixed 500×500 without filtering, whatever the canvas
+      // The bitmap from createBitmap() is scaled to a fixed 500×500 without filtering, whatever the
+      // canvas
       // aspect, and the path returned by AppUtils.saveBitmap becomes the preview.
-      WeakReference<Bitmap> _weakBitmap = new WeakReference<>(stickerView.p());
+      WeakReference<Bitmap> _weakBitmap = new WeakReference<>(stickerView.createBitmap());
       String _previewPath = AppUtils.saveBitmap(getApplicationContext(),
           Bitmap.createScaledBitmap(_weakBitmap.get(), 500, 500, false));
       // Updates the row inserted above, now with the preview path and the data, and takes a fresh
@@ -1586,9 +1596,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           // sticker stays selected.
           Sticker _sticker = stickerView.getCurrentSticker();
           if (_sticker != null) {
-            String _type = _sticker instanceof com.xiaopo.flying.sticker.b ?
-                ((com.xiaopo.flying.sticker.b) _sticker).E().toString() :
-                ((TextSticker) _sticker).P().toString();
+            String _type = _sticker instanceof com.xiaopo.flying.sticker.DrawableSticker ?
+                ((com.xiaopo.flying.sticker.DrawableSticker) _sticker).getType().toString() :
+                ((TextSticker) _sticker).getType().toString();
             if (!event.toString().replace("TAB_", "").equals(_type)) {
               stickerView.setCurrentSticker(null);
               setDuplicateVisible(false);
@@ -1657,25 +1667,26 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   }
 
   public void PositionChangeClick(View view) {
-    // Acts only on a selected sticker. The centre button calls J(). The arrows call K with ±3 on
+    // Acts only on a selected sticker. The centre button calls centerCurrentSticker(). The arrows
+    // call moveCurrentSticker with ±3 on
     // one axis: left is (-3, 0), down is (0, 3).
     if (stickerView.getStickerCount() > 0 &&
         stickerView.getCurrentSticker() != null) {
       switch (view.getId()) {
         case R.id.image_view_move_center:
-          stickerView.J();
+          stickerView.centerCurrentSticker();
           break;
         case R.id.image_view_move_left:
-          stickerView.K(-3, 0);
+          stickerView.moveCurrentSticker(-3, 0);
           break;
         case R.id.image_view_move_right:
-          stickerView.K(3, 0);
+          stickerView.moveCurrentSticker(3, 0);
           break;
         case R.id.image_view_move_up:
-          stickerView.K(0, -3);
+          stickerView.moveCurrentSticker(0, -3);
           break;
         case R.id.image_view_move_down:
-          stickerView.K(0, 3);
+          stickerView.moveCurrentSticker(0, 3);
           break;
       }
     }
@@ -1683,22 +1694,25 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
   @Override
   public void onFontSelected(String fontPath, int position) {
-    // s1 is called on the list with the tapped position before the sticker is changed.
+    // smoothScrollToPosition is called on the list with the tapped position before the sticker is
+    // changed.
     propertyRecycler.smoothScrollToPosition(position);
     Sticker _sticker = stickerView.getCurrentSticker();
-    // Passes a new j_2.b result to R with the chosen font and the sticker's own text, alignment,
-    // J() and I(). The path then goes to c0, which H() reads back later for saving and
+    // Passes a new TextLayouts.create result to setLayout with the chosen font and the sticker's
+    // own text, alignment,
+    // getLineSpacing() and getLetterSpacing(). The path then goes to setFont, which getFont() reads
+    // back later for saving and
     // duplication.
     if (_sticker instanceof TextSticker) {
       TextSticker _textSticker = (TextSticker) _sticker;
-      String _align = _textSticker.F() == Layout.Alignment.ALIGN_NORMAL ?
+      String _align = _textSticker.getAlignment() == Layout.Alignment.ALIGN_NORMAL ?
           "LEFT" :
-          _textSticker.F() == Layout.Alignment.ALIGN_OPPOSITE ?
+          _textSticker.getAlignment() == Layout.Alignment.ALIGN_OPPOSITE ?
               "RIGHT" : "CENTER";
-      _textSticker.R(com.xiaopo.flying.sticker.j_2.b(_textSticker.N(),
+      _textSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(_textSticker.getText(),
           30, Typeface.createFromAsset(getAssets(), fontPath), _align,
-          _textSticker.J(), _textSticker.I()));
-      _textSticker.c0(fontPath);
+          _textSticker.getLineSpacing(), _textSticker.getLetterSpacing()));
+      _textSticker.setFont(fontPath);
       stickerView.invalidate();
     }
   }
@@ -1708,26 +1722,28 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     propertyRecycler.smoothScrollToPosition(position);
     Sticker _sticker = stickerView.getCurrentSticker();
     // In the stroke panel, the colour goes to the text sticker's V, with "-1" first turned into
-    // "#ffffff". When M() is 0, W(2) is applied, and the stroke width bar is set from M() times
+    // "#ffffff". When getStrokeWidth() is 0, setStrokeWidth(2) is applied, and the stroke width bar
+    // is set from getStrokeWidth() times
     // 10, the scaling updateStrokeProperties also uses.
     if (activeProperty == AppUtils.EditMode.STROKE) {
       if (_sticker instanceof TextSticker) {
         color = color.equals("-1") ? "#ffffff" : color;
         TextSticker textSticker = (TextSticker) _sticker;
-        textSticker.V(color);
-        if (textSticker.M() == 0) {
-          textSticker.W(2);
+        textSticker.setStrokeColor(color);
+        if (textSticker.getStrokeWidth() == 0) {
+          textSticker.setStrokeWidth(2);
           strokeWidthBar.setValue(AppUtils.mapToSeekValue(
-              textSticker.M() * 10, 0, 100, 100));
+              textSticker.getStrokeWidth() * 10, 0, 100, 100));
         }
         stickerView.invalidate();
       }
     } else {
       if (_sticker != null) {
-        // An item whose f() is 0, the value the opacity bar reads, first gets z(255), the call the
+        // An item whose getAlpha() is 0, the value the opacity bar reads, first gets setAlpha(255),
+        // the call the
         // opacity bar writes through. StickerView.setColor then applies the colour.
-        if (_sticker.f() == 0) {
-          _sticker.z(255);
+        if (_sticker.getAlpha() == 0) {
+          _sticker.setAlpha(255);
         }
       }
       stickerView.setColor(color);
@@ -1757,13 +1773,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
               @Override
               public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 super.onLoadingComplete(imageUri, view, loadedImage);
-                com.xiaopo.flying.sticker.b drawable = new com.xiaopo.flying.sticker.b(loadedImage);
-                drawable.G(file.getAbsolutePath());
+                com.xiaopo.flying.sticker.DrawableSticker drawable = new com.xiaopo.flying.sticker.DrawableSticker(loadedImage);
+                drawable.setPath(file.getAbsolutePath());
                 // STICKER is what makes saveTemplate write type 2 for this item.
-                drawable.H(Sticker.a.STICKER);
-                drawable.F(255);
-                drawable.A(-2);
-                stickerView.a(drawable);
+                drawable.setType(Sticker.Type.STICKER);
+                drawable.setAlpha(255);
+                drawable.setColor(-2);
+                stickerView.addSticker(drawable);
               }
             });
       } catch (Exception | OutOfMemoryError ex) {
@@ -1853,7 +1869,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   @Override
   public void onLayersSwapped(int fromPosition, int toPosition) {
     if (stickerView.getStickerCount() > 0) {
-      stickerView.L(fromPosition, toPosition);
+      stickerView.moveSticker(fromPosition, toPosition);
     }
   }
 
@@ -1874,9 +1890,11 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   }
 
   private void deleteSticker(Sticker sticker, int position, DialogInterface dialog, int which) {
-    // Calls C on the view with the sticker and y on the adapter with the row position, so the
+    // Calls removeSticker on the view with the sticker and notifyItemRemoved on the adapter with
+    // the row
+    // position, so the
     // canvas and the layers list change together before the toolbar refresh.
-    stickerView.C(sticker);
+    stickerView.removeSticker(sticker);
     layerAdapter.notifyItemRemoved(position);
     updateToolbar();
     dialog.dismiss();
@@ -1928,7 +1946,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       resetPanel();
     } else {
       if (stickerLayout.getVisibility() == View.VISIBLE) {
-        // With no download running, i() and l() on e.e.a.r.d() run around
+        // With no download running, pauseAll() and unBindService() on FileDownloader.getImpl() run
+        // around
         // setStickerCategoryMode(false), which brings back the category list.
         if (downloadStatus.equals("")) {
           // Safe to close
@@ -2013,7 +2032,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   }
 
   private void cancelDownload(DialogInterface dialog, int which) {
-    // Passes the stored id to h(), restores the download button, zeroes the bar, clears
+    // Passes the stored id to pause(), restores the download button, zeroes the bar, clears
     // downloadStatus so later back presses close normally, and returns to the category list.
     FileDownloader.getImpl().pause(downloadTaskId);
     downloadProgressLayout.setVisibility(View.GONE);
@@ -2034,14 +2053,14 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     disposables.dispose();
     if (stickerView.getStickerCount() > 0) {
       for (Sticker sticker : stickerView.getStickers()) {
-        if (sticker instanceof com.xiaopo.flying.sticker.b) {
-          String _imageUri = "file://" + sticker.u().replace("file://", "");
+        if (sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
+          String _imageUri = "file://" + sticker.getPath().replace("file://", "");
           DiskCacheUtils.removeFromCache(_imageUri, ImageLoader
               .getInstance().getDiskCache());
           MemoryCacheUtils.removeFromCache(_imageUri, ImageLoader.getInstance().getMemoryCache());
         }
       }
-      stickerView.D();
+      stickerView.removeAllStickers();
     }
     colorAdapter.notifyItemRangeRemoved(0, colorAdapter.getItemCount());
     fontAdapter.notifyItemRangeRemoved(0, fontAdapter.getItemCount());
@@ -2145,7 +2164,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // A null path does nothing and leaves the drawing in place.
     String newPath = drawingView.saveSignature();
     if (newPath != null) {
-      // The new file is added to the list, the drawing is cleared, s1(0) is called on the list,
+      // The new file is added to the list, the drawing is cleared, smoothScrollToPosition(0) is
+      // called on the list,
       // both signature panels close, and the file is placed on the canvas.
       signatureAdapter.addSignature(newPath);
       drawingView.clear();
@@ -2166,11 +2186,12 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     if (sticker == null) {
       return;
     }
-    // Every sticker is expected to be either b, read through E(), or TextSticker, read through
-    // P(), as the cast requires.
-    Sticker.a type = sticker instanceof com.xiaopo.flying.sticker.b ?
-        ((com.xiaopo.flying.sticker.b) sticker).E() :
-        ((TextSticker) sticker).P();
+    // Every sticker is expected to be either DrawableSticker, read through getType(), or
+    // TextSticker, read through
+    // getType(), as the cast requires.
+    Sticker.Type type = sticker instanceof com.xiaopo.flying.sticker.DrawableSticker ?
+        ((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() :
+        ((TextSticker) sticker).getType();
     AppUtils.EditEvent event = AppUtils.EditEvent.NONE;
     switch (type) {
       case PHOTO:
@@ -2225,12 +2246,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   }
 
   private void applyColorFromSticker(Sticker sticker) {
-    // Looks up the colour by hex. Integer.toHexString of j() gives eight digits for an opaque
+    // Looks up the colour by hex. Integer.toHexString of getColor() gives eight digits for an
+    // opaque
     // colour: 0xFFFF0000 becomes ffff0000, uppercased to FFFF0000, and substring(2) drops the
     // alpha pair to leave FF0000. Any failure falls back to the first colour.
     try {
       int _index = colorAdapter.indexOfColor(
-          Integer.toHexString(sticker.j()).toUpperCase().substring(2));
+          Integer.toHexString(sticker.getColor()).toUpperCase().substring(2));
       propertyRecycler.smoothScrollToPosition(_index);
       colorAdapter.setSelectedColor(_index);
     } catch (Exception ex) {
@@ -2243,8 +2265,8 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     Sticker _sticker = stickerView.getCurrentSticker();
     if (_sticker instanceof TextSticker) {
       try {
-        // The font is found by the path H() returns; a lookup failure selects the first font.
-        int _index = fontAdapter.findFontPosition(((TextSticker) _sticker).H());
+        // The font is found by the path getFont() returns; a lookup failure selects the first font.
+        int _index = fontAdapter.findFontPosition(((TextSticker) _sticker).getFont());
         fontAdapter.setSelectedPosition(_index);
         propertyRecycler.smoothScrollToPosition(_index);
       } catch (Exception ex) {
@@ -2257,7 +2279,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   private void updatePropertyPanel() {
     Sticker sticker = stickerView.getCurrentSticker();
     if (sticker instanceof TextSticker) {
-      Layout.Alignment _alignment = ((TextSticker) sticker).F();
+      Layout.Alignment _alignment = ((TextSticker) sticker).getAlignment();
       findViewById(R.id.image_view_text_left).setActivated(_alignment ==
           Layout.Alignment.ALIGN_NORMAL);
       findViewById(R.id.image_view_text_center).setActivated(_alignment ==
@@ -2265,12 +2287,14 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       findViewById(R.id.image_view_text_right).setActivated(_alignment ==
           Layout.Alignment.ALIGN_OPPOSITE);
 
-      // The letter-spacing bar is two-way over 200, so 100 is added to centre the converted I().
-      // Line spacing J() is converted over -30 to 100, the range LineSpacingListener writes with.
+      // The letter-spacing bar is two-way over 200, so 100 is added to centre the converted
+      // getLetterSpacing().
+      // Line spacing getLineSpacing() is converted over -30 to 100, the range LineSpacingListener
+      // writes with.
       letterSpacingBar.setValue(100 + AppUtils.mapToSeekValue(
-          ((TextSticker) sticker).I(), 0, 0.6f, 200));
+          ((TextSticker) sticker).getLetterSpacing(), 0, 0.6f, 200));
       lineSpacingBar.setValue(AppUtils.mapToSeekValue(
-          ((TextSticker) sticker).J(), -30, 100, 100));
+          ((TextSticker) sticker).getLineSpacing(), -30, 100, 100));
     } else {
       // A non-text selection closes the alignment panel.
       resetPanel();
@@ -2280,19 +2304,21 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   private void updateStrokeProperties() {
     Sticker sticker = stickerView.getCurrentSticker();
     if (sticker instanceof TextSticker) {
-      // Width is read as M() times 10 over 0–100, the inverse of StrokeWidthListener's division by
-      // 10; alpha K() is read over 0–255.
+      // Width is read as getStrokeWidth() times 10 over 0–100, the inverse of StrokeWidthListener's
+      // division by
+      // 10; alpha getStrokeAlpha() is read over 0–255.
       strokeWidthBar.setValue(AppUtils.mapToSeekValue(
-          ((TextSticker) sticker).M() * 10, 0, 100, 100));
+          ((TextSticker) sticker).getStrokeWidth() * 10, 0, 100, 100));
       strokeAlphaBar.setOneWay(true);
       strokeAlphaBar.setValue(AppUtils.mapToSeekValue(
-          ((TextSticker) sticker).K(), 0, 255, 100));
+          ((TextSticker) sticker).getStrokeAlpha(), 0, 255, 100));
 
       try {
-        // The stroke colour L() is matched after dropping its first character, so "#FF0000" is
+        // The stroke colour getStrokeColor() is matched after dropping its first character, so
+        // "#FF0000" is
         // looked up as "FF0000".
         int _index = colorAdapter.indexOfColor(
-            ((TextSticker) sticker).L().substring(1));
+            ((TextSticker) sticker).getStrokeColor().substring(1));
         propertyRecycler.smoothScrollToPosition(_index);
         colorAdapter.setSelectedColor(_index);
       } catch (Exception ex) {
@@ -2306,38 +2332,40 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
   private void updateOpacityBar() {
     if (stickerView.getCurrentSticker() != null) {
-      // f() is read over 0–255, the range OpacityRotateListener writes through z().
+      // getAlpha() is read over 0–255, the range OpacityRotateListener writes through setAlpha().
       opacityBar.setValue(
-          AppUtils.mapToSeekValue(stickerView.getCurrentSticker().f(), 0, 255, 100));
+          AppUtils.mapToSeekValue(stickerView.getCurrentSticker().getAlpha(), 0, 255, 100));
     }
   }
 
   private void updateRotationBar() {
     if (stickerView.getCurrentSticker() != null) {
-      // opacityBar doubles as the rotation bar. k() is shifted by 180 onto a 0–360 scale, so -90
+      // opacityBar doubles as the rotation bar. getCurrentAngle() is shifted by 180 onto a 0–360
+      // scale, so -90
       // is passed as 90 and 0 as 180.
       opacityBar.setValue(AppUtils.mapToSeekValue(
-          (int) stickerView.getCurrentSticker().k() + 180, 0, 360, 100));
+          (int) stickerView.getCurrentSticker().getCurrentAngle() + 180, 0, 360, 100));
     }
   }
 
   private void loadSignatureSticker(final String path) {
     try {
-      // The new sticker is of type SIGNATURE, which saveTemplate writes as 4, and gets A(-1),
-      // while photos and downloaded stickers get A(-2).
+      // The new sticker is of type SIGNATURE, which saveTemplate writes as 4, and gets
+      // setColor(-1),
+      // while photos and downloaded stickers get setColor(-2).
       ImageLoader.getInstance().loadImage("file://" + path.replace("file:/", ""),
           appContext.getDisplayImageOptions(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
               super.onLoadingComplete(imageUri, view, loadedImage);
-              com.xiaopo.flying.sticker.b _s = new com.xiaopo.flying.sticker.b(loadedImage);
-              _s.F(255);
+              com.xiaopo.flying.sticker.DrawableSticker _s = new com.xiaopo.flying.sticker.DrawableSticker(loadedImage);
+              _s.setAlpha(255);
 
-              _s.G(path);
-              _s.A(-1);
-              _s.H(Sticker.a.SIGNATURE);
-              stickerView.a(_s);
+              _s.setPath(path);
+              _s.setColor(-1);
+              _s.setType(Sticker.Type.SIGNATURE);
+              stickerView.addSticker(_s);
             }
           });
     } catch (Exception | OutOfMemoryError ex) {
@@ -2355,12 +2383,12 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
               super.onLoadingComplete(imageUri, view, loadedImage);
-              com.xiaopo.flying.sticker.b _s = new com.xiaopo.flying.sticker.b(loadedImage);
-              _s.F(255);
-              _s.G(imageUri);
-              _s.H(Sticker.a.PHOTO);
-              _s.A(-2);
-              stickerView.a(_s);
+              com.xiaopo.flying.sticker.DrawableSticker _s = new com.xiaopo.flying.sticker.DrawableSticker(loadedImage);
+              _s.setAlpha(255);
+              _s.setPath(imageUri);
+              _s.setType(Sticker.Type.PHOTO);
+              _s.setColor(-2);
+              stickerView.addSticker(_s);
             }
           });
     } catch (Exception | OutOfMemoryError ex) {
@@ -2368,39 +2396,42 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     }
   }
 
-  // Creates a sticker of the same kind with the original's settings, copies its matrix through D,
-  // adds it with d, moves the new matrix by 50 in each direction so the copy is offset from the
+  // Creates a sticker of the same kind with the original's settings, copies its matrix through
+  // setMatrix,
+  // adds it with addStickerInPlace, moves the new matrix by 50 in each direction so the copy is
+  // offset from the
   // original, and selects it. Nothing happens when no sticker is selected.
   private void duplicateSticker() {
     if (stickerView.getStickerCount() > 0) {
       Sticker sticker = stickerView.getCurrentSticker();
       if (sticker instanceof TextSticker) {
         Typeface _typeface = Typeface.createFromAsset(getAssets(),
-            ((TextSticker) sticker).H());
+            ((TextSticker) sticker).getFont());
         TextSticker _s = new TextSticker(this);
 
-        // j_2.b gets "CENTER" and 0 for the spacing argument; the original alignment and spacing
-        // follow through Y, S and T.
-        _s.R(com.xiaopo.flying.sticker.j_2.b(((TextSticker) sticker).N(),
-            30, _typeface, "CENTER", ((TextSticker) sticker).J(), 0));
-        _s.X(((TextSticker) sticker).N());
-        _s.c0(((TextSticker) sticker).H());
-        _s.A(((TextSticker) sticker).j());
-        _s.Y(((TextSticker) sticker).F());
-        _s.Q(((TextSticker) sticker).t);
-        _s.b0(Sticker.a.TEXT);
-        _s.a0(30 * getResources()
+        // TextLayouts.create gets "CENTER" and 0 for the spacing argument; the original alignment
+        // and spacing
+        // follow through setAlignment, setLetterSpacing and setLineSpacing.
+        _s.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(((TextSticker) sticker).getText(),
+            30, _typeface, "CENTER", ((TextSticker) sticker).getLineSpacing(), 0));
+        _s.setText(((TextSticker) sticker).getText());
+        _s.setFont(((TextSticker) sticker).getFont());
+        _s.setColor(((TextSticker) sticker).getColor());
+        _s.setAlignment(((TextSticker) sticker).getAlignment());
+        _s.setAlpha(((TextSticker) sticker).alpha);
+        _s.setType(Sticker.Type.TEXT);
+        _s.setTextSize(30 * getResources()
             .getDisplayMetrics().density);
-        _s.W(((TextSticker) sticker).M());
-        _s.V(((TextSticker) sticker).L());
-        _s.S(((TextSticker) sticker).I());
-        _s.T(((TextSticker) sticker).J());
-        _s.D(sticker.q());
-        stickerView.d(_s);
-        _s.q().postTranslate(50, 50);
+        _s.setStrokeWidth(((TextSticker) sticker).getStrokeWidth());
+        _s.setStrokeColor(((TextSticker) sticker).getStrokeColor());
+        _s.setLetterSpacing(((TextSticker) sticker).getLetterSpacing());
+        _s.setLineSpacing(((TextSticker) sticker).getLineSpacing());
+        _s.setMatrix(sticker.getMatrix());
+        stickerView.addStickerInPlace(_s);
+        _s.getMatrix().postTranslate(50, 50);
         stickerView.setCurrentSticker(_s);
-      } else if (sticker instanceof com.xiaopo.flying.sticker.b) {
-        if (((com.xiaopo.flying.sticker.b) sticker).E() == Sticker.a
+      } else if (sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
+        if (((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() == Sticker.Type
             .PHOTO
         ) {
           // Photos are first copied under a new name in the image directory, and the copy is
@@ -2411,10 +2442,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           String _imagePath =
               new File(AppUtils.getImageDirectory(getApplicationContext()) + _imageName).getAbsolutePath();
           Bitmap bitmap = null;
-          if (((com.xiaopo.flying.sticker.b) sticker).E() ==
-              Sticker.a.PHOTO) {
+          if (((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType() ==
+              Sticker.Type.PHOTO) {
             File _file =
-                new File(sticker.u().replace("/file:", ""));
+                new File(sticker.getPath().replace("/file:", ""));
             try {
               FileUtils.copyFile(_file.getAbsolutePath().replace("/file:", ""),
                   _imagePath);
@@ -2426,13 +2457,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             FileInputStream fis = new FileInputStream(_imagePath);
             bitmap = BitmapFactory.decodeStream(fis);
             fis.close();
-            com.xiaopo.flying.sticker.b _s = new com.xiaopo.flying.sticker.b(bitmap);
-            _s.H(((com.xiaopo.flying.sticker.b) sticker).E());
-            _s.F(((com.xiaopo.flying.sticker.b) sticker).f());
-            _s.G(_imagePath);
-            _s.D(sticker.q());
-            stickerView.d(_s);
-            _s.q().postTranslate(50, 50);
+            com.xiaopo.flying.sticker.DrawableSticker _s = new com.xiaopo.flying.sticker.DrawableSticker(bitmap);
+            _s.setType(((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType());
+            _s.setAlpha(((com.xiaopo.flying.sticker.DrawableSticker) sticker).getAlpha());
+            _s.setPath(_imagePath);
+            _s.setMatrix(sticker.getMatrix());
+            stickerView.addStickerInPlace(_s);
+            _s.getMatrix().postTranslate(50, 50);
             stickerView.setCurrentSticker(_s);
           } catch (Exception | OutOfMemoryError ex) {
             ex.printStackTrace();
@@ -2440,18 +2471,18 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         } else {
           try {
             // Other image stickers decode their original file again and keep the same path.
-            String _stickerPath = ((com.xiaopo.flying.sticker.b) sticker).u().replace("/file:", "");
+            String _stickerPath = ((com.xiaopo.flying.sticker.DrawableSticker) sticker).getPath().replace("/file:", "");
             FileInputStream fis_1 = new FileInputStream(_stickerPath);
             Bitmap bitmap_1 = BitmapFactory.decodeStream(fis_1);
             fis_1.close();
-            com.xiaopo.flying.sticker.b _s = new com.xiaopo.flying.sticker.b(bitmap_1);
-            _s.H(((com.xiaopo.flying.sticker.b) sticker).E());
-            _s.F(((com.xiaopo.flying.sticker.b) sticker).f());
-            _s.A(((com.xiaopo.flying.sticker.b) sticker).j());
-            _s.G(_stickerPath);
-            _s.D(sticker.q());
-            stickerView.d(_s);
-            _s.q().postTranslate(50, 50);
+            com.xiaopo.flying.sticker.DrawableSticker _s = new com.xiaopo.flying.sticker.DrawableSticker(bitmap_1);
+            _s.setType(((com.xiaopo.flying.sticker.DrawableSticker) sticker).getType());
+            _s.setAlpha(((com.xiaopo.flying.sticker.DrawableSticker) sticker).getAlpha());
+            _s.setColor(((com.xiaopo.flying.sticker.DrawableSticker) sticker).getColor());
+            _s.setPath(_stickerPath);
+            _s.setMatrix(sticker.getMatrix());
+            stickerView.addStickerInPlace(_s);
+            _s.getMatrix().postTranslate(50, 50);
             stickerView.setCurrentSticker(_s);
           } catch (Exception ex) {
             ex.printStackTrace();
@@ -2480,10 +2511,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         activeProperty = AppUtils.EditMode.OPACITY;
         // Set the seek bar to the current sticker's opacity
         Sticker _sticker = stickerView.getCurrentSticker();
-        // Both sticker kinds read f() over 0–255 into the bar.
-        if (_sticker instanceof TextSticker || _sticker instanceof com.xiaopo.flying.sticker.b) {
+        // Both sticker kinds read getAlpha() over 0–255 into the bar.
+        if (_sticker instanceof TextSticker || _sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
           opacityBar.setValue(
-              AppUtils.mapToSeekValue(_sticker.f(), 0, 255, 100));
+              AppUtils.mapToSeekValue(_sticker.getAlpha(), 0, 255, 100));
         }
         break;
       case I_ROTATE:
@@ -2493,9 +2524,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         activeProperty = AppUtils.EditMode.ROTATE;
         Sticker currentSticker = stickerView.getCurrentSticker();
         if (currentSticker != null) {
-          // Same 180 shift as updateRotationBar; for example, a k() of 45 is passed as 225 on the
+          // Same 180 shift as updateRotationBar; for example, a getCurrentAngle() of 45 is passed
+          // as 225 on the
           // 0–360 scale.
-          float newProgress = AppUtils.mapToSeekValue((int) currentSticker.k() + 180, 0, 360, 100);
+          float newProgress = AppUtils.mapToSeekValue((int) currentSticker.getCurrentAngle() + 180, 0, 360, 100);
           opacityBar.setValue(newProgress);
         }
         break;
@@ -2504,14 +2536,14 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         Sticker _sticker1 = stickerView.getCurrentSticker();
         if (_sticker1 instanceof TextSticker) {
           strokeWidthBar.setValue(AppUtils.mapToSeekValue(
-              ((TextSticker) _sticker1).M() * 10, 0, 100, 100));
+              ((TextSticker) _sticker1).getStrokeWidth() * 10, 0, 100, 100));
           strokeAlphaBar.setValue(AppUtils.mapToSeekValue(
-              ((TextSticker) _sticker1).K(), 0, 255, 100));
+              ((TextSticker) _sticker1).getStrokeAlpha(), 0, 255, 100));
           try {
             // The stroke colour is matched with "#" removed; on failure the first colour is
             // selected.
             int _index = colorAdapter.indexOfColor(
-                ((TextSticker) _sticker1).L().replace("#", ""));
+                ((TextSticker) _sticker1).getStrokeColor().replace("#", ""));
             propertyRecycler.smoothScrollToPosition(_index);
             colorAdapter.setSelectedColor(_index);
           } catch (Exception ex) {
@@ -2526,7 +2558,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         Sticker _sticker_1 = stickerView.getCurrentSticker();
         if (_sticker_1 instanceof TextSticker) {
           try {
-            int _index = fontAdapter.findFontPosition(((TextSticker) _sticker_1).H());
+            int _index = fontAdapter.findFontPosition(((TextSticker) _sticker_1).getFont());
             fontAdapter.setSelectedPosition(_index);
             propertyRecycler.smoothScrollToPosition(_index);
           } catch (Exception ex) {
@@ -2546,7 +2578,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             // Same hex lookup as applyColorFromSticker, with the alpha pair dropped by
             // substring(2).
             int _index = colorAdapter.indexOfColor(
-                Integer.toHexString(_sticker_2.j()).toUpperCase().substring(2));
+                Integer.toHexString(_sticker_2.getColor()).toUpperCase().substring(2));
             propertyRecycler.smoothScrollToPosition(_index);
             colorAdapter.setSelectedColor(_index);
           }
@@ -2560,7 +2592,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         Sticker _sticker_3 = stickerView.getCurrentSticker();
 
         if (_sticker_3 instanceof TextSticker) {
-          Layout.Alignment _alignment = ((TextSticker) _sticker_3).F();
+          Layout.Alignment _alignment = ((TextSticker) _sticker_3).getAlignment();
           findViewById(R.id.image_view_text_left).setActivated(_alignment ==
               Layout.Alignment.ALIGN_NORMAL);
           findViewById(R.id.image_view_text_center).setActivated(_alignment ==
@@ -2570,9 +2602,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           // Same spacing conversions as updatePropertyPanel, including the offset of 100 for the
           // two-way letter-spacing bar.
           letterSpacingBar.setValue(100 + AppUtils.mapToSeekValue(
-              ((TextSticker) _sticker_3).I(), 0, 0.6f, 200));
+              ((TextSticker) _sticker_3).getLetterSpacing(), 0, 0.6f, 200));
           lineSpacingBar.setValue(AppUtils.mapToSeekValue(
-              ((TextSticker) _sticker_3).J(), -30, 100, 100));
+              ((TextSticker) _sticker_3).getLineSpacing(), -30, 100, 100));
         }
         break;
     }
@@ -2595,8 +2627,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
     ConstraintLayout.LayoutParams _layoutParams =
         (ConstraintLayout.LayoutParams) propertyLayout.getLayoutParams();
-    // Height 0 with i set to layoutWrapper is the default; T_ALIGNMENT switches to WRAP_CONTENT
-    // with i unset.
+    // Height 0 with topToBottom set to layoutWrapper is the default; T_ALIGNMENT switches to
+    // WRAP_CONTENT
+    // with topToBottom unset.
     _layoutParams.height = 0;
     _layoutParams.topToBottom = R.id.layoutWrapper;
     propertyLayout.setLayoutParams(_layoutParams);
@@ -2802,31 +2835,31 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
   private class StickerEventListener implements StickerView.OnStickerOperationListener {
 
     @Override
-    public void h(Sticker sticker) {
+    public void onStickerTouchedDown(Sticker sticker) {
       setDuplicateVisible(true);
       onStickerSelected(sticker);
     }
 
     @Override
-    public void d() {
+    public void onTouchFinished() {
       if (stickerView.getCurrentSticker() != null) {
         setDuplicateVisible(true);
       }
     }
 
     @Override
-    public void g(Sticker sticker) {
+    public void onStickerMoved(Sticker sticker) {
       setDuplicateVisible(true);
       if (activeProperty == AppUtils.EditMode.ROTATE && stickerView.getCurrentSticker() !=
           null) {
-        float rotation_value = sticker.k() + 180;
+        float rotation_value = sticker.getCurrentAngle() + 180;
         opacityBar.setValue(AppUtils.mapToSeekValue(rotation_value, 0,
             360, 100));
       }
     }
 
     @Override
-    public void a(Sticker sticker) {
+    public void onStickerDeleted(Sticker sticker) {
       stickerView.setCurrentSticker(null);
       resetPanel();
       setDuplicateVisible(false);
@@ -2834,7 +2867,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     }
 
     @Override
-    public void b() {
+    public void onEmptySpaceTouched() {
       if (stickerView.getCurrentSticker() == null) {
         setDuplicateVisible(false);
       }
@@ -2844,15 +2877,15 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
      * Re-opens the text editor for a text sticker.
      */
     @Override
-    public void e(Sticker sticker) {
+    public void onStickerDoubleTapped(Sticker sticker) {
       if (sticker instanceof TextSticker) {
-        showTextEditDialog(((TextSticker) sticker).N(), ((TextSticker) sticker).H(),
+        showTextEditDialog(((TextSticker) sticker).getText(), ((TextSticker) sticker).getFont(),
             false);
       }
     }
 
     @Override
-    public void c(Sticker sticker) {
+    public void onStickerClicked(Sticker sticker) {
       onStickerSelected(sticker);
     }
 
@@ -2861,7 +2894,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     }
 
     @Override
-    public void i(final Sticker sticker) {
+    public void onStickerAdded(final Sticker sticker) {
       setDuplicateVisible(true);
       stickerView.post(() -> fitStickerToCanvas(sticker));
     }
@@ -2870,12 +2903,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
      * Scales a text sticker to fit 90% of the canvas width and the full canvas height.
      */
     private void fitStickerToCanvas(Sticker sticker) {
-      // The smaller ratio wins, using v() and m(), the values saved as width and height. For
+      // The smaller ratio wins, using getWidth() and getHeight(), the values saved as width and
+      // height. For
       // example, a 1000×800 canvas and a 300×100 sticker give 900/300 = 3 and 800/100 = 8, so the
       // scale is 3. Only text stickers are scaled.
       float _canvasLimit = (float) ((double) stickerView.getWidth()
-          * 0.9) / (float) sticker.v();
-      float _h = (float) stickerView.getHeight() / (float) sticker.m();
+          * 0.9) / (float) sticker.getWidth();
+      float _h = (float) stickerView.getHeight() / (float) sticker.getHeight();
       if (_canvasLimit > _h) {
         _canvasLimit = _h;
       }
@@ -2903,9 +2937,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
           null) {
         targetSticker = stickerView.getCurrentSticker();
       }
-      // When rotating, k() is passed to setOldRotation at the start of each drag.
+      // When rotating, getCurrentAngle() is passed to setOldRotation at the start of each drag.
       if (targetSticker != null && activeProperty == AppUtils.EditMode.ROTATE) {
-        stickerView.setOldRotation(targetSticker.k());
+        stickerView.setOldRotation(targetSticker.getCurrentAngle());
         stickerView.invalidate();
       }
     }
@@ -2921,11 +2955,11 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         if (targetSticker == null) {
           return;
         }
-        // Progress over a range of 100 is converted to 0–255 and passed to z, the value
-        // updateOpacityBar reads back through f().
+        // Progress over a range of 100 is converted to 0–255 and passed to setAlpha, the value
+        // updateOpacityBar reads back through getAlpha().
         int newProgress = (int) AppUtils.mapFromSeekValue(
             value, 0, 255, 100);
-        targetSticker.z(newProgress);
+        targetSticker.setAlpha(newProgress);
 
       } else {
         if (activeProperty != AppUtils.EditMode.ROTATE || targetSticker == null) {
@@ -2968,12 +3002,12 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     @Override
     public void onSeekChange(float value, float moveDiff) {
       // Only acts in the stroke panel on a text sticker; progress is converted to 0–255 and passed
-      // to U.
+      // to setStrokeAlpha.
       if (activeProperty == AppUtils.EditMode.STROKE) {
         if (targetSticker == null || !(targetSticker instanceof TextSticker)) {
           return;
         }
-        ((TextSticker) targetSticker).U((int) AppUtils.mapFromSeekValue(
+        ((TextSticker) targetSticker).setStrokeAlpha((int) AppUtils.mapFromSeekValue(
             value, 0, 255, 100));
         stickerView.invalidate();
       }
@@ -3003,14 +3037,14 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     @Override
     public void onSeekChange(float value, float moveDiff) {
       // The bar value is divided by 10 before conversion, so 50 becomes 5; updateStrokeProperties
-      // multiplies M() by 10 to reverse this.
+      // multiplies getStrokeWidth() by 10 to reverse this.
       if (activeProperty == AppUtils.EditMode.STROKE) {
         if (targetSticker == null || !(targetSticker instanceof TextSticker)) {
           return;
         }
         float _strokeVal =
             AppUtils.mapFromSeekValue(value / 10, 0, 100, 100);
-        ((TextSticker) targetSticker).W(_strokeVal);
+        ((TextSticker) targetSticker).setStrokeWidth(_strokeVal);
         stickerView.invalidate();
       }
     }
@@ -3025,8 +3059,9 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
     @Override
     public void onSeekStart(float value, float moveDiff) {
-      // H(false, false) is called when a drag starts and H(true, true) when it stops.
-      stickerView.H(false, false);
+      // setShowIconsAndBorder(false, false) is called when a drag starts and (true, true) when it
+      // stops.
+      stickerView.setShowIconsAndBorder(false, false);
       if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() !=
           null && stickerView.getCurrentSticker() instanceof TextSticker) {
         selectedSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -3036,12 +3071,13 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     @Override
     public void onSeekStop(float value, float lastMoveDiff) {
       selectedSticker = null;
-      stickerView.H(true, true);
+      stickerView.setShowIconsAndBorder(true, true);
       if (stickerView.getCurrentSticker() instanceof TextSticker) {
         TextSticker _st = (TextSticker) stickerView.getCurrentSticker();
-        // On release, R receives j_2.a(G()) for the current text sticker, even if the selection
+        // On release, setLayout receives TextLayouts.rebuild for the current text sticker, even if
+        // the selection
         // changed during the drag.
-        _st.R(com.xiaopo.flying.sticker.j_2.a(_st.G()));
+        _st.setLayout(com.xiaopo.flying.sticker.TextLayouts.rebuild(_st));
         stickerView.invalidate();
       }
     }
@@ -3049,9 +3085,10 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     @Override
     public void onSeekChange(float value, float moveDiff) {
       if (selectedSticker != null) {
-        // Progress is converted onto -30 to 100 and passed to T; updatePropertyPanel reads J()
+        // Progress is converted onto -30 to 100 and passed to setLineSpacing; updatePropertyPanel
+        // reads getLineSpacing()
         // back over the same range.
-        selectedSticker.T(AppUtils.mapFromSeekValue(value, -30, 100, 100));
+        selectedSticker.setLineSpacing(AppUtils.mapFromSeekValue(value, -30, 100, 100));
         stickerView.invalidate();
       }
     }
@@ -3067,7 +3104,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
     @Override
     public void onSeekStart(float value, float moveDiff) {
-      stickerView.H(false, false);
+      stickerView.setShowIconsAndBorder(false, false);
       if (stickerView.getStickerCount() > 0 && stickerView.getCurrentSticker() !=
           null && stickerView.getCurrentSticker() instanceof TextSticker) {
         selectedSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -3076,7 +3113,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
 
     @Override
     public void onSeekStop(float value, float lastMoveDiff) {
-      stickerView.H(true, true);
+      stickerView.setShowIconsAndBorder(true, true);
       stickerView.invalidate();
       selectedSticker = null;
     }
@@ -3085,25 +3122,26 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     public void onSeekChange(float value, float moveDiff) {
       if (selectedSticker != null) {
         // Progress over 200 is converted onto 0 to 0.6. Results strictly between -0.01 and 0.01
-        // become 0, so 0.005 is stored as 0. Every change passes a new j_2.b result with the
-        // spacing to R, then stores it with S.
+        // become 0, so 0.005 is stored as 0. Every change passes a new TextLayouts.create result
+        // with the
+        // spacing to setLayout, then stores it with setLetterSpacing.
         float _spacing =
             AppUtils.mapFromSeekValue(value, 0, 0.6f, 200);
         // Very small values round to 0
         if (_spacing > -0.01 && _spacing < 0.01) {
           _spacing = 0;
         }
-        String _align = selectedSticker.F() == Layout.Alignment.ALIGN_NORMAL ?
+        String _align = selectedSticker.getAlignment() == Layout.Alignment.ALIGN_NORMAL ?
             "LEFT" :
-            selectedSticker.F() == Layout.Alignment.ALIGN_OPPOSITE ?
+            selectedSticker.getAlignment() == Layout.Alignment.ALIGN_OPPOSITE ?
                 "RIGHT" : "CENTER";
-        selectedSticker.R(com.xiaopo.flying.sticker.j_2.b(
-            selectedSticker.N(), 30,
-            com.xiaopo.flying.sticker.l.a(getApplicationContext(),
-            selectedSticker.H()),
-            _align, selectedSticker.J(),
+        selectedSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(
+            selectedSticker.getText(), 30,
+            com.xiaopo.flying.sticker.FontCache.get(getApplicationContext(),
+            selectedSticker.getFont()),
+            _align, selectedSticker.getLineSpacing(),
             _spacing));
-        selectedSticker.S(_spacing);
+        selectedSticker.setLetterSpacing(_spacing);
         stickerView.invalidate();
       }
     }

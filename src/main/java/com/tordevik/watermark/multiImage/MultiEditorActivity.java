@@ -237,7 +237,7 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
                     Bitmap newBitmap =   Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(newBitmap);
                     canvas.drawBitmap(bm,0,0,null);
-                    Bitmap stickerBitmap = imageStickers.getStickerView().q(bm.getWidth(),bm.getHeight());
+                    Bitmap stickerBitmap = imageStickers.getStickerView().createBitmap(bm.getWidth(),bm.getHeight());
                     canvas.drawBitmap(stickerBitmap,0,0,null);
                     // The decoded source is recycled once drawn. From here on, newBitmap holds the
                     // combined image.

@@ -67,7 +67,7 @@ public class PhotoStickerLayout extends FrameLayout {
         addView(imageView);
 
         stickerView = new StickerView(context);
-        stickerView.H(false, true);
+        stickerView.setShowIconsAndBorder(false, true);
         addView(stickerView);
     }
 
@@ -192,22 +192,22 @@ public class PhotoStickerLayout extends FrameLayout {
                             Typeface typeface = Typeface.createFromAsset(activity.getAssets(), overlayStyle.getFont());
 
                             TextSticker textSticker = new TextSticker(activity);
-                            textSticker.A(overlayStyle.getColor());
-                            textSticker.b0(Sticker.a.TEXT);
-                            textSticker.R(com.xiaopo.flying.sticker.j_2.b(overlayStyle.getImagePath(), 30F, typeface, alignname,
+                            textSticker.setColor(overlayStyle.getColor());
+                            textSticker.setType(Sticker.Type.TEXT);
+                            textSticker.setLayout(com.xiaopo.flying.sticker.TextLayouts.create(overlayStyle.getImagePath(), 30F, typeface, alignname,
                                     overlayStyle.getLineSpacing(), overlayStyle.getLetterSpacing()));
-                            textSticker.X(overlayStyle.getImagePath());
-                            textSticker.c0(overlayStyle.getFont());
-                            textSticker.Y(align);
-                            textSticker.Q(overlayStyle.getAlpha());
+                            textSticker.setText(overlayStyle.getImagePath());
+                            textSticker.setFont(overlayStyle.getFont());
+                            textSticker.setAlignment(align);
+                            textSticker.setAlpha(overlayStyle.getAlpha());
                             // The 30 is scaled by screen density, e.g. 30 × 2.0 = 60 px on a
                             // density-2 screen.
-                            textSticker.a0(30F * getResources().getDisplayMetrics().density);
-                            textSticker.V(overlayStyle.getStrokeColor());
-                            textSticker.U(overlayStyle.getStrokeAlpha());
-                            textSticker.W(overlayStyle.getStrokeWidth());
-                            textSticker.T(overlayStyle.getLineSpacing());
-                            textSticker.S(overlayStyle.getLetterSpacing());
+                            textSticker.setTextSize(30F * getResources().getDisplayMetrics().density);
+                            textSticker.setStrokeColor(overlayStyle.getStrokeColor());
+                            textSticker.setStrokeAlpha(overlayStyle.getStrokeAlpha());
+                            textSticker.setStrokeWidth(overlayStyle.getStrokeWidth());
+                            textSticker.setLineSpacing(overlayStyle.getLineSpacing());
+                            textSticker.setLetterSpacing(overlayStyle.getLetterSpacing());
                             items.add(new StickerItemBean(textSticker, overlayStyle));
                         } else {
                             if (overlayStyle.getImagePath().startsWith("file://")) {
@@ -222,31 +222,31 @@ public class PhotoStickerLayout extends FrameLayout {
                             Bitmap bitmap = BitmapFactory.decodeStream(fl);
                             fl.close();
 
-                            com.xiaopo.flying.sticker.b sticker = new com.xiaopo.flying.sticker.b(bitmap);
-                            sticker.G(stickerPath);
-                            sticker.F(overlayStyle.getAlpha());
+                            com.xiaopo.flying.sticker.DrawableSticker sticker = new com.xiaopo.flying.sticker.DrawableSticker(bitmap);
+                            sticker.setPath(stickerPath);
+                            sticker.setAlpha(overlayStyle.getAlpha());
 
                             // Types outside 1–4 keep NONE. Only types 2, 3 and 4 pass the stored
                             // color on; type 1 does not.
-                            Sticker.a stickerType = Sticker.a.NONE;
+                            Sticker.Type stickerType = Sticker.Type.NONE;
                             switch (overlayStyle.getType()) {
                                 case 1:
-                                    stickerType = Sticker.a.PHOTO;
+                                    stickerType = Sticker.Type.PHOTO;
                                     break;
                                 case 2:
-                                    stickerType = Sticker.a.STICKER;
-                                    sticker.A(overlayStyle.getColor());
+                                    stickerType = Sticker.Type.STICKER;
+                                    sticker.setColor(overlayStyle.getColor());
                                     break;
                                 case 3:
-                                    stickerType = Sticker.a.RECENT;
-                                    sticker.A(overlayStyle.getColor());
+                                    stickerType = Sticker.Type.RECENT;
+                                    sticker.setColor(overlayStyle.getColor());
                                     break;
                                 case 4:
-                                    stickerType = Sticker.a.SIGNATURE;
-                                    sticker.A(overlayStyle.getColor());
+                                    stickerType = Sticker.Type.SIGNATURE;
+                                    sticker.setColor(overlayStyle.getColor());
                                     break;
                             }
-                            sticker.H(stickerType);
+                            sticker.setType(stickerType);
                             items.add(new StickerItemBean(sticker, overlayStyle));
                         }
                     }
@@ -289,7 +289,7 @@ public class PhotoStickerLayout extends FrameLayout {
                             overlayStyle.setPointX(overlayStyle.getPointX() - (overlayStyle.getPointX() * overlayStyle.getScale() / 2.0f));
                             overlayStyle.setPointY(overlayStyle.getPointY() - (overlayStyle.getPointY() * overlayStyle.getScale() / 2.0f));
                         }
-                        stickerView.e(sticker, overlayStyle.getScale(), overlayStyle.getHeight(), overlayStyle.getWidth(),
+                        stickerView.addStickerAt(sticker, overlayStyle.getScale(), overlayStyle.getHeight(), overlayStyle.getWidth(),
                                 overlayStyle.getRotation(), overlayStyle.getPointX(), overlayStyle.getPointY());
                     } else {
                         // The string must hold at least nine comma-separated floats in
@@ -306,10 +306,10 @@ public class PhotoStickerLayout extends FrameLayout {
                         // postScale runs after the saved transform, so translation is scaled along
                         // with size.
                         matrix.postScale((float) scaleSize, (float) scaleSize);
-                        sticker.D(matrix);
-                        stickerView.d(sticker);
+                        sticker.setMatrix(matrix);
+                        stickerView.addStickerInPlace(sticker);
                     }
-                    stickerView.M(sticker);
+                    stickerView.keepInView(sticker);
                 }
             }
             // Leaves no sticker selected after loading.

@@ -5,16 +5,16 @@ import android.os.Parcelable;
 
 import app.model.OverlayStyle;
 
-import com.xiaopo.flying.sticker.h_2;
+import com.xiaopo.flying.sticker.Sticker;
 
 /**
  * Pairs a sticker with its OverlayStyle so the two can travel through a Parcel.
  */
 public class StickerItemBean implements Parcelable {
-    private h_2 sticker;
+    private Sticker sticker;
     private OverlayStyle info;
 
-    public StickerItemBean(h_2 mSticker, OverlayStyle mInfo) {
+    public StickerItemBean(Sticker mSticker, OverlayStyle mInfo) {
         this.sticker = mSticker;
         this.info = mInfo;
     }
@@ -23,7 +23,7 @@ public class StickerItemBean implements Parcelable {
      * to use the same order and writeValue.
      */
     private StickerItemBean(Parcel in) {
-        sticker = (h_2) in.readValue(h_2.class.getClassLoader());
+        sticker = (Sticker) in.readValue(Sticker.class.getClassLoader());
         info = (OverlayStyle) in.readValue(OverlayStyle.class.getClassLoader());
     }
 
@@ -31,7 +31,7 @@ public class StickerItemBean implements Parcelable {
         return info;
     }
 
-    public h_2 getSticker() {
+    public Sticker getSticker() {
         return sticker;
     }
 

@@ -125,19 +125,19 @@ public class MainActivityTest {
         MainActivity again = start(photo("next.jpg", 600, 600, Color.GRAY), Integer.parseInt(id), 0, false);
         waitFor("the template's items", () -> stickers(again).getStickerCount() == 2);
         TextSticker text = (TextSticker) stickers(again).getStickers().get(0);
-        assertEquals(QUOTED, text.N());
-        assertEquals(Color.WHITE, text.j());
+        assertEquals(QUOTED, text.getText());
+        assertEquals(Color.WHITE, text.getColor());
 
         // saved again from its own folder, each image keeps its size and its file its bytes
         Sticker photo = stickers(again).getStickers().get(1);
-        long bytes = new File(photo.u().replace("file://", "")).length();
+        long bytes = new File(photo.getPath().replace("file://", "")).length();
         assertTrue(bytes > 0);
         assertEquals(id, saveOnBack(again));
         MainActivity third = start(photo("last.jpg", 600, 600, Color.GRAY), Integer.parseInt(id), 0, false);
         waitFor("the template's items", () -> stickers(third).getStickerCount() == 2);
         Sticker reopened = stickers(third).getStickers().get(1);
-        assertEquals(photo.v(), reopened.v());
-        assertEquals(bytes, new File(reopened.u().replace("file://", "")).length());
+        assertEquals(photo.getWidth(), reopened.getWidth());
+        assertEquals(bytes, new File(reopened.getPath().replace("file://", "")).length());
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MainActivityTest {
                 "", 0, false, 400, 400, "logo", true));
         MainActivity activity = start(photo("server.jpg", 400, 400, Color.GRAY), -1, -1, true);
         waitFor("the server template's text", () -> stickers(activity).getStickerCount() == 1);
-        assertEquals("Hello", ((TextSticker) stickers(activity).getStickers().get(0)).N());
+        assertEquals("Hello", ((TextSticker) stickers(activity).getStickers().get(0)).getText());
     }
 
     @Test
@@ -179,9 +179,9 @@ public class MainActivityTest {
         Sticker text = stickers(activity).getStickers().get(0);
         tapRow(activity, R.id.recycler_view_tab_item, 6);
         touchRotateBar(activity, 0.5f);
-        assertEquals(0, text.k(), 0.5f);
+        assertEquals(0, text.getCurrentAngle(), 0.5f);
         touchRotateBar(activity, 0.75f);
-        assertEquals(90, text.k(), 0.5f);
+        assertEquals(90, text.getCurrentAngle(), 0.5f);
 
         addPhoto(activity);
         StickerView canvas = stickers(activity);
@@ -212,7 +212,7 @@ public class MainActivityTest {
 
         tapRow(activity, R.id.recycler_view_tab_item, 1);
         waitFor("the template's text", () -> stickers(activity).getStickerCount() == 1);
-        assertEquals("Strip", ((TextSticker) stickers(activity).getStickers().get(0)).N());
+        assertEquals("Strip", ((TextSticker) stickers(activity).getStickers().get(0)).getText());
 
         tapRow(activity, R.id.recycler_view_tab_item, 0);
         long made = db.insertTemplate(new ImageItem(-1, "Made", "", "[]", "2", 0, false, 0, 0, "", false));

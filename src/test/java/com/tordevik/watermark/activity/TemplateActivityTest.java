@@ -79,8 +79,8 @@ public class TemplateActivityTest {
         TemplateActivity activity = start();
         addPhoto(activity);
         Sticker photo = stickers(activity).getStickers().get(0);
-        assertEquals(Sticker.a.PHOTO, ((DrawableSticker) photo).E());
-        assertTrue(new File(photo.u().replace("file://", "")).exists());
+        assertEquals(Sticker.Type.PHOTO, ((DrawableSticker) photo).getType());
+        assertTrue(new File(photo.getPath().replace("file://", "")).exists());
     }
 
     @Test
@@ -90,30 +90,30 @@ public class TemplateActivityTest {
         StickerView view = stickers(activity);
         assertEquals(1, view.getStickerCount());
         TextSticker text = (TextSticker) view.getStickers().get(0);
-        assertEquals("Hello mark", text.N());
+        assertEquals("Hello mark", text.getText());
 
         tapRow(activity, R.id.recycler_view_tab_item, 7);
         activity.findViewById(R.id.image_view_text_right).performClick();
-        assertEquals(Layout.Alignment.ALIGN_OPPOSITE, text.F());
+        assertEquals(Layout.Alignment.ALIGN_OPPOSITE, text.getAlignment());
 
         tapRow(activity, R.id.recycler_view_tab_item, 2);
         tapRow(activity, R.id.recycler_view_property_list, 4, R.id.frameLayoutColor);
-        assertEquals(Color.parseColor(AppUtils.getColors()[4]), text.j());
+        assertEquals(Color.parseColor(AppUtils.getColors()[4]), text.getColor());
 
         tapRow(activity, R.id.recycler_view_tab_item, 1);
         tapRow(activity, R.id.recycler_view_property_list, 2);
-        assertEquals("fonts/" + AppUtils.getFonts()[2], text.H());
+        assertEquals("fonts/" + AppUtils.getFonts()[2], text.getFont());
 
         tapRow(activity, R.id.recycler_view_tab_item, 6);
         touchRotateBar(activity, 0.5f);
-        assertEquals(0, text.k(), 0.5f);
+        assertEquals(0, text.getCurrentAngle(), 0.5f);
         touchRotateBar(activity, 0.75f);
-        assertEquals(90, text.k(), 0.5f);
+        assertEquals(90, text.getCurrentAngle(), 0.5f);
 
-        float x = text.n().x;
+        float x = text.getPosition().x;
         tapRow(activity, R.id.recycler_view_tab_item, 5);
         activity.findViewById(R.id.image_view_move_center).performClick();
-        assertNotEquals(x, text.n().x, 0.5f);
+        assertNotEquals(x, text.getPosition().x, 0.5f);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class TemplateActivityTest {
 
             tapRow(activity, R.id.recycler_view_sticker_list, 1);
             waitFor("the sticker on the canvas", () -> stickers(activity).getStickerCount() == 1);
-            assertTrue(stickers(activity).getStickers().get(0).u().matches(".*/animals/animals_0[123]\\.png"));
+            assertTrue(stickers(activity).getStickers().get(0).getPath().matches(".*/animals/animals_0[123]\\.png"));
         } finally {
             server.stop();
         }
@@ -194,7 +194,7 @@ public class TemplateActivityTest {
         activity.findViewById(R.id.actionDuplicate).performClick();
         idle();
         assertEquals(2, view.getStickerCount());
-        assertEquals("One", ((TextSticker) view.getStickers().get(1)).N());
+        assertEquals("One", ((TextSticker) view.getStickers().get(1)).getText());
 
         activity.findViewById(R.id.actionLayer).performClick();
         idle();
@@ -242,7 +242,7 @@ public class TemplateActivityTest {
         idle();
         tapRow(main, R.id.recycler_view_tab_item, 1);
         waitFor("the design on the editor's canvas", () -> stickers(main).getStickerCount() == 1);
-        assertEquals("Say \"cheese\"\nplease", ((TextSticker) stickers(main).getStickers().get(0)).N());
+        assertEquals("Say \"cheese\"\nplease", ((TextSticker) stickers(main).getStickers().get(0)).getText());
     }
 
     @Test

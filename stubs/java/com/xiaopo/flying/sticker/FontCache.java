@@ -7,10 +7,10 @@ import android.graphics.Typeface;
 import java.util.HashMap;
 import java.util.Map;
 
-public class l {
+public class FontCache {
     private static final Map<String, Typeface> cache = new HashMap<>();
 
-    public static synchronized Typeface a(Context context, String assetPath) {
+    public static synchronized Typeface get(Context context, String assetPath) {
         Typeface typeface = cache.get(assetPath);
         if (typeface == null) {
             typeface = Typeface.createFromAsset(context.getAssets(), assetPath);

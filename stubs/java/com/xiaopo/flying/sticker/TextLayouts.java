@@ -6,11 +6,11 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-public class j_2 {
+public class TextLayouts {
 
     // The box of a text sticker: the text laid out at the given size, font, alignment
     // ("LEFT", "RIGHT", otherwise centred), extra line spacing in px and letter spacing in em.
-    public static StaticLayout b(String text, float size, Typeface typeface, String align,
+    public static StaticLayout create(String text, float size, Typeface typeface, String align,
                                  float lineSpacing, float letterSpacing) {
         TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         paint.setTextSize(size);
@@ -23,10 +23,10 @@ public class j_2 {
 
     // Rebuilds a sticker's box from its current text, alignment and spacing, keeping the box's
     // size and font.
-    public static StaticLayout a(TextSticker sticker) {
+    public static StaticLayout rebuild(TextSticker sticker) {
         TextPaint paint = new TextPaint(sticker.box.getPaint());
-        paint.setLetterSpacing(sticker.I());
-        return layout(sticker.N(), paint, sticker.F(), sticker.J());
+        paint.setLetterSpacing(sticker.getLetterSpacing());
+        return layout(sticker.getText(), paint, sticker.getAlignment(), sticker.getLineSpacing());
     }
 
     static StaticLayout layout(CharSequence text, TextPaint paint, Layout.Alignment alignment, float lineSpacing) {
