@@ -79,13 +79,13 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -889,8 +889,8 @@ public class HomeActivity extends AppCompatActivity
                     File templateZip = new File(cacheDir, folderName + ".zip");
 
                     ZipParameters parameters = new ZipParameters();
-                    parameters.setCompressionMethod(0);
-                    parameters.setCompressionLevel(5);
+                    parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
+                    parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
                     ZipFile zipFile = new ZipFile(templateZip);
                     zipFile.addFolder(templateFolder.getAbsolutePath(), parameters);
@@ -982,7 +982,7 @@ public class HomeActivity extends AppCompatActivity
             }
         };
         observable.subscribeWith(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     private ObservableSource<String> unzipTemplate(String zipPath, String destinationPath) throws ZipException {
@@ -1677,7 +1677,7 @@ public class HomeActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             Intent intent;
 
             if (requestCode == 4097) {

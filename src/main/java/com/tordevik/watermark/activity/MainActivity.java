@@ -136,7 +136,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import net.lingala.zip4j.core.ZipFile;
@@ -676,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         stickerView.setLocked(true);
         slideUpView(previewLayout);
         updateToolbar();
-        downloadInstagramButton.setVisibility(Build.VERSION.SDK_INT >= 21 ? View.VISIBLE : View.GONE);
+        downloadInstagramButton.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? View.VISIBLE : View.GONE);
     }
 
     private void onPanelCloseClick(View view) {
@@ -1189,7 +1188,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         completable.subscribeWith(subscriber);
 
-        disposables.add((Disposable) subscriber);
+        disposables.add(subscriber);
     }
 
     private ObservableSource<String> unzipStickers(String zipFile, String destDirPath) throws ZipException {
@@ -1634,7 +1633,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage("file://" + path, mainImageView, new ImageSize((int) imageWidth, (int) imageHeight));
             Runtime.getRuntime().gc();
-            if (reloadData && (!(templatePosition == -1) || isServerTemplate)) {
+            if (reloadData && (templatePosition != -1 || isServerTemplate)) {
                 loadTemplateFromId();
             }
 
@@ -2089,7 +2088,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         TextView letterSpacingText = (AppCompatTextView) findViewById(R.id.textViewLetterSpacing);
         letterSpacingText.setTypeface(appTypeface);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             letterSpacingSeekBar.setVisibility(View.GONE);
             letterSpacingText.setVisibility(View.GONE);
         }
@@ -2489,7 +2488,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
         Uri crop = originalImageUri;
         if (!originalImageUri.toString().contains("file:///")) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 crop = Uri.fromFile(new File(originalImageUri.toString()));
             } else
                 crop = Uri.parse(originalImageUri.toString());
@@ -2570,7 +2569,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         btnCancel.setTypeface(this.appTypeface);
         BottomSheetDialog bottomSheetDialog;
         bottomSheetDialog = new BottomSheetDialog(this, R.style.BottomSheet);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = bottomSheetDialog.getWindow();
             if (window != null) {
                 window.setNavigationBarColor(Color.WHITE);
@@ -2620,7 +2619,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
 
         bottomSheetDialog = new BottomSheetDialog(this, R.style.BottomSheet);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = bottomSheetDialog.getWindow();
             if (window != null) {
                 window.setNavigationBarColor(Color.WHITE);
@@ -2710,10 +2709,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             Toast.makeText(this, R.string.toast_unexpected_error, Toast.LENGTH_SHORT).show();
         }
 
-        if (isCropMode) {
-
-            isCropMode = false;
-        }
+        isCropMode = false;
     }
 
     private BaseDownloadTask createDownloadTask(String url, String zipFile) {
@@ -2949,7 +2945,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
         positionLayout.setVisibility(View.GONE);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) propertyLayout.getLayoutParams();
-        params.height = 0;
+        params.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
         params.topToBottom = R.id.layoutWrapper;
         propertyLayout.setLayoutParams(params);
         findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.shadow_background));
@@ -2966,24 +2962,23 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
             propertyList.setAdapter(null);
             toolLayout = propertyLayout;
         }
-        // cases are ordinal positions of AppUtils.EditEvent
-        switch (tool.ordinal()) {
-            case 20:
+        switch (tool) {
+            case ST_ADD:
                 slideUpView(isCategoryHidden ? stickerLayout : stickerCategoryLayout);
                 return;
-            case 25:
+            case SG_ADD:
                 slideUpView(signatureLayout);
                 return;
-            case 6:
+            case I_ADD:
                 pickImageWithPermission();
                 return;
-            case 11:
+            case T_ADD:
                 showTextEditDialog("", "app_font/AppFont.otf", true);
                 return;
-            case 19:
-                if (Build.VERSION.SDK_INT >= 21) {
+            case T_ALIGNMENT:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    params.topToBottom = -1;
+                    params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     propertyLayout.setLayoutParams(params);
                 }
 
@@ -2992,18 +2987,18 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 alignmentLayout.setVisibility(View.VISIBLE);
 
                 break;
-            case 9:
-            case 17:
-            case 23:
-            case 28:
+            case I_MOVE:
+            case T_MOVE:
+            case ST_MOVE:
+            case SG_MOVE:
                 propertyTitleText.setText(getResources().getString(R.string.move));
                 positionLayout.setVisibility(View.VISIBLE);
 
                 break;
-            case 8:
-            case 15:
-            case 22:
-            case 27:
+            case I_OPACITY:
+            case T_OPACITY:
+            case ST_OPACITY:
+            case SG_OPACITY:
                 propertyTitleText.setText(getResources().getString(R.string.opacity));
                 seekBarLayout.setVisibility(View.VISIBLE);
 
@@ -3014,10 +3009,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 primarySeekBar.setValue(0F);
 
                 break;
-            case 10:
-            case 18:
-            case 24:
-            case 29:
+            case I_ROTATE:
+            case T_ROTATE:
+            case ST_ROTATE:
+            case SG_ROTATE:
                 propertyTitleText.setText(getResources().getString(R.string.rotate));
 
                 seekBarLayout.setVisibility(View.VISIBLE);
@@ -3029,14 +3024,14 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 primarySeekBar.setValue(50F);
 
                 break;
-            case 12:
+            case T_FONT:
                 propertyTitleText.setText(getResources().getString(R.string.fonts));
                 propertyList.setVisibility(View.VISIBLE);
                 SnappyGridLayoutManager mCustomLayoutManager2 = new SnappyGridLayoutManager(getApplicationContext(), 2, RecyclerView.HORIZONTAL,
                         false);
                 mCustomLayoutManager2
                         .setSnapMode(SnapGravity.CENTER);
-                mCustomLayoutManager2.setOrientation(0);
+                mCustomLayoutManager2.setOrientation(RecyclerView.HORIZONTAL);
 
                 mCustomLayoutManager2.setScrollInterpolator(new DecelerateInterpolator());
 
@@ -3045,9 +3040,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
 
                 break;
-            case 14:
-            case 21:
-            case 26:
+            case T_COLOR:
+            case ST_COLOR:
+            case SG_COLOR:
                 findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.shadow_background1));
 
                 colorAdapter.updateItemSize(AppUtils.dpToPx(getApplicationContext(), 90), false);
@@ -3059,7 +3054,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
 
                 break;
 
-            case 16:
+            case T_STROKE:
                 findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.shadow_background1));
                 propertyTitleText.setText(getResources().getString(R.string.stroke));
 

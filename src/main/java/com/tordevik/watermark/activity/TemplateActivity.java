@@ -122,7 +122,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import net.lingala.zip4j.core.ZipFile;
@@ -836,7 +835,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
       }
     };
     _observable.subscribeWith(_observer);
-    _disposables.add((Disposable) _observer);
+    _disposables.add(_observer);
   }
 
   @SuppressLint({"DefaultLocale", "StaticFieldLeak"})
@@ -2630,7 +2629,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
     // Height 0 with topToBottom set to layoutWrapper is the default; T_ALIGNMENT switches to
     // WRAP_CONTENT
     // with topToBottom unset.
-    _layoutParams.height = 0;
+    _layoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
     _layoutParams.topToBottom = R.id.layoutWrapper;
     propertyLayout.setLayoutParams(_layoutParams);
     findViewById(R.id.propertyView).setBackground(ContextCompat.getDrawable(getApplicationContext(),
@@ -2726,7 +2725,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
             LinearLayoutManager.HORIZONTAL,
             false);
         layoutManager.setSnapMode(SnapGravity.CENTER);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         layoutManager.setScrollInterpolator(new DecelerateInterpolator());
         propertyRecycler.setLayoutManager(layoutManager);
         propertyRecycler.setAdapter(fontAdapter);

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -137,7 +138,7 @@ public class MultiEditorActivity extends AppCompatActivity implements View.OnCli
         stickerAdapter.setListener(this);
         // The adapter shares the pages list, so pages added later appear after
         // notifyDataSetChanged.
-        pagerAdapter = new MultiImagePagerAdapter(getSupportFragmentManager(), 1,pages);
+        pagerAdapter = new MultiImagePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT,pages);
         viewPager.setAdapter(pagerAdapter);
         // Starts at 1. It is raised to the page count once pages are built.
         viewPager.setOffscreenPageLimit(1);

@@ -29,8 +29,7 @@ public class StaggeredVectorProvider implements SnappySmoothScroller.VectorProvi
             vDeltaJump = (targetPosition < firstChildPos) != layoutManager.getReverseLayout() ? -1 : 1;
         }
 
-        // Orientation 0 is horizontal.
-        return layoutManager.getOrientation() == 0 ? hDeltaJump : vDeltaJump;
+        return layoutManager.getOrientation() == StaggeredGridLayoutManager.HORIZONTAL ? hDeltaJump : vDeltaJump;
     }
 
     private int getFirstChildPosition() {
@@ -45,7 +44,7 @@ public class StaggeredVectorProvider implements SnappySmoothScroller.VectorProvi
         if (direction == 0) return null;
 
         final PointF vector;
-        if (layoutManager.getOrientation() == 0) {
+        if (layoutManager.getOrientation() == StaggeredGridLayoutManager.HORIZONTAL) {
             vector = new PointF(direction, 0);
         } else {
             vector = new PointF(0, direction);

@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 public class AppUtils {
 
-    // The editor switches on ordinal(): keep the order. TAB_ names are "TAB_" + the sticker type.
+    // TAB_ names are "TAB_" + the sticker type.
     public enum EditEvent {
         NONE, TAB_PHOTO, TAB_TEXT, TAB_STICKER, TAB_SIGNATURE, TAB_TEMPLATE,
         I_ADD, I_COLOR, I_OPACITY, I_MOVE, I_ROTATE,
