@@ -40,20 +40,20 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         typeface = Typeface.createFromAsset(context.getAssets(), "app_font/AppFont.otf");
     }
 
-    private void onEditClicked(TemplateViewHolder holder, View view) {
+    private void onMoreClicked(TemplateViewHolder holder, View view) {
         if (listener != null) {
             int pos = holder.getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                listener.onEdit(items.get(pos), pos);
+                listener.onMoreClick(items.get(pos), pos);
             }
         }
     }
 
-    private void onDeleteClicked(TemplateViewHolder holder, View view) {
+    private void onTemplateClicked(TemplateViewHolder holder, View view) {
         if (listener != null) {
             int pos = holder.getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                listener.onDelete(items.get(pos), pos);
+                listener.onTemplateClick(items.get(pos), pos);
             }
         }
     }
@@ -99,8 +99,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         holder.titleText.setText(items.get(position).getTitle());
         holder.titleText.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
         holder.moreButton.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-        holder.moreButton.setOnClickListener(view -> onEditClicked(holder, view));
-        holder.root.setOnClickListener(view -> onDeleteClicked(holder, view));
+        holder.moreButton.setOnClickListener(view -> onMoreClicked(holder, view));
+        holder.root.setOnClickListener(view -> onTemplateClicked(holder, view));
     }
 
     @Override
@@ -122,9 +122,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     }
 
     public interface OnTemplateActionListener {
-        void onEdit(ImageItem item, int position);
+        void onMoreClick(ImageItem item, int position);
 
-        void onDelete(ImageItem item, int position);
+        void onTemplateClick(ImageItem item, int position);
     }
 
     class TemplateViewHolder extends RecyclerView.ViewHolder {

@@ -180,7 +180,7 @@ public class HomeActivity extends AppCompatActivity
     private void pickSingleImage() {
         isSingleImageMode = true;
 
-        if (hasStoragePermission()) {
+        if (needsStoragePermission()) {
             String rationale = getString(R.string.rationale_permission);
             EasyPermissions.requestPermissions(this, rationale, 4099, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -214,7 +214,7 @@ public class HomeActivity extends AppCompatActivity
     private void pickMultipleImages() {
         isSingleImageMode = false;
 
-        if (hasStoragePermission()) {
+        if (needsStoragePermission()) {
             String rationale = getString(R.string.rationale_permission);
             EasyPermissions.requestPermissions(this, rationale, 4099, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
@@ -1415,7 +1415,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     // Returns true while the storage permission still has to be requested
-    private boolean hasStoragePermission() {
+    private boolean needsStoragePermission() {
         return !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -1600,7 +1600,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDelete(ImageItem templateItem, int position) {
+    public void onTemplateClick(ImageItem templateItem, int position) {
         if (isMyDesignMode) {
             selectedTemplate = templateItem;
             selectedTemplatePosition = position;
@@ -1657,7 +1657,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onEdit(ImageItem templateItem, int position) {
+    public void onMoreClick(ImageItem templateItem, int position) {
         showTemplateOptions(templateItem, position);
     }
 

@@ -43,16 +43,16 @@ import java.util.Collections;
 public class MultiEditorActivity extends AppCompatActivity implements View.OnClickListener,TemplateAdapter.OnTemplateActionListener {
 
     @Override
-    public void onEdit(ImageItem item, int position) {
+    public void onMoreClick(ImageItem item, int position) {
 
     }
 
     /**
-     * Whatever the name says, this builds the pages: one StickerPageFragment per image path, each
+     * A tap on a template builds the pages: one StickerPageFragment per image path, each
      * given the chosen template's thumbnail path and its index.
      */
     @Override
-    public void onDelete(ImageItem item, int position) {
+    public void onTemplateClick(ImageItem item, int position) {
         int i=0;
         for(String  path : imagePaths) {
             // i is both the page's position argument and its index into pages. These stay equal
