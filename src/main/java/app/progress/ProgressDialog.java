@@ -2,6 +2,7 @@ package app.progress;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,16 +49,16 @@ public class ProgressDialog extends AlertDialog {
 
     public ProgressDialog(Context context) {
         super(context);
-        this.messageColor = -12303292;
-        this.progressColor = -12303292;
+        this.messageColor = Color.DKGRAY;
+        this.progressColor = Color.DKGRAY;
         this.message = "Processing ...";
         this.initFormats();
     }
 
     public ProgressDialog(Context context, int theme) {
         super(context, theme);
-        this.messageColor = -12303292;
-        this.progressColor = -12303292;
+        this.messageColor = Color.DKGRAY;
+        this.progressColor = Color.DKGRAY;
         this.message = "Processing ...";
         this.initFormats();
     }
@@ -163,13 +165,9 @@ public class ProgressDialog extends AlertDialog {
                         progressNumberView.setText("");
                     }
                     if (progressPercentFormat != null) {
-                        double progress2 = (double) progress;
-                        double max2 = (double) max;
-                        Double.isNaN(progress2);
-                        Double.isNaN(max2);
-                        String format2 = progressPercentFormat.format(progress2 / max2);
+                        String format2 = progressPercentFormat.format((double) progress / max);
                         SpannableString spannableString = new SpannableString(format2);
-                        spannableString.setSpan(new StyleSpan(1), 0, spannableString.length(), 33);
+                        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         progressPercentView.setText(spannableString);
                         return;
                     }
