@@ -40,14 +40,6 @@ public class DrawableSticker extends Sticker {
         return bitmap == null ? 1 : bitmap.getHeight();
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public void setType(Type type) {
-        this.type = type;
-    }
-
     public void setPath(String path) {
         this.path = path;
     }

@@ -11,7 +11,7 @@ public abstract class Sticker {
     public enum Type { NONE, PHOTO, STICKER, RECENT, SIGNATURE, TEXT }
 
     // Alpha 0..255.
-    public int alpha = 255;
+    int alpha = 255;
     int color;
     String path;
     Type type = Type.NONE;
@@ -25,6 +25,14 @@ public abstract class Sticker {
 
     // Intrinsic height of the sticker's box.
     public abstract int getHeight();
+
+    public Type getType() {
+        return type;
+    }
+
+    public void setType(Type type) {
+        this.type = type;
+    }
 
     public int getColor() {
         return color;

@@ -97,14 +97,6 @@ public class TextSticker extends Sticker {
         return alignment;
     }
 
-    public void setType(Type type) {
-        this.type = type;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
     public void setTextSize(float textSize) {
         this.textSize = textSize;
     }

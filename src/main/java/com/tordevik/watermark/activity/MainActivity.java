@@ -899,7 +899,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.To
                 newTextSticker.setFont(((TextSticker) sticker).getFont());
                 newTextSticker.setColor(((TextSticker) sticker).getColor());
                 newTextSticker.setAlignment(((TextSticker) sticker).getAlignment());
-                newTextSticker.setAlpha(((TextSticker) sticker).alpha);
+                newTextSticker.setAlpha(sticker.getAlpha());
                 newTextSticker.setType(Sticker.Type.TEXT);
                 newTextSticker.setTextSize(30F * getResources().getDisplayMetrics().density);
 

@@ -2417,7 +2417,7 @@ public class TemplateActivity extends AppCompatActivity implements ToolTabAdapte
         _s.setFont(((TextSticker) sticker).getFont());
         _s.setColor(((TextSticker) sticker).getColor());
         _s.setAlignment(((TextSticker) sticker).getAlignment());
-        _s.setAlpha(((TextSticker) sticker).alpha);
+        _s.setAlpha(sticker.getAlpha());
         _s.setType(Sticker.Type.TEXT);
         _s.setTextSize(30 * getResources()
             .getDisplayMetrics().density);
